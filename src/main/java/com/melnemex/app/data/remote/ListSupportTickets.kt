@@ -1,0 +1,14 @@
+package com.melnemex.app.data.remote
+
+import org.json.JSONObject
+
+fun listSupportTickets(accessToken: String): List<ZunoSupportTicket> {
+    val root = ZunoApiClient.supportRequest(
+        accessToken = accessToken,
+        method = "GET",
+        path = "support/me/tickets",
+        body = null
+    )
+    // A non-object entry in items throws ClassCastException instead of being skipped.
+    return ZunoApiClient.orEmpty(root.optJSONArray("items")).map { ZunoApiClient.supportTicketFromJson(it as JSONObject) }
+}

@@ -1,0 +1,10 @@
+package com.melnemex.app.data.repository
+
+import com.melnemex.app.data.remote.ZunoApiClient
+
+/**
+ * Any exception from ZunoApiClient propagates unchanged to the caller.
+ */
+suspend fun receiveNewsPreferenceQuery(tokenId: String): Boolean {
+    return ZunoApiClient.getReceiveNewsPreference(tokenId)
+}

@@ -1,0 +1,10 @@
+package com.melnemex.app.data.repository
+
+import com.melnemex.app.data.remote.ZunoApiClient
+
+/**
+ * Returns whatever ZunoApiClient reports; nothing is retried or stored here.
+ */
+suspend fun setReceiveNewsPreferenceQuery(tokenId: String, receiveNews: Boolean): Boolean {
+    return ZunoApiClient.setReceiveNewsPreference(tokenId, receiveNews)
+}

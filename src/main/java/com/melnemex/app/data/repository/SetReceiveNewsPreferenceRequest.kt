@@ -1,0 +1,10 @@
+package com.melnemex.app.data.repository
+
+import com.melnemex.app.data.remote.ZunoApiClient
+
+/**
+ * Duplicates setReceiveNewsPreferenceQuery; the Boolean comes straight from ZunoApiClient.
+ */
+suspend fun setReceiveNewsPreferenceRequest(tokenId: String, receiveNews: Boolean): Boolean {
+    return ZunoApiClient.setReceiveNewsPreference(tokenId, receiveNews)
+}

@@ -1,0 +1,11 @@
+package com.melnemex.app.engine
+
+/**
+ * Declaration order fixes ordinal and compareTo; reordering changes any comparisons between
+ * decisions.
+ */
+internal enum class CompletionWatchdogDecision {
+    NONE,
+    CANDIDATE,
+    CONFIRMED,
+}

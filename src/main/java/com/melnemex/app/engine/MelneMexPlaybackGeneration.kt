@@ -1,0 +1,9 @@
+package com.melnemex.app.engine
+
+/**
+ * Identity of one playback execution: a generation id paired with its media id.
+ */
+internal data class MelneMexPlaybackGeneration(
+    val id: Long,
+    val mediaId: String,
+)

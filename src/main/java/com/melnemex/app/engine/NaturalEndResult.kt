@@ -1,0 +1,15 @@
+/*
+ * The three outcomes of evaluating a natural end of playback.
+ */
+package com.melnemex.app.engine
+
+/**
+ * Resultado da avaliação de fim natural.
+ */
+enum class NaturalEndResult {
+    REJECTED,
+
+    ACCEPTED_ADVANCE,
+
+    ACCEPTED_TERMINAL,
+}

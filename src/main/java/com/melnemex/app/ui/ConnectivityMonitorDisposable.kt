@@ -1,0 +1,13 @@
+package com.melnemex.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ConnectivityMonitorDisposable(
+    private val connectivityListener: ConnectivityListener
+) : DisposableEffectResult {
+    override fun dispose() {
+        // On disposal, detach the listener first, then stop the monitor.
+        ZunoConnectivityMonitor.removeListener(connectivityListener)
+        ZunoConnectivityMonitor.stop()
+    }
+}

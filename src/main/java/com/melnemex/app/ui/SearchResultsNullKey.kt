@@ -1,0 +1,8 @@
+package com.melnemex.app.ui
+
+import com.melnemex.app.ui.search.SearchResult
+
+/**
+ * Maps every result to null, whatever its content.
+ */
+internal val searchResultsNullKey: (SearchResult) -> Any? = SearchResultsKey@{ null }

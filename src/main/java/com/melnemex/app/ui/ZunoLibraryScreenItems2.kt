@@ -1,0 +1,1 @@
+package com.melnemex.app.ui

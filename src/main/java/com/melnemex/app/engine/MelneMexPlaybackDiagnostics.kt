@@ -31,16 +31,16 @@ object MelneMexPlaybackDiagnostics {
      * from being recorded.
      */
     @Synchronized
-    fun record(event: String, details: String = "") {
+    fun record(event: String, detail: String = "") {
         val stamp = "wallMs=${System.currentTimeMillis()} monotonicMs=" +
                 "${SystemClock.elapsedRealtime()}"
-        val suffix = details.takeIf(String::isNotBlank)?.let { " $it" }.orEmpty()
+        val suffix = detail.takeIf(String::isNotBlank)?.let { " $it" }.orEmpty()
         synchronized(this) {
             // At 200 events, the oldest is dropped before the new one is appended.
             if (events.size >= MAX_EVENTS) events.removeFirst()
             events.addLast("$stamp $event$suffix")
             incidentListener
-        }?.runCatching { invoke(event, details) }
+        }?.runCatching { invoke(event, detail) }
     }
 
     @Synchronized

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Items keep list order, and duplicate product IDs are sent as separate entries. useCoins is
  * always present in the body.
  */
-internal suspend fun checkoutQuoteRequest(
+internal suspend fun checkoutQuoteIo(
     accessToken: String,
     useCoins: Boolean,
     items: List<ZunoStoreOrderRequestItem>,

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * A missing items array gives an empty list. page and limit fall back to the requested values, and
  * total falls back to zero.
  */
-internal suspend fun commerceHistoryPage(
+internal suspend fun commerceHistoryIo(
     accessToken: String,
     type: String,
     status: String,

@@ -2,7 +2,7 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-suspend fun completeOnboarding(
+suspend fun completeOnboardingIo(
     preferredName: String,
     birthDate: String,
     genderIdentity: String,
@@ -30,6 +30,6 @@ suspend fun completeOnboarding(
         accessToken = accessToken,
         method = "PATCH",
         path = "account/onboarding",
-        requestBody = body
+        body = body
     )
 }

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-suspend fun createCheckoutResponse(
+suspend fun createCheckoutIo(
     planId: String, accessToken: String
 ): ZunoCheckoutResponse {
     val connection = URL(ZunoApiClient.BASE_URL + "payments/checkout")
@@ -64,9 +64,9 @@ suspend fun createCheckoutResponse(
         // paymentId, provider and status go through requiredString. The optional fields become
         // null when blank.
         ZunoCheckoutResponse(
-            paymentId = requiredString(data, "paymentId", statusCode),
-            provider = requiredString(data, "provider", statusCode),
-            providerStatus = requiredString(data, "status", statusCode),
+            paymentId = data.requiredString("paymentId", statusCode),
+            provider = data.requiredString("provider", statusCode),
+            status = data.requiredString("status", statusCode),
             externalReference = data.optString("externalReference").takeIf(String::isNotBlank),
             checkoutUrl = data.optString("checkoutUrl").takeIf(String::isNotBlank)
         )

@@ -3,7 +3,7 @@ package com.melnemex.app.data.remote
 import com.melnemex.app.data.ZunoUserPlaylist
 import org.json.JSONObject
 
-suspend fun createPlaylist(
+suspend fun createPlaylistIo(
     accessToken: String,
     name: String,
     legacyId: String?
@@ -15,11 +15,11 @@ suspend fun createPlaylist(
 
     // name and legacyId are passed as fallbacks. A parse result of null becomes an exception.
     return parseRemotePlaylist(
-        payload = ZunoApiClient.supportRequest(
+        row = ZunoApiClient.supportRequest(
             accessToken = accessToken,
             method = "POST",
             path = "library/playlists",
-            requestBody = requestBody
+            body = requestBody
         ),
         fallbackName = name,
         fallbackLegacyId = legacyId

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Runs on the IO dispatcher so the blocking request stays off the caller's thread.
  */
-suspend fun getBranding(): ZunoBrandingConfig = withContext(Dispatchers.IO) {
+suspend fun getBrandingIo(): ZunoBrandingConfig = withContext(Dispatchers.IO) {
     val url = URL("${ZunoApiClient.BASE_URL}config/branding?surface=MOBILE")
     val connection = url.openConnection() as HttpURLConnection
     try {
@@ -42,9 +42,9 @@ suspend fun getBranding(): ZunoBrandingConfig = withContext(Dispatchers.IO) {
             splashAction = ZunoApiClient.actionFromJson(splash.optJSONObject("action")),
             playerLoadingDisplayDurationMs = playerLoading.optLong("displayDurationMs", 5000L).coerceIn(1000L, 30000L),
             playerLoadingAction = ZunoApiClient.actionFromJson(playerLoading.optJSONObject("action")),
-            onboardingZumiAssetRevision = onboardingZumi.optString("assetRevision").takeIf { it.isNotBlank() },
-            onboardingZumiEnabled = onboardingZumi.optBoolean("enabled"),
-            onboardingZumiUrl = onboardingZumi.optString("url").takeIf { it.startsWith("https://") }
+            onboardingAssetRevision = onboardingZumi.optString("assetRevision").takeIf { it.isNotBlank() },
+            onboardingEnabled = onboardingZumi.optBoolean("enabled"),
+            onboardingUrl = onboardingZumi.optString("url").takeIf { it.startsWith("https://") }
         )
     } finally {
         // Runs even when parsing throws, so the connection is always released.

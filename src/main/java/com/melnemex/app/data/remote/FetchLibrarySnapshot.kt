@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the request and parse on the IO dispatcher.
  */
-suspend fun getLibrary(accessToken: String): ZunoLibrarySnapshot = withContext(Dispatchers.IO) {
+suspend fun getLibraryIo(accessToken: String): ZunoLibrarySnapshot = withContext(Dispatchers.IO) {
     parseLibrarySnapshot(ZunoApiClient.supportRequest(accessToken, "GET", "library", null))
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun getMyAccount(accessToken: String): ZunoAccountResponse = withContext(Dispatchers.IO) {
+suspend fun getMyAccountIo(accessToken: String): ZunoAccountResponse = withContext(Dispatchers.IO) {
     val url = URL("${ZunoApiClient.BASE_URL}auth/me")
     val conn = url.openConnection() as HttpURLConnection
     try {
@@ -48,7 +48,7 @@ suspend fun getMyAccount(accessToken: String): ZunoAccountResponse = withContext
         ZunoAccountResponse(
             userId = data.requiredString("userId", statusCode),
             email = data.optString("email").takeIf(String::isNotBlank),
-            displayName = data.optString("displayName").normalizeOptionalProfileValue(),
+            displayName = normalizeOptionalProfileValue(data.optString("displayName")),
             status = data.requiredString("status", statusCode),
             createdAt = data.requiredString("createdAt", statusCode)
         )

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun getMyDevices(accessToken: String): List<ZunoDeviceInfo> = withContext(Dispatchers.IO) {
+suspend fun getMyDevicesIo(accessToken: String): List<ZunoDeviceInfo> = withContext(Dispatchers.IO) {
     val url = URL("${ZunoApiClient.BASE_URL}devices/me")
     val conn = url.openConnection() as HttpURLConnection
     try {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Loads one ticket with its message thread. Blank message createdAt values become null.
  */
-fun getSupportTicket(accessToken: String, ticketId: String): ZunoSupportTicketDetail {
+fun getSupportTicketIo(accessToken: String, ticketId: String): ZunoSupportTicketDetail {
     val root = ZunoApiClient.supportRequest(
         accessToken = accessToken,
         method = "GET",
@@ -13,7 +13,7 @@ fun getSupportTicket(accessToken: String, ticketId: String): ZunoSupportTicketDe
         body = null
     )
     // A non-object entry in messages throws ClassCastException and fails the whole call.
-    val messages = ZunoApiClient.orEmpty(root.optJSONArray("messages")).map { entry ->
+    val messages = with(ZunoApiClient) { root.optJSONArray("messages").orEmpty() }.map { entry ->
         val item = entry as JSONObject
         ZunoSupportMessage(
             messageId = item.optString("messageId"),

@@ -2,7 +2,7 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-fun listSupportTickets(accessToken: String): List<ZunoSupportTicket> {
+fun listSupportTicketsIo(accessToken: String): List<ZunoSupportTicket> {
     val root = ZunoApiClient.supportRequest(
         accessToken = accessToken,
         method = "GET",
@@ -10,5 +10,5 @@ fun listSupportTickets(accessToken: String): List<ZunoSupportTicket> {
         body = null
     )
     // A non-object entry in items throws ClassCastException instead of being skipped.
-    return ZunoApiClient.orEmpty(root.optJSONArray("items")).map { ZunoApiClient.supportTicketFromJson(it as JSONObject) }
+    return with(ZunoApiClient) { root.optJSONArray("items").orEmpty() }.map { ZunoApiClient.supportTicketFromJson(it as JSONObject) }
 }

@@ -1,6 +1,6 @@
 package com.melnemex.app.data.remote
 
-fun listTechnicalIncidentRequests(accessToken: String): List<ZunoTechnicalIncidentRequest> {
+fun listTechnicalIncidentRequestsIo(accessToken: String): List<ZunoTechnicalIncidentRequest> {
     val root = ZunoApiClient.supportRequest(
         accessToken = accessToken,
         method = "GET",

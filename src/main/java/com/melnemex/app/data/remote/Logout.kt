@@ -6,7 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-fun logout(accessToken: String) {
+fun logoutIo(accessToken: String) {
     // A blank token is rejected with IllegalArgumentException before any connection is opened.
     require(accessToken.isNotBlank()) { "accessToken must not be empty" }
     val connection = URL(ZunoApiClient.BASE_URL + "auth/logout").openConnection() as HttpURLConnection

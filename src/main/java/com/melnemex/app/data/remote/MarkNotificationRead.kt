@@ -1,6 +1,6 @@
 package com.melnemex.app.data.remote
 
-fun markNotificationRead(accessToken: String, id: String): ZunoNotification {
+fun markNotificationReadIo(accessToken: String, id: String): ZunoNotification {
     val root = ZunoApiClient.supportRequest(
         accessToken = accessToken,
         method = "PATCH",

@@ -2,7 +2,7 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-fun notifications(accessToken: String, page: Int, pageSize: Int): ZunoNotificationPage {
+fun notificationsIo(accessToken: String, page: Int, pageSize: Int): ZunoNotificationPage {
     val root = ZunoApiClient.supportRequest(
         accessToken = accessToken,
         method = "GET",
@@ -10,7 +10,7 @@ fun notifications(accessToken: String, page: Int, pageSize: Int): ZunoNotificati
         body = null
     )
     // Non-object entries are dropped rather than failing the page.
-    val items = ZunoApiClient.orEmpty(root.optJSONArray("items")).mapNotNull { item ->
+    val items = with(ZunoApiClient) { root.optJSONArray("items").orEmpty() }.mapNotNull { item ->
         val json = item as? JSONObject ?: return@mapNotNull null
         ZunoNotification(
             id = json.optString("notificationId", json.optString("id")),
@@ -30,6 +30,6 @@ fun notifications(accessToken: String, page: Int, pageSize: Int): ZunoNotificati
         items = items,
         page = root.optInt("page", page),
         pageSize = root.optInt("pageSize", pageSize),
-        totalCount = root.optInt("total")
+        total = root.optInt("total")
     )
 }

@@ -5,7 +5,7 @@ package com.melnemex.app.data.remote
  * null. The two exceptions are the reference, which falls back to the payment id, and the plan
  * name, which falls back to "Plan ZUNO".
  */
-internal suspend fun planPurchaseDetail(accessToken: String, paymentId: String): ZunoPlanPurchaseDetail {
+internal suspend fun planPurchaseDetailIo(accessToken: String, paymentId: String): ZunoPlanPurchaseDetail {
     val json = ZunoApiClient.supportRequest(accessToken, "GET", "store/commerce/history/PLAN/$paymentId", null)
     val plan = json.optJSONObject("plan")
     val subscription = json.optJSONObject("subscription")
@@ -14,7 +14,7 @@ internal suspend fun planPurchaseDetail(accessToken: String, paymentId: String):
         planName = plan?.optString("name")?.takeIf { it.isNotBlank() } ?: "Plan ZUNO",
         planCode = plan?.optString("code")?.takeIf { it.isNotBlank() },
         durationDays = plan?.takeIf { it.has("durationDays") }?.optInt("durationDays"),
-        createdAt = json.optString("createdAt").takeIf { it.isNotBlank() },
+        purchasedAt = json.optString("createdAt").takeIf { it.isNotBlank() },
         amountCop = json.optString("amountCop").takeIf { it.isNotBlank() },
         paymentStatus = json.optString("paymentStatus"),
         subscriptionStatus = subscription?.optString("status")?.takeIf { it.isNotBlank() },

@@ -2,11 +2,11 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun pointsWallet(accessToken: String): ZunoPointsWallet {
+internal suspend fun pointsWalletIo(accessToken: String): ZunoPointsWallet {
     val json = ZunoApiClient.supportRequest(accessToken, "GET", "points/me", null)
     val wallet = json.optJSONObject("wallet")
     val recentLedger = json.optJSONObject("recentLedger")
-    val transactions = ZunoApiClient.orEmpty(recentLedger?.optJSONArray("items")).mapNotNull { item ->
+    val transactions = with(ZunoApiClient) { recentLedger?.optJSONArray("items").orEmpty() }.mapNotNull { item ->
         val entry = item as? JSONObject ?: return@mapNotNull null
         ZunoZumiTransaction(
             direction = entry.optString("direction"),
@@ -22,7 +22,7 @@ internal suspend fun pointsWallet(accessToken: String): ZunoPointsWallet {
         balance = coins,
         coinBalance = coins,
         coinValueCop = json.takeIf { it.has("coinValueCop") }?.optInt("coinValueCop"),
-        balanceValueCop = json.takeIf { it.has("approximateValueCop") }?.optInt("approximateValueCop"),
-        recentTransactions = transactions
+        approximateValueCop = json.takeIf { it.has("approximateValueCop") }?.optInt("approximateValueCop"),
+        ledger = transactions
     )
 }

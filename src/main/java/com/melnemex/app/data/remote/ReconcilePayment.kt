@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-internal suspend fun reconcilePayment(paymentId: String, accessToken: String): ZunoReconcileResponse {
+internal suspend fun reconcilePaymentIo(paymentId: String, accessToken: String): ZunoReconcileResponse {
     val connection = URL("${ZunoApiClient.BASE_URL}payments/$paymentId/reconcile").openConnection() as HttpURLConnection
     try {
         connection.apply {

@@ -2,7 +2,7 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun recordAnalytics(
+internal suspend fun recordAnalyticsIo(
     eventName: String,
     metadata: Map<String, String>,
     accessToken: String,

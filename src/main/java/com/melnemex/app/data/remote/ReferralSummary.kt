@@ -3,5 +3,5 @@ package com.melnemex.app.data.remote
 /**
  * Sends a GET with no body, and parsing is left to referralSummaryFromJson.
  */
-internal suspend fun referralSummary(accessToken: String): ZunoReferralSummary =
+internal suspend fun referralSummaryIo(accessToken: String): ZunoReferralSummary =
     ZunoApiClient.referralSummaryFromJson(ZunoApiClient.supportRequest(accessToken, "GET", "account/referral", null))

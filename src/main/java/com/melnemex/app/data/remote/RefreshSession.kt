@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Exchanges a refresh token for a new token pair. Any non-2xx status, unsuccessful reply or
  * missing token data throws ZunoApiException.
  */
-internal suspend fun refreshSession(refreshToken: String): ZunoRefreshResponse = withContext(Dispatchers.IO) {
+internal suspend fun refreshSessionIo(refreshToken: String): ZunoRefreshResponse = withContext(Dispatchers.IO) {
     val endpoint = URL("${ZunoApiClient.BASE_URL}auth/refresh")
     val connection = (endpoint.openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"

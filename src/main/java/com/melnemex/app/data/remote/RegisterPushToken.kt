@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun registerPushToken(
+internal suspend fun registerPushTokenIo(
     accessToken: String,
     deviceId: String,
     token: String,

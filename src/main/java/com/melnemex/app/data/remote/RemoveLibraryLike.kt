@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun removeLibraryLike(accessToken: String, videoId: String): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun removeLibraryLikeIo(accessToken: String, videoId: String): Boolean = withContext(Dispatchers.IO) {
     // The video id is URL-encoded so reserved characters cannot change the request path.
     ZunoApiClient.supportRequest(
         accessToken = accessToken,

@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun removeLibrarySaved(accessToken: String, videoId: String): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun removeLibrarySavedIo(accessToken: String, videoId: String): Boolean = withContext(Dispatchers.IO) {
     // Encoding the video id keeps characters such as '/' inside one path segment.
     ZunoApiClient.supportRequest(
         accessToken = accessToken,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun removePlaylistItem(
+internal suspend fun removePlaylistItemIo(
     accessToken: String,
     playlistId: String,
     videoId: String,

@@ -3,7 +3,7 @@ package com.melnemex.app.data.remote
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun removeStoreCartItem(
+internal suspend fun removeStoreCartItemIo(
     accessToken: String,
     productId: String,
 ): ZunoStoreCartResponse = withContext(Dispatchers.IO) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun renamePlaylist(
+internal suspend fun renamePlaylistIo(
     accessToken: String,
     playlistId: String,
     name: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun replySupportTicket(
+internal suspend fun replySupportTicketIo(
     accessToken: String,
     ticketId: String,
     body: String,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Returns true whenever supportRequest returns without throwing; its response is discarded.
  */
-internal suspend fun updatePlaybackProgress(
+internal suspend fun updatePlaybackProgressIo(
     accessToken: String,
     progress: UserPlaybackProgress,
 ): Boolean {

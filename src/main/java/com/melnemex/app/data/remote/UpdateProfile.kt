@@ -2,7 +2,7 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun updateProfile(
+internal suspend fun updateProfileIo(
     accessToken: String,
     preferredName: String?,
     birthDate: String?,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Sets one product's quantity; the reply is parsed by cartFromJson into a cart.
  */
-internal suspend fun updateStoreCartItem(
+internal suspend fun updateStoreCartItemIo(
     accessToken: String,
     productId: String,
     quantity: Int,

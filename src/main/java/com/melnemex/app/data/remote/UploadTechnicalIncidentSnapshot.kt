@@ -4,7 +4,7 @@ import java.time.Instant
 
 import org.json.JSONObject
 
-internal suspend fun uploadTechnicalIncidentSnapshot(
+internal suspend fun uploadTechnicalIncidentSnapshotIo(
     accessToken: String,
     incidentId: String,
     schemaVersion: Int,

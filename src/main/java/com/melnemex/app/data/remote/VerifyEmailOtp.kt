@@ -5,7 +5,7 @@ import java.net.URL
 
 import org.json.JSONObject
 
-internal suspend fun verifyEmailOtp(
+internal suspend fun verifyEmailOtpIo(
     device: ZunoAuthDevice,
     challengeId: String,
     code: String,
@@ -70,7 +70,7 @@ internal suspend fun verifyEmailOtp(
         // A missing displayName becomes null; missing expiry values default to 0.
         ZunoEmailOtpVerificationResponse(
             user = ZunoAuthenticatedUser(
-                id = user.requiredString("userId", statusCode),
+                userId = user.requiredString("userId", statusCode),
                 displayName = user.optString("displayName").ifEmpty { null },
                 status = user.requiredString("status", statusCode),
             ),
@@ -78,7 +78,7 @@ internal suspend fun verifyEmailOtp(
                 deviceId = authenticatedDevice.requiredString("deviceId", statusCode),
             ),
             session = ZunoAuthenticatedSession(
-                id = session.requiredString("sessionId", statusCode),
+                sessionId = session.requiredString("sessionId", statusCode),
             ),
             tokens = ZunoAuthTokens(
                 accessToken = tokens.requiredString("accessToken", statusCode),

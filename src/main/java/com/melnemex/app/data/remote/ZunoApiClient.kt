@@ -24,9 +24,11 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
 
     /**
      * The trailing slash is required, because paths are appended without a leading one. For
-     * example, BASE_URL + ACCOUNT_PROFILE_PATH.
+     * example, BASE_URL + ACCOUNT_PROFILE_PATH. The setting zuno.api.base_url (a system
+     * property) points it at another server.
      */
-    val BASE_URL = "https://api.streaming.example/api/v1/"
+    val BASE_URL: String
+        get() = System.getProperty("zuno.api.base_url") ?: "https://api.streaming.example/api/v1/"
 
     const val ZUNO_DEFAULT_ONBOARDING_GENDER = "PREFER_NOT_TO_SAY"
 
@@ -120,9 +122,9 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
      */
     suspend fun updateProfile(
         accessToken: String,
-        preferredName: String,
+        preferredName: String?,
         birthDate: String?,
-        genderIdentity: String,
+        genderIdentity: String?,
         referralCode: String? = null,
     ) {
         withContext(Dispatchers.IO) {
@@ -214,7 +216,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
                 }
             } ?: true
 
-    private fun profileFromJson(data: JSONObject): ZunoRemoteProfile {
+    internal fun profileFromJson(data: JSONObject): ZunoRemoteProfile {
         // JSON nulls are reported as absent values.
         fun value(key: String): Any? = data.opt(key).takeIf { it != JSONObject.NULL }
 
@@ -305,7 +307,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
         useCoins: Boolean,
         requestedCoins: Int? = null,
     ): ZunoStoreCheckoutQuote =
-        withContext(Dispatchers.IO) { checkoutQuoteIo(useCoins, accessToken, items, requestedCoins) }
+        withContext(Dispatchers.IO) { checkoutQuoteIo(accessToken, useCoins, items, requestedCoins) }
 
     suspend fun createStoreOrder(
         accessToken: String,
@@ -315,7 +317,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
         useCoins: Boolean,
         requestedCoins: Int? = null,
     ): ZunoStoreOrder =
-        withContext(Dispatchers.IO) { createStoreOrderIo(key, useCoins, delivery, accessToken, items, requestedCoins) }
+        withContext(Dispatchers.IO) { createStoreOrderIo(accessToken, items, delivery, useCoins, requestedCoins, key) }
 
     suspend fun setStoreRating(accessToken: String, productId: String, rating: Int): ZunoStoreRatingSummary =
         withContext(Dispatchers.IO) { setStoreRatingIo(accessToken, productId, rating) }
@@ -369,7 +371,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
     ): ZunoNotificationPage =
         withContext(Dispatchers.IO) { notificationsIo(accessToken, page, pageSize) }
 
-    suspend fun markNotificationRead(accessToken: String, id: String): ZunoNotification? =
+    suspend fun markNotificationRead(accessToken: String, id: String): ZunoNotification =
         withContext(Dispatchers.IO) { markNotificationReadIo(accessToken, id) }
 
     suspend fun pointsWallet(accessToken: String): ZunoPointsWallet =
@@ -387,7 +389,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
     suspend fun getPlaybackHistory(accessToken: String): List<UserPlaybackProgressRecord> =
         withContext(Dispatchers.IO) { getPlaybackHistoryIo(accessToken) }
 
-    private fun getPlaybackHistoryRequest(accessToken: String, path: String): List<UserPlaybackProgressRecord> {
+    internal fun getPlaybackHistoryRequest(accessToken: String, path: String): List<UserPlaybackProgressRecord> {
         // Each call opens its own connection and disconnects it in finally, even when
         // ZunoApiException is thrown.
         val connection = URL(BASE_URL + path).openConnection() as HttpURLConnection
@@ -413,13 +415,13 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
             if (statusCode !in 200..299) {
                 throw ZunoApiException(
                     statusCode = statusCode,
-                    code = json.optJSONObject("error")?.optString("code"),
+                    errorCode = json.optJSONObject("error")?.optString("code"),
                 )
             }
 
             // A 2xx reply without a data array is treated as an error with no code.
             val data = json.optJSONArray("data")
-                ?: throw ZunoApiException(statusCode = statusCode, code = null)
+                ?: throw ZunoApiException(statusCode = statusCode, errorCode = null)
             // Non-object entries and records without contentId are dropped, so the result can be
             // shorter than data.
             return List(data.length()) { index ->
@@ -492,7 +494,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
     /**
      * Uses the same null and 1..5 range rules as productFromJson. ratingCount is 0 when absent.
      */
-    private fun ratingFromJson(j: JSONObject): ZunoStoreRatingSummary {
+    internal fun ratingFromJson(j: JSONObject): ZunoStoreRatingSummary {
         val ratingAverage = if (!j.isNull("ratingAverage") && j.has("ratingAverage")) {
             j.optDouble("ratingAverage").takeIf { !it.isNaN() }
         } else {
@@ -507,7 +509,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
         return ZunoStoreRatingSummary(ratingAverage, ratingCount, myRating)
     }
 
-    private fun checkoutQuoteFromJson(j: JSONObject): ZunoStoreCheckoutQuote {
+    internal fun checkoutQuoteFromJson(j: JSONObject): ZunoStoreCheckoutQuote {
         val items = j.optJSONArray("items").orEmpty().mapNotNull { entry ->
             val item = entry as? JSONObject ?: return@mapNotNull null
             val pricing = item.optJSONObject("pricing")
@@ -550,7 +552,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
         )
     }
 
-    private fun cartFromJson(root: JSONObject): ZunoStoreCartResponse {
+    internal fun cartFromJson(root: JSONObject): ZunoStoreCartResponse {
         val items = root.optJSONArray("items").orEmpty().mapNotNull { entry ->
             val item = entry as? JSONObject ?: return@mapNotNull null
             // Entries without a product object are dropped. A missing quantity defaults to 1.
@@ -562,7 +564,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
         return ZunoStoreCartResponse(items, root.optInt("totalPointsEstimate"), root.optDouble("totalCashEstimate"))
     }
 
-    private fun orderFromJson(j: JSONObject): ZunoStoreOrder {
+    internal fun orderFromJson(j: JSONObject): ZunoStoreOrder {
         val items = j.optJSONArray("items").orEmpty().mapNotNull { entry ->
             val item = entry as? JSONObject ?: return@mapNotNull null
             // Effective price fields fall back to the unit ones. When neither is present, points
@@ -652,11 +654,11 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
         }
     }
 
-    suspend fun getBranding(): ZunoBrandingConfig? =
+    suspend fun getBranding(): ZunoBrandingConfig =
         withContext(Dispatchers.IO) { getBrandingIo() }
 
-    suspend fun syncDeviceHeartbeat(accessToken: String, appVersion: String, appBuild: String, deviceName: String? = null): Boolean =
-        withContext(Dispatchers.IO) { syncDeviceHeartbeatIo(accessToken, appVersion, appBuild, deviceName) }
+    suspend fun syncDeviceHeartbeat(accessToken: String, appVersionName: String, appVersionCode: String, deviceModel: String? = null): Boolean =
+        withContext(Dispatchers.IO) { syncDeviceHeartbeatIo(accessToken, appVersionName, appVersionCode, deviceModel) }
 
     suspend fun registerPushToken(accessToken: String, deviceId: String, token: String, appVersion: String, platform: String = "ANDROID"): Boolean =
         withContext(Dispatchers.IO) { registerPushTokenIo(accessToken, deviceId, token, platform, appVersion) }
@@ -670,13 +672,13 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
         subject: String,
         message: String,
     ): ZunoSupportTicket =
-        withContext(Dispatchers.IO) { createSupportTicketIo(category, subject, message, accessToken) }
+        withContext(Dispatchers.IO) { createSupportTicketIo(accessToken, category, subject, message) }
 
     suspend fun createTechnicalReport(
         accessToken: String,
         reportId: String,
         schemaVersion: Int,
-        description: String,
+        description: String?,
         appVersion: String,
         appBuild: String,
         capturedAt: Long,
@@ -734,7 +736,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
     /**
      * Missing fields become empty strings rather than null.
      */
-    private fun incidentResult(data: JSONObject) = ZunoTechnicalIncidentResult(
+    internal fun incidentResult(data: JSONObject) = ZunoTechnicalIncidentResult(
         incidentId = data.optString("incidentId"),
         status = data.optString("status"),
         requestStatus = data.optString("requestStatus"),
@@ -761,7 +763,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
      * Only lastMessageAt can be null. Other missing fields become empty strings, and unread
      * becomes false.
      */
-    private fun supportTicketFromJson(data: JSONObject) = ZunoSupportTicket(
+    internal fun supportTicketFromJson(data: JSONObject) = ZunoSupportTicket(
         ticketId = data.optString("ticketId"),
         ticketNumber = data.optString("ticketNumber"),
         subject = data.optString("subject"),
@@ -775,10 +777,10 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
      * Returns raw elements, including JSONObject.NULL. Callers drop unwanted entries with safe
      * casts. A null array gives an empty list.
      */
-    private fun JSONArray?.orEmpty(): List<Any> =
+    internal fun JSONArray?.orEmpty(): List<Any> =
         this?.let { array -> (0 until array.length()).map { index -> array.get(index) } }.orEmpty()
 
-    private fun supportRequest(
+    internal fun supportRequest(
         accessToken: String,
         method: String,
         path: String,
@@ -815,7 +817,7 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
                 val retryAfterSeconds = connection.getHeaderField("Retry-After")?.toLongOrNull()
                 throw ZunoApiException(
                     statusCode = status,
-                    code = json.optJSONObject("error")?.optString("code"),
+                    errorCode = json.optJSONObject("error")?.optString("code"),
                     retryAfterSeconds = retryAfterSeconds,
                 )
             }
@@ -823,14 +825,14 @@ object ZunoApiClient : ZunoLibraryTransport, ZunoPlaylistMutationTransport {
             return when (val data = json.opt("data")) {
                 is JSONObject -> data
                 is JSONArray -> JSONObject().put("items", data)
-                else -> throw ZunoApiException(statusCode = status, code = null)
+                else -> throw ZunoApiException(statusCode = status, errorCode = null)
             }
         } finally {
             connection.disconnect()
         }
     }
 
-    private fun actionFromJson(json: JSONObject?): ZunoAction {
+    internal fun actionFromJson(json: JSONObject?): ZunoAction {
         // valueOf is case-sensitive and throws on an unknown or empty name. runCatching turns
         // those cases into NONE.
         val type = runCatching { ZunoActionType.valueOf(json?.optString("type").orEmpty()) }

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Only mobile banners qualify. The highest priority wins, and on a tie maxByOrNull keeps the first
  * listed. Returns null when nothing matches.
  */
-internal suspend fun activeStoreHero(accessToken: String): ZunoStoreHero? {
+internal suspend fun activeStoreHeroIo(accessToken: String): ZunoStoreHero? {
     val active = with(ZunoApiClient) { supportRequest(accessToken, "GET", "content/active", null)
         .optJSONArray("items").orEmpty() }.mapNotNull { it as? JSONObject }
         .filter { it.optString("type") == "BANNER" && it.optString("surface") == "MOBILE" }

@@ -5,7 +5,7 @@ import com.melnemex.app.data.ZunoUserPlaylist
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun bootstrapLibrary(
+internal suspend fun bootstrapLibraryIo(
     accessToken: String,
     likes: List<PlaybackHistoryItem>,
     saved: List<PlaybackHistoryItem>,
@@ -19,5 +19,5 @@ internal suspend fun bootstrapLibrary(
             playlists.filter { it.legacyIdForBootstrap() != null }
                 .forEach { items.put(it.toLibraryJson()) }
         })
-    return ZunoApiClient.supportRequest(accessToken, "POST", "library/bootstrap", body).parseLibrarySnapshot()
+    return parseLibrarySnapshot(ZunoApiClient.supportRequest(accessToken, "POST", "library/bootstrap", body))
 }

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal suspend fun checkRelease(versionCode: Long, abi: ZunoReleaseAbi, deviceId: String): ZunoReleaseCheck {
+internal suspend fun checkReleaseIo(versionCode: Long, abi: ZunoReleaseAbi, deviceId: String?): ZunoReleaseCheck {
     val connection = URL(ZunoApiClient.releaseCheckUrl(versionCode, abi)).openConnection() as HttpURLConnection
     try { connection.requestMethod = "GET"; connection.connectTimeout = 8_000; connection.readTimeout = 8_000
         connection.setRequestProperty("Accept", "application/json"); ZunoApiClient.applyReleaseCheckHeaders(connection, deviceId)

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Coroutine runs on the IO dispatcher, so it is safe to call from the main thread; the request
  * blocks only that worker.
  */
-internal suspend fun ZunoApiClient.createStoreOrder(
+internal suspend fun ZunoApiClient.createStoreOrderIo(
     accessToken: String,
     items: List<ZunoStoreOrderRequestItem>,
     delivery: ZunoStoreDelivery,

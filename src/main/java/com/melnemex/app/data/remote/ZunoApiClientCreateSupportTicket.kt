@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun ZunoApiClient.createSupportTicket(
+internal suspend fun ZunoApiClient.createSupportTicketIo(
     accessToken: String,
     category: String,
     subject: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun ZunoApiClient.createTechnicalIncident(
+internal suspend fun ZunoApiClient.createTechnicalIncidentIo(
     accessToken: String,
     incidentId: String,
     kind: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun ZunoApiClient.createTechnicalReport(
+internal suspend fun ZunoApiClient.createTechnicalReportIo(
     accessToken: String,
     reportId: String,
     schemaVersion: Int,

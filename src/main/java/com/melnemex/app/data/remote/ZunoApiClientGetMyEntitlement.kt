@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Runs on Dispatchers.IO because HttpURLConnection blocks the calling thread until the response
  * arrives.
  */
-suspend fun ZunoApiClient.getMyEntitlement(accessToken: String): ZunoEntitlementResponse = withContext(Dispatchers.IO) {
+suspend fun ZunoApiClient.getMyEntitlementIo(accessToken: String): ZunoEntitlementResponse = withContext(Dispatchers.IO) {
     val connection = URL("${BASE_URL}entitlements/me").openConnection() as HttpURLConnection
     try {
         connection.apply {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ZunoApiClient.getPlans(accessToken: String): List<ZunoPlan> = withContext(Dispatchers.IO) {
+suspend fun ZunoApiClient.getPlansIo(accessToken: String): List<ZunoPlan> = withContext(Dispatchers.IO) {
     val connection = URL("${BASE_URL}plans").openConnection() as HttpURLConnection
     try {
         connection.apply {

@@ -5,7 +5,7 @@ import java.net.URL
 import kotlin.text.Charsets
 import org.json.JSONObject
 
-internal suspend fun requestEmailOtp(email: String): ZunoEmailOtpResponse {
+internal suspend fun requestEmailOtpIo(email: String): ZunoEmailOtpResponse {
     val url = URL("${ZunoApiClient.BASE_URL}auth/email/request")
     val connection = (url.openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"

@@ -3,7 +3,7 @@ package com.melnemex.app.data.remote
 /**
  * Posts no body; the reply is parsed as the updated order.
  */
-internal suspend fun retryStorePayment(
+internal suspend fun retryStorePaymentIo(
     accessToken: String,
     id: String
 ): ZunoStoreOrder = ZunoApiClient.orderFromJson(

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Sends only receiveNews, nested under preferences; returns the value the server reports.
  */
-internal suspend fun setReceiveNewsPreference(
+internal suspend fun setReceiveNewsPreferenceIo(
     accessToken: String,
     enabled: Boolean
 ): Boolean = ZunoApiClient.parseReceiveNewsPreference(

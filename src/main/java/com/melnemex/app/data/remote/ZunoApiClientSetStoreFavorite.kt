@@ -1,6 +1,6 @@
 package com.melnemex.app.data.remote
 
-internal suspend fun setStoreFavorite(
+internal suspend fun setStoreFavoriteIo(
     accessToken: String,
     enabled: Boolean,
     productId: String

@@ -2,7 +2,7 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun setStoreRating(
+internal suspend fun setStoreRatingIo(
     accessToken: String,
     productId: String,
     rating: Int

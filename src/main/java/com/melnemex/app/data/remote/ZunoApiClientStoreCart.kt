@@ -2,7 +2,7 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun storeCart(accessToken: String): ZunoStoreCartResponse {
+internal suspend fun storeCartIo(accessToken: String): ZunoStoreCartResponse {
     val response = ZunoApiClient.supportRequest(accessToken, "GET", "store/cart", null)
     // A missing quantity counts as 1, a missing point total as 0, and a missing cash total as NaN.
     return ZunoStoreCartResponse(

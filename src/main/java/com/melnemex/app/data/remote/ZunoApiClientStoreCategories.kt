@@ -2,7 +2,7 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun storeCategories(accessToken: String): List<ZunoStoreCategory> {
+internal suspend fun storeCategoriesIo(accessToken: String): List<ZunoStoreCategory> {
     val response = ZunoApiClient.supportRequest(accessToken, "GET", "store/categories", null)
     // A non-object entry throws ClassCastException. The id is taken from categoryId, then id, then
     // an empty string.

@@ -3,7 +3,7 @@ package com.melnemex.app.data.remote
 /**
  * Both timers are whole seconds counted from this response, not absolute timestamps.
  */
-internal data class ZunoEmailOtpResponse(
+data class ZunoEmailOtpResponse(
     val challengeId: String,
     val expiresInSeconds: Int,
     val resendAfterSeconds: Int,

@@ -84,7 +84,7 @@ private fun JSONArray?.orEmpty(): List<Any> =
     if (this == null) emptyList() else List(length()) { opt(it) }
 
 /**
- * Missing fields become empty strings and durationMs becomes 0.
+ * Missing fields become empty strings and durationMs becomes 0; library items carry no progress.
  */
 private fun Any.asMediaSnapshot(): PlaybackHistoryItem? {
     val obj = this as? JSONObject ?: return null
@@ -95,5 +95,7 @@ private fun Any.asMediaSnapshot(): PlaybackHistoryItem? {
         thumbnailUrl = obj.optString("thumbnailUrl"),
         videoUrl = obj.optString("videoUrl"),
         durationMs = obj.optLong("durationMs"),
+        positionMs = 0L,
+        lastPlayedAt = 0L,
     )
 }

@@ -23,16 +23,16 @@ internal fun simulateQaMembership(
         ZunoQaMembershipSimulation.EXPIRED -> 0L
         ZunoQaMembershipSimulation.OFF -> entitlement.subscriptionSummary.remainingSeconds
     }
-    // Next billing, period end and trial end share one simulated instant. Access stays granted
-    // only for the expiring case.
+    // The entitlement's expiry, the summary's expiry and its access end share one simulated
+    // instant. Access stays granted only for the expiring case.
     return entitlement.copy(
-        hasAccess = simulation == ZunoQaMembershipSimulation.EXPIRING_THREE_DAYS,
-        nextBillingAt = expiresAt,
+        allowed = simulation == ZunoQaMembershipSimulation.EXPIRING_THREE_DAYS,
+        expiresAt = expiresAt,
         reason = if (simulation == ZunoQaMembershipSimulation.EXPIRED) "EXPIRED"
         else entitlement.reason,
         subscriptionSummary = entitlement.subscriptionSummary.copy(
-            currentPeriodEndAt = expiresAt,
-            trialEndsAt = expiresAt,
+            expiresAt = expiresAt,
+            accessUntil = expiresAt,
             remainingSeconds = remainingSeconds,
         ),
     )

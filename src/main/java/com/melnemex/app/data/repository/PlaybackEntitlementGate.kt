@@ -72,7 +72,7 @@ internal class PlaybackEntitlementGate(
 
                 // Only exactly zero remaining seconds counts as expired. Every other refusal is
                 // reported as denied.
-                entitlement.effectiveRemainingSeconds() == 0L -> {
+                effectiveRemainingSeconds(entitlement) == 0L -> {
                     isAuthorizedForNewPlayback = false
                     MelneMexPlaybackDiagnostics.record(
                         event = "PLAYBACK_ENTITLEMENT_EVALUATED",

@@ -6,7 +6,7 @@ import com.melnemex.app.data.remote.ZunoTechnicalReportResult
 /**
  * The access token is supplied with each upload rather than stored here.
  */
-internal interface TechnicalReportTransport {
+interface TechnicalReportTransport {
     suspend fun upload(
         accessToken: String,
         report: PendingTechnicalReport,

@@ -6,7 +6,7 @@ import com.melnemex.app.data.remote.ZunoApiClient
 import com.melnemex.app.data.remote.ZunoTechnicalReportResult
 
 /**
- * reportId is sent as requestId, so every retry of a report carries the same id. NO_WRAP keeps the
+ * reportId is sent as the report's id, so every retry of a report carries the same id. NO_WRAP keeps the
  * Base64 payload free of line breaks.
  */
 internal object ZunoApiTechnicalReportTransport : TechnicalReportTransport {
@@ -15,8 +15,8 @@ internal object ZunoApiTechnicalReportTransport : TechnicalReportTransport {
         report: PendingTechnicalReport
     ): ZunoTechnicalReportResult = ZunoApiClient.createTechnicalReport(
         accessToken = accessToken,
-        requestId = report.reportId,
-        clientSchemaVersion = 1,
+        reportId = report.reportId,
+        schemaVersion = 1,
         description = report.description,
         appVersion = report.appVersion,
         appBuild = report.appBuild,

@@ -27,7 +27,7 @@ class ZunoAuthRepository(context: Context) {
      */
     private val appContext = context.applicationContext
     private var refreshSessionRequest: suspend (String) -> ZunoRefreshResponse = { refreshToken ->
-        ZunoApiClient.refresh(refreshToken)
+        ZunoApiClient.refreshSession(refreshToken)
     }
     private var getReceiveNewsPreferenceRequest: suspend (String) -> Boolean = { accessToken ->
         ZunoApiClient.getReceiveNewsPreference(accessToken)
@@ -86,9 +86,9 @@ class ZunoAuthRepository(context: Context) {
             device = ZunoAuthDevice(
                 deviceId = deviceId,
                 appVersion = packageInfo.versionName ?: "unknown",
-                buildNumber = buildNumber,
-                deviceModel = Build.MODEL,
-                region = "CO"
+                appBuild = buildNumber,
+                deviceName = Build.MODEL,
+                country = "CO"
             )
         )
 
@@ -259,8 +259,8 @@ class ZunoAuthRepository(context: Context) {
     }
 
     suspend fun completeCurrentOnboarding(
-        preferredName: String?,
-        birthDate: String?,
+        preferredName: String,
+        birthDate: String,
         genderIdentity: String?,
         referralCode: String? = null,
         expectedSession: ZunoStoredSession? = null

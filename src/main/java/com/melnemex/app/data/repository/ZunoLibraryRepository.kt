@@ -3,8 +3,8 @@ package com.melnemex.app.data.repository
 import com.melnemex.app.data.PlaybackHistoryItem
 
 interface ZunoLibraryRepository {
-    val liked: List<PlaybackHistoryItem>
-    val saved: List<PlaybackHistoryItem>
+    fun getLiked(): List<PlaybackHistoryItem>
+    fun getSaved(): List<PlaybackHistoryItem>
     /**
      * The default does nothing, so implementations need not override it.
      */

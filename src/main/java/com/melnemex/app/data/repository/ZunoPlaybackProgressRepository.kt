@@ -35,21 +35,21 @@ class ZunoPlaybackProgressRepository(
         // Returns false and sends nothing when signed out. True only after the update call returns
         // without throwing; its errors reach the caller, and there is no 401 retry here.
         val session = ZunoSessionStore.loadSession(appContext) ?: return false
-        // versionName may be null, so appVersion falls back to "unknown". watchedAt is the device
+        // versionName may be null, so appVersion falls back to "unknown". eventAt is the device
         // clock at send time, as an ISO-8601 UTC instant.
         val packageInfo = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
 
         ZunoApiClient.updatePlaybackProgress(
             accessToken = session.accessToken,
-            record = UserPlaybackProgress(
+            progress = UserPlaybackProgress(
                 contentId = contentId,
                 lastPositionMs = lastPositionMs,
                 durationMs = durationMs,
                 completed = completed,
-                platform = "MOBILE",
-                deviceId = ZunoDeviceIdentityStore.getOrCreateDeviceId(appContext),
-                appVersion = packageInfo.versionName ?: "unknown",
-                watchedAt = Instant.now().toString(),
+                surface = "MOBILE",
+                lastDeviceId = ZunoDeviceIdentityStore.getOrCreateDeviceId(appContext),
+                lastAppVersion = packageInfo.versionName ?: "unknown",
+                eventAt = Instant.now().toString(),
                 title = title,
                 thumbnailUrl = thumbnailUrl,
             ),

@@ -33,7 +33,7 @@ object ZunoRepositoryProvider {
             // this does not deadlock.
             userPlaylistRepository ?: RemoteZunoUserPlaylistRepository(
                 context = context.applicationContext,
-                libraryRepository = library(context.applicationContext),
+                library = library(context.applicationContext),
             ).also {
                 userPlaylistRepository = it
             }

@@ -51,7 +51,7 @@ class ZunoStoreRepository(private val context: Context) {
 
     suspend fun products(): List<ZunoStoreProduct> = authorized { ZunoApiClient.storeProducts(it) }
     suspend fun categories(): List<ZunoStoreCategory> = authorized { ZunoApiClient.storeCategories(it) }
-    suspend fun hero(): ZunoStoreHero = authorized { ZunoApiClient.activeStoreHero(it) }
+    suspend fun hero(): ZunoStoreHero? = authorized { ZunoApiClient.activeStoreHero(it) }
     suspend fun product(id: String): ZunoStoreProduct = authorized { ZunoApiClient.storeProduct(it, id) }
     /**
      * Defaults to 0 coins here, while checkoutQuote and order default requestedCoins to null.
@@ -81,14 +81,14 @@ class ZunoStoreRepository(private val context: Context) {
     suspend fun clearCart(): ZunoStoreCartResponse = authorized { ZunoApiClient.clearStoreCart(it) }
     suspend fun reconcile(id: String): ZunoStoreOrder = authorized { ZunoApiClient.reconcileStoreOrder(it, id) }
     suspend fun orders(): List<ZunoStoreOrder> = authorized { ZunoApiClient.storeOrders(it) }
-    suspend fun orderDetail(id: String): ZunoStoreOrder = authorized { ZunoApiClient.storeOrder(it, id) }
+    suspend fun orderDetail(id: String): ZunoStoreOrder? = authorized { ZunoApiClient.storeOrder(it, id) }
     suspend fun retryPayment(id: String): ZunoStoreOrder = authorized { ZunoApiClient.retryStorePayment(it, id) }
     /**
      * By default this asks for the first page of 25 entries, with no type or status filter.
      */
     suspend fun commerceHistory(type: String = "ALL", status: String = "ALL", page: Int = 1, limit: Int = 25): ZunoCommerceHistoryPage =
         authorized { ZunoApiClient.commerceHistory(it, type, status, page, limit) }
-    suspend fun planPurchaseDetail(paymentId: String): ZunoPlanPurchaseDetail =
+    suspend fun planPurchaseDetail(paymentId: String): ZunoPlanPurchaseDetail? =
         authorized { ZunoApiClient.planPurchaseDetail(it, paymentId) }
     suspend fun pointsWallet(): ZunoPointsWallet = authorized { ZunoApiClient.pointsWallet(it) }
 

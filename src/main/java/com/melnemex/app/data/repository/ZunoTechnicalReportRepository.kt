@@ -32,7 +32,7 @@ class ZunoTechnicalReportRepository(
             val pending = ZunoTechnicalReportStore.enqueue(
                 context = appContext,
                 session = session,
-                diagnostics = MelneMexPlaybackDiagnostics.snapshotForTechnicalReport(),
+                snapshot = MelneMexPlaybackDiagnostics.snapshotForTechnicalReport(),
                 description = description
             )
             sendOne(pending)
@@ -137,7 +137,7 @@ class ZunoTechnicalReportRepository(
             error.statusCode >= 500 -> scheduleNext(pending, attempt, retryAfterMs = null)
             else -> ZunoTechnicalReportStore.markAttempt(
                 context = appContext,
-                pending = pending,
+                report = pending,
                 attempts = attempt,
                 nextAttemptAt = Long.MAX_VALUE
             )
@@ -151,7 +151,7 @@ class ZunoTechnicalReportRepository(
     ) {
         ZunoTechnicalReportStore.markAttempt(
             context = appContext,
-            pending = pending,
+            report = pending,
             attempts = attempt,
             nextAttemptAt = System.currentTimeMillis() + (retryAfterMs ?: retryDelay(attempt))
         )

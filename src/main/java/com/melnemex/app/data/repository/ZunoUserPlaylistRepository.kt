@@ -6,7 +6,7 @@ import com.melnemex.app.data.ZunoUserPlaylist
 interface ZunoUserPlaylistRepository {
     fun getPlaylists(): List<ZunoUserPlaylist>
     fun getPlaylist(playlistId: String): ZunoUserPlaylist?
-    fun createPlaylist(name: String): ZunoUserPlaylist
+    fun createPlaylist(name: String): ZunoUserPlaylist?
     fun renamePlaylist(playlistId: String, newName: String): Boolean
     fun deletePlaylist(playlistId: String): Boolean
     fun addItemToPlaylist(playlistId: String, item: PlaybackHistoryItem): Boolean
@@ -18,7 +18,7 @@ interface ZunoUserPlaylistRepository {
     suspend fun refresh() = Unit
 
     /**
-     * The result is nullable so overrides can report failure, but this default never returns null.
+     * The result is nullable so overrides can report failure.
      */
     suspend fun createPlaylistAsync(name: String): ZunoUserPlaylist? = createPlaylist(name)
 

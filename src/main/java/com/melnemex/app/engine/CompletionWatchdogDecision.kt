@@ -4,7 +4,7 @@ package com.melnemex.app.engine
  * Declaration order fixes ordinal and compareTo; reordering changes any comparisons between
  * decisions.
  */
-internal enum class CompletionWatchdogDecision {
+enum class CompletionWatchdogDecision {
     NONE,
     CANDIDATE,
     CONFIRMED,

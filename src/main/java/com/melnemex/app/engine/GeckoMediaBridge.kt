@@ -68,7 +68,7 @@ object GeckoMediaBridge {
             state.copy(
                 playing = false,
                 requestedPlayWhenReady = false,
-                controlPending = false,
+                commandPending = false,
                 transitioning = false,
                 ended = true
             )
@@ -85,10 +85,10 @@ object GeckoMediaBridge {
             state.copy(
                 playing = false,
                 requestedPlayWhenReady = false,
-                controlPending = false,
+                commandPending = false,
                 transitioning = false,
                 ended = true,
-                errorMessage = reason.take(48)
+                contentUnavailableReason = reason.take(48)
             )
         }
     }
@@ -105,7 +105,7 @@ object GeckoMediaBridge {
             state.copy(
                 requestedPlayWhenReady = snapshot.requestedPlayWhenReady,
                 commandSequence = snapshot.sequence,
-                controlPending = snapshot.pending,
+                commandPending = snapshot.pending,
             )
         }
         MelneMexPlaybackDiagnostics.record(
@@ -140,7 +140,7 @@ object GeckoMediaBridge {
                 playing = snapshot.actualIsPlaying,
                 requestedPlayWhenReady = snapshot.requestedPlayWhenReady,
                 commandSequence = snapshot.sequence,
-                controlPending = false,
+                commandPending = false,
             )
         }
         MelneMexPlaybackDiagnostics.record(
@@ -177,7 +177,7 @@ object GeckoMediaBridge {
                 playing = false,
                 requestedPlayWhenReady = snapshot.requestedPlayWhenReady,
                 commandSequence = snapshot.sequence,
-                controlPending = snapshot.pending,
+                commandPending = snapshot.pending,
             )
         }
         MelneMexPlaybackDiagnostics.record(
@@ -213,7 +213,7 @@ object GeckoMediaBridge {
                 playing = snapshot.actualIsPlaying,
                 requestedPlayWhenReady = snapshot.requestedPlayWhenReady,
                 commandSequence = snapshot.sequence,
-                controlPending = false,
+                commandPending = false,
             )
         }
         MelneMexPlaybackDiagnostics.record(
@@ -300,6 +300,26 @@ object GeckoMediaBridge {
         listeners.forEach { it.onMediaStateChanged(snapshot) }
     }
 
+    /** Publishes the current state again, for example after the engine re-synced it with the page. */
+    internal fun refreshPlaybackState(playbackDiagnosticsActive: Boolean = false) {
+        val snapshot = currentState
+        if (playbackDiagnosticsActive) {
+            MelneMexPlaybackDiagnostics.record(
+                "PLAYBACK_STATE_REFRESHED",
+                "mediaId=${snapshot.mediaId} generation=${snapshot.generation} playing=${snapshot.playing}",
+            )
+        }
+        notifyCurrentState()
+    }
+
+    internal fun onMediaSessionActivated(session: org.mozilla.geckoview.MediaSession) {
+        update { it.copy(active = true) }
+    }
+
+    internal fun onMediaSessionDeactivated(session: org.mozilla.geckoview.MediaSession) {
+        update { it.copy(active = false, playing = false) }
+    }
+
     @Synchronized
     fun update(transform: (GeckoMediaState) -> GeckoMediaState) {
         val previous = currentState
@@ -332,7 +352,7 @@ object GeckoMediaBridge {
         MelneMexPlaybackDiagnostics.recordOnce(
             key = "bridge-reset|$reason|$mediaId|$generation",
             event = "BRIDGE_RESET",
-            fields = "reason=$reason mediaId=$mediaId generation=$generation episodeTokenHash=unknown"
+            details = "reason=$reason mediaId=$mediaId generation=$generation episodeTokenHash=unknown"
         )
         // Resetting to a default state invalidates every identity, so later identity-bound calls
         // return false until beginIdentity runs again.

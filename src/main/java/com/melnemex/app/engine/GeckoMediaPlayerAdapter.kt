@@ -54,7 +54,7 @@ class GeckoMediaPlayerAdapter : SimpleBasePlayer(
             lastPublishedControlSignature = controlSignature
             MelneMexPlaybackDiagnostics.record(
                 event = "MEDIA3_STATE_PUBLISHED",
-                details = "mediaId=${state.mediaId} generation=${state.generation} " +
+                detail = "mediaId=${state.mediaId} generation=${state.generation} " +
                     "requestedPlayWhenReady=${state.requestedPlayWhenReady} " +
                     "actualIsPlaying=${state.playing} " +
                     "commandPending=${state.commandPending}"

@@ -25,7 +25,9 @@ data class GeckoMediaState(
     val videoReady: Boolean = false,
     val surfaceBound: Boolean = false,
     val ended: Boolean = false,
-    val contentUnavailableReason: String? = null
+    val contentUnavailableReason: String? = null,
+    val playbackAdvanced: Boolean = false,
+    val terminalCompletion: Boolean = false,
 ) {
     companion object {
         /**

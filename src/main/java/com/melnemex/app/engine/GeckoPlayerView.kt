@@ -76,7 +76,7 @@ fun GeckoPlayerView(
                                 geckoView.requestNewSurface()
                                 ZunoPlaybackAnalytics.record(
                                     context = geckoView.context,
-                                    eventName = "player_surface_recovered",
+                                    event = "player_surface_recovered",
                                     metadata = mapOf("surfaceAttached" to "true", "foreground" to "true"),
                                 )
                                 Log.d("ZUNO_GECKO_VIEW", "surface_refresh_requested reason=foreground")
@@ -129,7 +129,7 @@ fun GeckoPlayerView(
                         }
                         ZunoPlaybackAnalytics.record(
                             context = v.context,
-                            eventName = "player_surface_attached",
+                            event = "player_surface_attached",
                             metadata = mapOf("surfaceAttached" to "true"),
                         )
                         // This rebinds the session if it was swapped out; otherwise it requests a
@@ -160,7 +160,7 @@ fun GeckoPlayerView(
                         }
                         ZunoPlaybackAnalytics.record(
                             context = v.context,
-                            eventName = "player_surface_detached",
+                            event = "player_surface_detached",
                             metadata = mapOf("surfaceAttached" to "false"),
                         )
                         detachedAfterAttach = true

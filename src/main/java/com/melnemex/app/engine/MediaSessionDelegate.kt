@@ -19,7 +19,7 @@ class MediaSessionDelegate : MediaSession.Delegate {
             "session=${System.identityHashCode(mediaSession)} " +
                 "activeMediaId=${GeckoEngine.playbackGenerations.current()?.mediaId.orEmpty()} " +
                 "activeGeneration=${GeckoEngine.playbackGenerations.current()?.id ?: 0L} " +
-                "portConnected=${MelneMexUiBridge.isConnected()}"
+                "portConnected=${MelneMexUiBridge.isConnected}"
         )
         val activationMediaState = GeckoMediaBridge.state
         MelneMexPlaybackDiagnostics.record(
@@ -96,7 +96,7 @@ class MediaSessionDelegate : MediaSession.Delegate {
         // request is issued.
         GeckoMediaBridge.updateForIdentity(
             MelneMexPlaybackGeneration(generation, mediaId.orEmpty()),
-            source = "ACTIVATION",
+            staleEvent = "ACTIVATION",
         ) { it.copy(requestedPlayWhenReady = true) }
         GeckoEngine.requestPendingAutoPlay(mediaSession)
     }
@@ -107,7 +107,7 @@ class MediaSessionDelegate : MediaSession.Delegate {
             "session=${System.identityHashCode(mediaSession)} " +
                 "activeMediaId=${GeckoEngine.playbackGenerations.current()?.mediaId.orEmpty()} " +
                 "activeGeneration=${GeckoEngine.playbackGenerations.current()?.id ?: 0L} " +
-                "portConnected=${MelneMexUiBridge.isConnected()}"
+                "portConnected=${MelneMexUiBridge.isConnected}"
         )
         val deactivationMediaState = GeckoMediaBridge.state
         MelneMexPlaybackDiagnostics.record(
@@ -162,10 +162,10 @@ class MediaSessionDelegate : MediaSession.Delegate {
                 GeckoEngine.maybeAdvanceAfterNaturalEnd(
                     currentState,
                     mediaSession,
-                    reason = "deactivated",
+                    trigger = "deactivated",
                     source = MelneMexCompletionSource.DEACTIVATED,
-                    bindingMediaId = GeckoEngine.currentBinding(mediaSession)?.mediaId,
-                    bindingGeneration = GeckoEngine.currentBinding(mediaSession)?.generation,
+                    completedMediaId = GeckoEngine.currentBinding(mediaSession)?.mediaId,
+                    completedGeneration = GeckoEngine.currentBinding(mediaSession)?.generation,
                 )
             ) {
                 Log.d(
@@ -178,9 +178,9 @@ class MediaSessionDelegate : MediaSession.Delegate {
             if (
                 MelneMexPausedSessionPolicy.shouldRetain(
                     requestedPlayWhenReady = currentState.requestedPlayWhenReady,
-                    actualIsPlaying = currentState.playing,
+                    actualPlaying = currentState.playing,
                     transitioning = currentState.transitioning,
-                    sessionMatchesRequest = isActiveSession,
+                    currentBinding = isActiveSession,
                 )
             ) {
                 // A retained paused session keeps its identity and generation.
@@ -241,9 +241,9 @@ class MediaSessionDelegate : MediaSession.Delegate {
                     "generation=$sessionGeneration",
             )
             GeckoEngine.recordAcceptedMediaSessionDeactivationDiagnostic(
-                mediaSessionIdentity = System.identityHashCode(mediaSession),
-                playbackGeneration = terminal,
-                pipelineOperationId = GeckoEngine.activeDirectLoadOperation
+                sessionId = System.identityHashCode(mediaSession),
+                identity = terminal,
+                operationId = GeckoEngine.activeDirectLoadOperation
                     ?.takeIf { it.identity == terminal }
                     ?.id,
                 episodeTokenHash = MelneMexUiBridge.diagnosticEpisodeTokenHash(),
@@ -373,11 +373,11 @@ class MediaSessionDelegate : MediaSession.Delegate {
             GeckoEngine.maybeAdvanceAfterNaturalEnd(
                 currentState,
                 mediaSession,
-                reason = "stop",
+                trigger = "stop",
                 source = MelneMexCompletionSource.STOP,
-                terminalMediaEvidence = MelneMexUiBridge.hasTerminalMediaEvidence(binding?.mediaId.orEmpty()),
-                bindingMediaId = binding?.mediaId,
-                bindingGeneration = binding?.generation,
+                terminalConfirmation = MelneMexUiBridge.hasTerminalMediaEvidence(binding?.mediaId.orEmpty()),
+                completedMediaId = binding?.mediaId,
+                completedGeneration = binding?.generation,
             )
             // Presence is reported as stopped only if the coordinator reached ENDED after the
             // advance attempt.
@@ -398,7 +398,6 @@ class MediaSessionDelegate : MediaSession.Delegate {
                         )
                     },
                     currentState.playing,
-                    userInitiated = false,
                 )
             }
             Log.d(
@@ -431,7 +430,7 @@ class MediaSessionDelegate : MediaSession.Delegate {
                 artist = meta.artist?.trim()?.takeIf {
                     it.isNotBlank() && !it.equals("null", ignoreCase = true)
                 } ?: state.artist,
-                metadataReceived = true,
+                metadataReady = true,
             )
         }
         if (metadataApplied) {
@@ -551,11 +550,11 @@ class MediaSessionDelegate : MediaSession.Delegate {
             if (
                 MelneMexPlaybackStartObservation.qualifies(
                     previousPositionMs = previousPositionMs,
-                    currentPositionMs = positionMs,
+                    observedPositionMs = positionMs,
                     durationMs = durationMs.takeIf { it > 0L } ?: afterState.durationMs,
                     requestedPlayWhenReady = afterState.requestedPlayWhenReady,
-                    actualIsPlaying = afterState.playing,
-                    startAuthoritative = GeckoEngine.playbackCoordinator
+                    actualPlaying = afterState.playing,
+                    startAuthorized = GeckoEngine.playbackCoordinator
                         .canObserveStart(generation),
                 )
             ) {

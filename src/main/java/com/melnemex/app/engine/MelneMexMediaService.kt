@@ -50,7 +50,7 @@ class MelneMexMediaService : MediaSessionService() {
     ) {
         MelneMexPlaybackDiagnostics.record(
             event = event,
-            details = details
+            detail = details
         )
         Log.i(TAG, event + (details.takeIf { it.isNotBlank() }?.let { " $it" } ?: ""))
     }
@@ -122,7 +122,7 @@ class MelneMexMediaService : MediaSessionService() {
             // Throttled per instance, so reuse is recorded once no matter how many further start
             // commands arrive.
             MelneMexPlaybackDiagnostics.recordOnce(
-                throttleKey = "service-reused|$diagnosticServiceInstanceId",
+                key = "service-reused|$diagnosticServiceInstanceId",
                 event = "SERVICE_INSTANCE_REUSED",
                 details = "instanceId=$diagnosticServiceInstanceId" +
                     " adapterInstanceId=${playerAdapter?.diagnosticInstanceId ?: "unknown"}"
@@ -332,7 +332,7 @@ override fun onMediaButtonEvent(
 
         android.view.KeyEvent.KEYCODE_MEDIA_NEXT -> {
             GeckoEngine.nextMedia(
-                reason = "media_session"
+                trigger = "media_session"
             )
 
             Log.d(
@@ -383,7 +383,7 @@ return when (
 
     ACTION_NEXT -> {
         GeckoEngine.nextMedia(
-            reason = "media_session"
+            trigger = "media_session"
         )
 
         Futures.immediateFuture(

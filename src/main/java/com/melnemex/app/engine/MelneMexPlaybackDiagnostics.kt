@@ -44,14 +44,14 @@ object MelneMexPlaybackDiagnostics {
     }
 
     @Synchronized
-    fun recordOnce(transitionKey: String, event: String, details: String = "") {
+    fun recordOnce(key: String, event: String, details: String = "") {
         // Only the latest 128 keys are remembered. Once a key is evicted, the same key records
         // again.
-        if (!deduplicationKeySet.add(transitionKey)) return
+        if (!deduplicationKeySet.add(key)) return
         if (deduplicationKeys.size >= MAX_DEDUPLICATION_KEYS) {
             deduplicationKeySet.remove(deduplicationKeys.removeFirst())
         }
-        deduplicationKeys.addLast(transitionKey)
+        deduplicationKeys.addLast(key)
         record(event, details)
     }
 

@@ -3,7 +3,7 @@ package com.melnemex.app.engine
 /**
  * Identity of one playback execution: a generation id paired with its media id.
  */
-internal data class MelneMexPlaybackGeneration(
+data class MelneMexPlaybackGeneration(
     val id: Long,
     val mediaId: String,
 )

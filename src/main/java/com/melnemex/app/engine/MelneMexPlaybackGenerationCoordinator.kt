@@ -3,6 +3,7 @@ package com.melnemex.app.engine
 internal class MelneMexPlaybackGenerationCoordinator {
     private var nextId = 0L
     private var active: MelneMexPlaybackGeneration? = null
+    private var lastTerminalId = 0L
 
     @Synchronized
     fun begin(mediaId: String): MelneMexPlaybackGeneration {
@@ -14,6 +15,17 @@ internal class MelneMexPlaybackGenerationCoordinator {
 
     @Synchronized
     fun current(): MelneMexPlaybackGeneration? = active
+
+    /**
+     * Runs commit for the first terminal decision of a generation; a repeat, or a generation older
+     * than one already committed, gets REJECTED.
+     */
+    @Synchronized
+    fun commitTerminalOnce(generationId: Long, commit: () -> NaturalEndResult): NaturalEndResult {
+        if (generationId <= lastTerminalId) return NaturalEndResult.REJECTED
+        lastTerminalId = generationId
+        return commit()
+    }
 
     /**
      * False when nothing is active or either argument is null.

@@ -222,7 +222,7 @@ object MelneMexPlaybackProgressTracker {
         val item = current.copy(
             durationMs = anchorDurationMs,
             positionMs = position,
-            updatedAtMs = System.currentTimeMillis(),
+            lastPlayedAt = System.currentTimeMillis(),
         )
         ZunoRepositoryProvider.history(appContext).upsert(item)
         // The history entry is inserted at most once until resetInterval clears this flag.
@@ -314,8 +314,8 @@ object MelneMexPlaybackProgressTracker {
         remoteSyncScope.launch {
             runCatching {
                 ZunoPlaybackProgressRepository(appContext).sync(
-                    videoId = videoId,
-                    positionMs = position,
+                    contentId = videoId,
+                    lastPositionMs = position,
                     durationMs = duration,
                     completed = completed,
                     title = title,

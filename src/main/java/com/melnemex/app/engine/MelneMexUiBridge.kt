@@ -34,7 +34,7 @@ object MelneMexUiBridge {
             val reason: String = ""
     )
 
-    @Volatile private var port: WebExtension.Port? = null
+    @Volatile internal var port: WebExtension.Port? = null
     private val handler = Handler(Looper.getMainLooper())
     private val videoReadyListeners = CopyOnWriteArraySet<VideoReadyListener>()
     @Volatile var readyVideoId: String = ""
@@ -52,7 +52,7 @@ object MelneMexUiBridge {
      * Guarded by its own monitor (synchronized(pendingMediaReconciliations)), not by the object
      * lock.
      */
-    private val pendingMediaReconciliations = LinkedHashMap<Long, PendingMediaReconciliation>()
+    internal val pendingMediaReconciliations = LinkedHashMap<Long, PendingMediaReconciliation>()
     @Volatile private var reconciliationRequestSequence = 0L
     private val pendingNavigations = LinkedHashMap<Long, PendingNavigation>()
 
@@ -203,7 +203,7 @@ object MelneMexUiBridge {
                 "UI_PORT_CONNECTED",
                 "portConnected=true name=${connectedPort.name}"
             )
-            connectedPort.setDelegate(OnConnectPortDelegate())
+            connectedPort.setDelegate(MelneMexUiBridgePortDelegate())
             // A new port gets the current token and authorization state right away. Without a
             // token neither is sent, because the page could not correlate them to an episode.
             val token = expectedEpisodeToken
@@ -279,7 +279,7 @@ object MelneMexUiBridge {
                 capturedActiveMediaId,
                 capturedCallbackMediaId
             )
-            val activeOwner = documentContextPolicy.activeOwner
+            val activeOwner = documentContextPolicy.getActiveOwner()
             // A null epoch skips the document check; a non-null epoch must still be accepted for
             // the active owner.
             val freshDocument = documentEpoch == null ||
@@ -299,7 +299,7 @@ object MelneMexUiBridge {
         }
     }
 
-    private fun handlePortMessage(message: Any) {
+    internal fun handlePortMessage(message: Any) {
         // Anything other than a JSONObject is parsed from its toString(); unparseable input is
         // logged and dropped.
         val json = when (message) {
@@ -582,6 +582,7 @@ object MelneMexUiBridge {
                 }
                 if (pending != null) {
                     val result = MediaReconciliation(
+                        requestId = requestId,
                         requestedMediaId = json.optString(
                             "requestedMediaId",
                             pending.identity.mediaId
@@ -695,7 +696,7 @@ object MelneMexUiBridge {
     val isConnected: Boolean
         get() = port != null
 
-    internal fun diagnosticEpisodeTokenHash(): String? =
+    internal fun diagnosticEpisodeTokenHash(): String =
         MelneMexPlaybackDiagnostics.shortDiagnosticHash(expectedEpisodeToken)
 
     private fun acceptDocumentBoundMessage(json: JSONObject, type: String): Boolean {
@@ -1286,7 +1287,7 @@ object MelneMexUiBridge {
     }
 
     @Synchronized
-    private fun failPendingNavigationsForPort(ownerPort: WebExtension.Port, reason: String) {
+    internal fun failPendingNavigationsForPort(ownerPort: WebExtension.Port, reason: String) {
         // Collected first and removed afterwards, so the map is not modified while its values are
         // iterated. Each timeout is cancelled and each callback is posted once.
         val failed = pendingNavigations.values.filter { it.ownerPort === ownerPort }
@@ -1315,7 +1316,7 @@ object MelneMexUiBridge {
         fun onVideoReady(videoId: String)
     }
 
-    private data class PendingMediaReconciliation(
+    internal data class PendingMediaReconciliation(
         val requestId: Long,
         val identity: MelneMexPlaybackGeneration,
         val episodeToken: String,
@@ -1326,6 +1327,8 @@ object MelneMexUiBridge {
      * Nullable fields are null when the page omitted them or sent a non-positive or blank value.
      */
     data class MediaReconciliation(
+        val requestId: Long? = null,
+        val mediaOrigin: String = "unknown",
         val requestedMediaId: String,
         val observedUrlVideoId: String?,
         val observedContentId: String?,

@@ -40,7 +40,7 @@ object MelneMexUpNextPlanner {
             }
         return UpNextClassification(
             artistKey = fallbackArtist,
-            titleKey = titleKey,
+            workKey = titleKey,
             familyKey = if (fallbackArtist.isNotBlank() && titleKey.isNotBlank()) "$fallbackArtist::$titleKey" else "",
             confidence = confidence,
         )

@@ -14,7 +14,7 @@ object ZunoNotificationChannels {
     const val STORE = "ZUNO_STORE"
 
     fun ensure(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val sound = Uri.parse("android.resource://${context.packageName}/raw/zuno_signature_v1")
         val attributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
         listOf(

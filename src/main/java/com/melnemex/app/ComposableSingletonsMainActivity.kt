@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.melnemex.app.engine.GeckoPlayerView
 
 /** Composable lambdas shared by MainActivity. */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
    /**
     * Stored once in this object, so callers reuse one lambda instance across recompositions.
     */

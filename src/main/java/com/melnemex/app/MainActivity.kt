@@ -1,6 +1,67 @@
 package com.melnemex.app
 
 import android.content.Intent
+import android.content.Context
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.melnemex.app.data.ZunoBrandingStore
+import com.melnemex.app.data.account.ZunoSessionStore
+import com.melnemex.app.data.remote.ZunoReleaseCheck
+import com.melnemex.app.data.remote.ZunoRemoteProfile
+import com.melnemex.app.data.remote.isRetryableProfileFailure
+import com.melnemex.app.data.remote.onboardingReadyAfterProfileRefresh
+import com.melnemex.app.data.remote.profileRetryDelayMillis
+import com.melnemex.app.data.remote.shouldShowProfileCompletionCard
+import com.melnemex.app.data.remote.zunoHomeGreeting
+import com.melnemex.app.data.ZunoPresenceManager
+import com.melnemex.app.data.repository.PlaybackEntitlementGate
+import com.melnemex.app.data.repository.ZunoAuthRepository
+import com.melnemex.app.ui.ConnectivityListener
+import com.melnemex.app.ui.ConnectivityMonitorDisposable
+import com.melnemex.app.ui.NotificationActionHandler
+import com.melnemex.app.ui.OpenNotificationsAction
+import com.melnemex.app.ui.PlaybackAuthorizationDisposable
+import com.melnemex.app.ui.ZunoBrand
+import com.melnemex.app.ui.ZunoConnectivityMonitor
+import com.melnemex.app.ui.ZunoNotificationsScreen
+import com.melnemex.app.ui.ZunoOnboardingScreen
+import com.melnemex.app.ui.ZunoProfileCompletionCoordinator
+import com.melnemex.app.ui.ZunoProfileCompletionDialog
+import kotlinx.coroutines.delay
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.SystemClock
@@ -225,4 +286,326 @@ class MainActivity : ComponentActivity() {
         private val ACTIVITY_INSTANCE_IDS = AtomicLong()
     }
 
+}
+
+/**
+ * The app's first screen after the native splash: the branded splash, the release check and the
+ * profile gate, then the shell. A required update keeps the shell back until it is dismissed.
+ */
+@Composable
+fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagnosticActivityInstanceId: Long) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val profileCoordinator = remember { ZunoProfileCompletionCoordinator() }
+    val authRepository = remember(context) { ZunoAuthRepository(context) }
+    val splashVisible = remember { mutableStateOf(true) }
+    val splash = remember(context) {
+        ZunoSplashPresentation(
+            remoteBitmap = ZunoBrandingStore.splashBitmap(context),
+            displayDurationMs = ZunoBrandingStore.splashDisplayDurationMs(context),
+        )
+    }
+    val update = remember { mutableStateOf<ZunoReleaseCheck?>(null) }
+    val updateDismissed = remember { mutableStateOf(false) }
+    val updateBusy = remember { mutableStateOf(false) }
+    val updateError = remember { mutableStateOf<String?>(null) }
+    val resolvedProfile = remember { mutableStateOf<ZunoRemoteProfile?>(null) }
+    val profileSessionKey = remember { mutableStateOf<String?>(null) }
+    val profileGate = remember { mutableStateOf(ZunoProfileGateState.LOADING) }
+    val profileRequestGeneration = remember { mutableStateOf(0L) }
+    val profileGateMessage = remember { mutableStateOf<String?>(null) }
+    val dismissedProfileSessionKey = remember { mutableStateOf<String?>(null) }
+    val profileGateRun = remember { mutableStateOf(0) }
+
+    LaunchedEffect(Unit) {
+        MelneMexLifecycleDiagnostics.recordComposeSplashStarted(diagnosticActivityInstanceId)
+        // Branding and the release check are best effort; a failure leaves the bundled splash and
+        // no update offer.
+        runCatching { refreshBranding(context) }
+        runCatching { checkReleaseUpdateOnStart(context, update) }
+    }
+    LaunchedEffect(nativeSplashReleased) {
+        val startedAt = SystemClock.elapsedRealtime()
+        delay(ZunoStartupSplashPolicy.dismissalDelayMs(nativeSplashReleased, splash.effectiveDisplayDurationMs))
+        splashVisible.value = false
+        MelneMexLifecycleDiagnostics.recordComposeSplashReleased(
+            diagnosticActivityInstanceId,
+            SystemClock.elapsedRealtime() - startedAt,
+        )
+    }
+    LaunchedEffect(profileGateRun.value) {
+        startProfileGate(
+            context,
+            profileCoordinator,
+            authRepository,
+            resolvedProfile,
+            profileSessionKey,
+            profileGate,
+            profileRequestGeneration,
+            profileGateMessage,
+            dismissedProfileSessionKey,
+        )
+    }
+
+    val check = update.value
+    val mountShell = profileCoordinator.shouldMountShell(
+        appStarted = !splashVisible.value,
+        profileLoading = profileGate.value == ZunoProfileGateState.LOADING,
+        updateRequired = check?.updateRequired == true,
+        updateDismissed = updateDismissed.value,
+    )
+    Box(Modifier.fillMaxSize().background(Color(0xFF031817))) {
+        when {
+            splashVisible.value -> ZunoSplash(splash)
+            profileGate.value == ZunoProfileGateState.ONBOARDING ->
+                ZunoOnboardingScreen(onCompleted = { profileGateRun.value += 1 })
+            profileGate.value == ZunoProfileGateState.ERROR -> Column(
+                Modifier.fillMaxSize().padding(24.dp),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(profileGateMessage.value.orEmpty(), color = Color.White)
+                Button(
+                    onClick = { profileGateRun.value += 1 },
+                    modifier = Modifier.padding(top = 16.dp),
+                    content = ComposableSingletonsMainActivity.`lambda$_29245251`,
+                )
+            }
+            mountShell -> {
+                ZunoShell(context, openPlayerRequest)
+                LaunchedEffect(Unit) { profileCoordinator.noteShellMounted() }
+                val profile = resolvedProfile.value
+                val key = profileSessionKey.value
+                val generation = profileRequestGeneration.value
+                if (profile != null && profileCoordinator.shouldShowModal(key, generation, profile, shouldShowProfileCompletionCard(profile))) {
+                    ZunoProfileCompletionDialog(
+                        profile = profile,
+                        requestGeneration = generation,
+                        isRequestCurrent = { profileCoordinator.isCurrent(key, it) },
+                        onDismiss = {
+                            if (profileCoordinator.dismiss(key, generation)) dismissedProfileSessionKey.value = key
+                        },
+                        onSaved = { saved ->
+                            resolvedProfile.value = saved
+                            if (profileCoordinator.dismiss(key, generation)) dismissedProfileSessionKey.value = key
+                        },
+                    )
+                }
+            }
+            else -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+        }
+    }
+    if (check != null && check.updateAvailable && !updateDismissed.value && !splashVisible.value) {
+        AlertDialog(
+            onDismissRequest = { if (!check.updateRequired) updateDismissed.value = true },
+            title = { Text(if (check.updateRequired) "Actualización necesaria" else "Actualización disponible") },
+            text = {
+                Column {
+                    Text("ZUNO ${check.latestVersionName} está lista para instalar.")
+                    check.releaseNotes?.let { Text(it, modifier = Modifier.padding(top = 8.dp)) }
+                    updateError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 8.dp)) }
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = { scope.launch { downloadAndInstallUpdate(context, check, updateBusy, updateError) } },
+                    enabled = !updateBusy.value,
+                    content = if (updateError.value != null) {
+                        ComposableSingletonsMainActivity.`lambda$_29245251`
+                    } else {
+                        { Text(if (updateBusy.value) "Descargando…" else "Actualizar") }
+                    },
+                )
+            },
+            dismissButton = if (check.updateRequired) null else {
+                {
+                    TextButton(
+                        onClick = { updateDismissed.value = true },
+                        content = ComposableSingletonsMainActivity.`lambda$134142049`,
+                    )
+                }
+            },
+        )
+    }
+}
+
+/**
+ * The branded splash: the remote splash image when branding has one, else the bundled brand.
+ */
+@Composable
+private fun ZunoSplash(splash: ZunoSplashPresentation) {
+    Box(
+        Modifier.fillMaxSize().clickable(enabled = splash.clickAction != null) { splash.clickAction?.invoke() },
+        contentAlignment = Alignment.Center,
+    ) {
+        val bitmap = splash.remoteBitmap
+        if (bitmap != null) {
+            Image(bitmap.asImageBitmap(), contentDescription = "ZUNO", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        } else {
+            ZunoBrand(iconSize = 96.dp, textSize = MaterialTheme.typography.headlineLarge.fontSize)
+        }
+    }
+}
+
+/**
+ * Loads the signed-in user's profile and decides the gate: onboarding when the server still asks
+ * for it, the shell when not, an error with a retry when the profile cannot be read. Without a
+ * session the shell opens signed out. Transient failures are retried twice.
+ */
+internal suspend fun resolveProfileGate(
+    context: Context,
+    profileCoordinator: ZunoProfileCompletionCoordinator,
+    authRepository: ZunoAuthRepository,
+    resolvedProfile: MutableState<ZunoRemoteProfile?>,
+    profileSessionKey: MutableState<String?>,
+    profileGate: MutableState<ZunoProfileGateState>,
+    profileRequestGeneration: MutableState<Long>,
+    profileGateMessage: MutableState<String?>,
+    dismissedProfileSessionKey: MutableState<String?>,
+) {
+    val session = ZunoSessionStore.loadSession(context)
+    if (session == null) {
+        profileCoordinator.invalidate()
+        resolvedProfile.value = null
+        profileSessionKey.value = null
+        profileGate.value = ZunoProfileGateState.READY
+        return
+    }
+    val key = "${session.userId}|${session.sessionId}|${session.deviceId}"
+    val generation = profileCoordinator.begin(key)
+    profileSessionKey.value = key
+    profileRequestGeneration.value = generation
+    profileGateMessage.value = null
+    profileGate.value = ZunoProfileGateState.LOADING
+    // A completion dialog dismissed earlier in this session stays dismissed.
+    if (dismissedProfileSessionKey.value == key) profileCoordinator.dismiss(key, generation)
+    var attempt = 0
+    while (true) {
+        try {
+            val profile = authRepository.getProfile(session)
+            if (!profileCoordinator.acceptSuccess(key, generation)) return
+            resolvedProfile.value = profile
+            profileGate.value = if (onboardingReadyAfterProfileRefresh(profile)) {
+                ZunoProfileGateState.READY
+            } else {
+                ZunoProfileGateState.ONBOARDING
+            }
+            return
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (error: Exception) {
+            if (isRetryableProfileFailure(error) && attempt < 2) {
+                attempt += 1
+                delay(profileRetryDelayMillis(attempt))
+                continue
+            }
+            if (!profileCoordinator.acceptError(key, generation)) return
+            profileGateMessage.value = "No pudimos cargar tu perfil. Revisa tu conexión e inténtalo nuevamente."
+            profileGate.value = ZunoProfileGateState.ERROR
+            return
+        }
+    }
+}
+
+/**
+ * The app shell: its sections, the notifications entry, the player opened from the media
+ * notification, and while mounted the heartbeat, connectivity and presence.
+ */
+@Composable
+private fun ZunoShell(context: Context, openPlayerRequest: Int) {
+    val zunoSection = remember { mutableStateOf("HOME") }
+    val sectionBeforeNotifications = remember { mutableStateOf("HOME") }
+    val storeProductTarget = remember { mutableStateOf("") }
+    val storeTarget = remember { mutableStateOf("") }
+    val playbackEntitlementGate = remember(context) { PlaybackEntitlementGate(context) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val openNotifications = OpenNotificationsAction(zunoSection, sectionBeforeNotifications)
+    val notificationAction = remember {
+        NotificationActionHandler(zunoSection, sectionBeforeNotifications, storeProductTarget, storeTarget)
+    }
+
+    LaunchedEffect(Unit) { runCatching { sendHeartbeat(context) } }
+    LaunchedEffect(openPlayerRequest) { if (openPlayerRequest > 0) zunoSection.value = "PLAYER" }
+    DisposableEffect(playbackEntitlementGate) {
+        GeckoEngine.setNewPlaybackAuthorizationProvider { playbackEntitlementGate.isAuthorizedForNewPlayback }
+        PlaybackAuthorizationDisposable(playbackEntitlementGate)
+    }
+    DisposableEffect(Unit) {
+        val connectivityListener = ConnectivityListener()
+        ZunoConnectivityMonitor.start(context)
+        ZunoConnectivityMonitor.addListener(connectivityListener)
+        ConnectivityMonitorDisposable(connectivityListener)
+    }
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> ZunoPresenceManager.setForeground(true)
+                Lifecycle.Event.ON_STOP -> ZunoPresenceManager.setForeground(false)
+                // A push or a notification tap saved the section to open.
+                Lifecycle.Event.ON_RESUME -> ZunoPendingActionStore.consume(context)?.let { action ->
+                    val value = action.value.orEmpty()
+                    notificationAction(
+                        when (action.type) {
+                            ZunoActionType.APP_SECTION -> value
+                            ZunoActionType.STORE_PRODUCT -> "STORE_PRODUCT:$value"
+                            ZunoActionType.STORE_CATEGORY -> "STORE_CATEGORY:$value"
+                            else -> "STORE"
+                        },
+                    )
+                }
+                else -> Unit
+            }
+        }
+        val connectivityListener = ZunoConnectivityListener()
+        ZunoPresenceManager.start(context)
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ZunoConnectivityMonitor.addListener(connectivityListener)
+        ZunoConnectivityDisposable(lifecycleOwner, observer, connectivityListener)
+    }
+
+    Column(Modifier.fillMaxSize().safeDrawingPadding()) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.SpaceBetween,
+        ) {
+            ZunoBrand()
+            TextButton(onClick = openNotifications) { Text("Avisos") }
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when (zunoSection.value) {
+                "NOTIFICATIONS" -> ZunoNotificationsScreen(
+                    context = context,
+                    onBack = { zunoSection.value = sectionBeforeNotifications.value },
+                    onAction = { action -> notificationAction(action.orEmpty()) },
+                )
+                "PLAYER" -> ComposableSingletonsMainActivity.`lambda$783656124`()
+                else -> Column(
+                    Modifier.fillMaxSize().padding(24.dp),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text(
+                        when (zunoSection.value) {
+                            "STORE" -> "Tienda ZUNO"
+                            "PROFILE" -> "Perfil"
+                            else -> zunoHomeGreeting(null)
+                        },
+                        color = Color.White,
+                        style = MaterialTheme.typography.headlineSmall,
+                    )
+                }
+            }
+        }
+        NavigationBar {
+            listOf("HOME" to "Inicio", "STORE" to "Tienda", "PROFILE" to "Perfil").forEach { (section, label) ->
+                NavigationBarItem(
+                    selected = zunoSection.value == section,
+                    onClick = { zunoSection.value = section },
+                    icon = {},
+                    label = { Text(label) },
+                )
+            }
+        }
+    }
 }

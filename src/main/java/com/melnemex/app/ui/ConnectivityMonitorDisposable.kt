@@ -2,7 +2,7 @@ package com.melnemex.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ConnectivityMonitorDisposable(
+internal class ConnectivityMonitorDisposable(
     private val connectivityListener: ConnectivityListener
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -25,3 +25,23 @@ internal fun dismissWithoutSavingAction(
         genderExpanded,
     )
 }
+
+/**
+ * Closes the dialog without saving. Blocked while a save is running, so callbacks never fire after
+ * the dialog is gone.
+ */
+internal fun dismissWithoutSaving(
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    onDismiss: () -> Unit,
+    busy: MutableState<Boolean>,
+    showDatePicker: MutableState<Boolean>,
+    genderExpanded: MutableState<Boolean>,
+) {
+    if (busy.value) return
+    showDatePicker.value = false
+    genderExpanded.value = false
+    keyboardController?.hide()
+    focusManager.clearFocus()
+    onDismiss()
+}

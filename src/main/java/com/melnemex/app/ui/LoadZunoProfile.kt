@@ -48,3 +48,18 @@ private suspend fun loadZunoProfile(
         }
     }
 }
+
+/**
+ * A profile answer still counts only while no newer request started and the same session
+ * ("userId|sessionId|deviceId") is stored.
+ */
+internal fun isCurrentProfileRequest(
+    context: Context,
+    profileRequestGeneration: MutableState<Long>,
+    sessionIdentity: String,
+    requestGeneration: Long,
+): Boolean {
+    val session = ZunoSessionStore.loadSession(context) ?: return false
+    return profileRequestGeneration.value == requestGeneration &&
+        "${session.userId}|${session.sessionId}|${session.deviceId}" == sessionIdentity
+}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Adapts openNotificationAction to a (String) -> Unit callback, binding the four navigation states
  * given at construction.
  */
-private class NotificationActionHandler(
+internal class NotificationActionHandler(
     private val zunoSection: MutableState<String>,
     private val sectionBeforeNotifications: MutableState<String>,
     private val storeProductTarget: MutableState<String>,

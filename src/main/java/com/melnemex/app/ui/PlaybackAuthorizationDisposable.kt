@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.melnemex.app.data.repository.PlaybackEntitlementGate
 import com.melnemex.app.engine.GeckoEngine
 
-private class PlaybackAuthorizationDisposable(
+internal class PlaybackAuthorizationDisposable(
     private val playbackEntitlementGate: PlaybackEntitlementGate
 ) : DisposableEffectResult {
     override fun dispose() {

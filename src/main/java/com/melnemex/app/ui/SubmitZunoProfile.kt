@@ -1,6 +1,8 @@
 package com.melnemex.app.ui
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import androidx.compose.runtime.MutableState
 import com.melnemex.app.data.account.ZunoStoredSession
 import com.melnemex.app.data.remote.ZunoApiException
@@ -47,10 +49,10 @@ internal suspend fun submitZunoProfile(
     error.value = null
     try {
         val updated = authRepository.completeCurrentOnboarding(
-            fullName = name.value.trim(),
+            preferredName = name.value.trim(),
             birthDate = birthDate.value,
-            gender = gender.value,
-            referralCode = referralCodeForProfileSave(profile, referral.value),
+            genderIdentity = gender.value,
+            referralCode = profile?.let { referralCodeForProfileSave(it, referral.value) },
             expectedSession = expected,
         )
         if (!stillCurrent()) return
@@ -92,4 +94,17 @@ internal suspend fun submitZunoProfile(
         // Left as is when superseded, because the newer request owns the busy flag.
         if (stillCurrent()) busy.value = false
     }
+}
+
+/**
+ * Whether the activity that hosts the composition is still alive, so a late result may touch its
+ * state.
+ */
+internal fun zunoComposeBoundaryAlive(context: Context): Boolean {
+    var current: Context? = context
+    while (current is ContextWrapper) {
+        if (current is Activity) return !current.isFinishing && !current.isDestroyed
+        current = current.baseContext
+    }
+    return true
 }

@@ -73,6 +73,9 @@ import androidx.compose.ui.unit.dp
 import com.melnemex.app.R
 import com.melnemex.app.data.ZunoBrandingStore
 import com.melnemex.app.data.remote.ZunoApiException
+import com.melnemex.app.data.remote.onboardingReadyAfterProfileRefresh
+import com.melnemex.app.data.remote.zunoGenderDisplayLabel
+import com.melnemex.app.data.repository.ZunoAuthRepository
 import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
@@ -86,6 +89,18 @@ import kotlinx.coroutines.launch
 internal fun parseZunoBirthDate(value: String): LocalDate? = runCatching {
     LocalDate.parse(value)
 }.getOrNull()
+
+/**
+ * The ISO text of a birth date that parses and is not after today (UTC), else null.
+ */
+internal fun zunoBirthDateStringOrNull(text: String): String? =
+    parseZunoBirthDate(text.trim())?.takeIf { !it.isAfter(LocalDate.now(ZoneOffset.UTC)) }?.toString()
+
+/**
+ * The identity choices the server accepts, keyed as sent and labelled as shown.
+ */
+internal val PROFILE_IDENTITY_OPTIONS: List<Pair<String, String>> =
+    listOf("FEMALE", "MALE", "NON_BINARY", "OTHER", "PREFER_NOT_TO_SAY").map { it to zunoGenderDisplayLabel(it) }
 
 /**
  * Produces the UTC-midnight millis the date picker expects; for example, the day after the epoch
@@ -418,23 +433,27 @@ fun ZunoOnboardingScreen(onCompleted: () -> Unit) {
                     val normalizedInviteCode = inviteCode.trim().ifBlank { null }
                     isSubmitting = true
                     runCatching {
-                        ZunoApplication.from(context).container.bootstrapConsumerService.completeOnboarding(
-                            fullName = name,
+                        ZunoAuthRepository(context).completeCurrentOnboarding(
+                            preferredName = name,
                             birthDate = birthDate,
-                            identityAndOrientationKey = genderKey,
-                            inviteCode = normalizedInviteCode,
+                            genderIdentity = genderKey,
+                            referralCode = normalizedInviteCode,
                         )
-                    }.onSuccess { result ->
-                        when (result) {
-                            is OnboardingCompletionResult.Success -> onCompleted()
-                            is OnboardingCompletionResult.InvalidInviteCode -> {
-                                // A rejected invite code is shown on its field and the screen
-                                // stays open so the user can edit or clear it.
-                                inviteError = NootaInviteCodeResult.InvalidOrUnavailable.message
-                            }
+                    }.onSuccess { profile ->
+                        // The server must no longer ask for onboarding in the profile it returns.
+                        if (onboardingReadyAfterProfileRefresh(profile)) {
+                            onCompleted()
+                        } else {
+                            error = "No pudimos actualizar tu perfil. Intenta nuevamente."
                         }
                     }.onFailure { failure ->
-                        error = onboardingSubmitErrorMessage(failure, debugBuild)
+                        if ((failure as? ZunoApiException)?.errorCode == "REFERRAL_ALREADY_CLOSED") {
+                            // A rejected invite code is shown on its field and the screen
+                            // stays open so the user can edit or clear it.
+                            inviteError = "Este código de invitación no es válido o ya no está disponible."
+                        } else {
+                            error = onboardingSubmitErrorMessage(failure, debugBuild)
+                        }
                     }
                     // Runs after success, rejection and failure alike, so the button is enabled
                     // again unless the screen has already been left.

@@ -78,11 +78,14 @@ fun ZunoProfileCompletionDialog(
     ) {
         mutableStateOf("")
     }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var error by remember { mutableStateOf<String?>(null) }
-    var genderExpanded by remember { mutableStateOf(false) }
+    val genderExpandedState = remember { mutableStateOf(false) }
+    var genderExpanded by genderExpandedState
     // Saveable so the picker stays open across configuration changes. A new generation closes it.
-    var showDatePicker by rememberSaveable(profile.userId, requestGeneration) { mutableStateOf(false) }
+    val showDatePickerState = rememberSaveable(profile.userId, requestGeneration) { mutableStateOf(false) }
+    var showDatePicker by showDatePickerState
     // Session captured at open; save steps compare against it. If null, the save button stays
     // disabled.
     val storedSession = remember(profile.userId, requestGeneration) { ZunoSessionStore.loadSession(context) }
@@ -138,19 +141,17 @@ fun ZunoProfileCompletionDialog(
         }
     }
 
-    fun dismissWithoutSaving() {
-        // Blocks dismissal while a save is running, so callbacks never fire after the dialog is
-        // gone.
-        if (busy) return
-        showDatePicker = false
-        genderExpanded = false
-        keyboardController?.hide()
-        focusManager.clearFocus()
-        onDismiss()
-    }
+    val dismissWithoutSaving = dismissWithoutSavingAction(
+        keyboardController,
+        focusManager,
+        onDismiss,
+        busyState,
+        showDatePickerState,
+        genderExpandedState,
+    )
 
     AlertDialog(
-        onDismissRequest = ::dismissWithoutSaving,
+        onDismissRequest = dismissWithoutSaving,
         title = { Text("Completa tu perfil") },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState()).imePadding()) {
@@ -290,42 +291,20 @@ fun ZunoProfileCompletionDialog(
                         var remoteSaved = false
                         var referralSaved = false
                         val saveResult = runCatching {
-                            repository.updateProfile(
-                                accountId = profile.userId,
-                                preferredName = Optional.Set(name),
-                                birthDate = Optional.Set(birthDate),
-                                genderIdentity = Optional.Set(genderIdentity)
+                            // One onboarding save carries the profile fields and the referral
+                            // code; the session must still be the one the dialog opened with.
+                            repository.completeCurrentOnboarding(
+                                preferredName = name,
+                                birthDate = birthDate,
+                                genderIdentity = genderIdentity,
+                                referralCode = referralCode.takeIf { it.isNotBlank() },
+                                expectedSession = expectedStoredSession,
                             )
-                            // Set only after updateProfile returns, so it means the server may now
-                            // hold this dialog's data.
+                            // Set only after the save returns, so it means the server now holds
+                            // this dialog's data.
                             remoteChanged = true
-                            // Returning from runCatching here counts as success. The check after
-                            // the block still catches the session change because remoteChanged is
-                            // already true.
-                            if (!isCurrentRequest(
-                                    expectedSession = expectedStoredSession,
-                                    context = context,
-                                    isRequestCurrent = isRequestCurrent,
-                                    requestGeneration = requestGeneration
-                                )
-                            ) return@runCatching
-                            // check throws IllegalStateException with this message, which becomes
-                            // the error text shown to the user.
-                            check(repository.updateOnboarding(step = "profile")) {
-                                "El perfil se guardó en Zuno, pero no se pudo actualizar el flujo completo. Reintenta o continúa y completa tu perfil desde Perfil."
-                            }
                             remoteSaved = true
-                            if (!isCurrentRequest(
-                                    expectedSession = expectedStoredSession,
-                                    context = context,
-                                    isRequestCurrent = isRequestCurrent,
-                                    requestGeneration = requestGeneration
-                                )
-                            ) return@runCatching
-                            if (referralCode.isNotBlank()) {
-                                repository.bindReferralCode(referralCode, "android")
-                                referralSaved = true
-                            }
+                            referralSaved = referralCode.isNotBlank()
                         }
                         // The session changed after at least one remote write, so the profile is
                         // reloaded and handed to onSaved rather than treated as a plain failure.
@@ -337,17 +316,17 @@ fun ZunoProfileCompletionDialog(
                                 requestGeneration = requestGeneration
                             )
                         ) {
-                            onSaved(repository.loadProfile())
+                            onSaved(repository.getProfile())
                             error = "Se completó el cambio de sesión; el perfil se cargó nuevamente."
                             return@launch
                         }
                         if (saveResult.isSuccess) {
-                            onSaved(repository.loadProfile())
+                            onSaved(repository.getProfile())
                             return@launch
                         }
                         // The profile is reloaded only if a remote write happened. It is passed on
                         // only if the request is still current after that load.
-                        val remoteProfile = if (remoteChanged) repository.loadProfile() else null
+                        val remoteProfile = if (remoteChanged) repository.getProfile() else null
                         val refreshedProfile = remoteProfile?.takeIf {
                             isCurrentRequest(
                                 expectedSession = expectedStoredSession,
@@ -374,7 +353,7 @@ fun ZunoProfileCompletionDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = ::dismissWithoutSaving, enabled = !busy) {
+            TextButton(onClick = dismissWithoutSaving, enabled = !busy) {
                 Text("Cancelar")
             }
         },

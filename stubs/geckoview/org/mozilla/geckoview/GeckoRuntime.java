@@ -6,10 +6,11 @@ import android.content.Context;
 
 public final class GeckoRuntime {
     private final Context context;
-    private final WebExtensionController webExtensionController = new WebExtensionController();
+    private final WebExtensionController webExtensionController;
 
     private GeckoRuntime(Context context) {
         this.context = context;
+        this.webExtensionController = new WebExtensionController(context);
     }
 
     public static GeckoRuntime create(Context context) {

@@ -88,6 +88,7 @@ import com.melnemex.app.engine.MelneMexLifecycleDiagnostics
 import com.melnemex.app.engine.MelneMexMediaService
 import com.melnemex.app.engine.MelneMexPlaybackContinuation
 import com.melnemex.app.engine.MelneMexPlaybackDiagnostics
+import com.melnemex.app.engine.ZunoTechnicalIncidentDetector
 import com.melnemex.app.ui.theme.MelneMexTheme
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -156,6 +157,7 @@ class MainActivity : ComponentActivity() {
         }
         // The splash is installed before super.onCreate, as the splash library requires.
         super.onCreate(savedInstanceState)
+        ZunoTechnicalIncidentDetector.install(this)
         consumePushIntent(intent)
         startService(Intent(this, MelneMexMediaService::class.java))
 
@@ -527,9 +529,11 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int) {
     LaunchedEffect(Unit) { runCatching { sendHeartbeat(context) } }
     LaunchedEffect(openPlayerRequest) { if (openPlayerRequest > 0) zunoSection.value = "PLAYER" }
     DisposableEffect(playbackEntitlementGate) {
+        // Every new start asks the gate, which stays closed until an evaluation allows it.
         GeckoEngine.setNewPlaybackAuthorizationProvider { playbackEntitlementGate.isAuthorizedForNewPlayback }
         PlaybackAuthorizationDisposable(playbackEntitlementGate)
     }
+    LaunchedEffect(playbackEntitlementGate) { playbackEntitlementGate.evaluate() }
     DisposableEffect(Unit) {
         val connectivityListener = ConnectivityListener()
         ZunoConnectivityMonitor.start(context)

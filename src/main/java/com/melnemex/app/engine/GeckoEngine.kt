@@ -3156,118 +3156,21 @@ private fun completeTransition() {
     }
 
     private fun configureNavigationDelegate(session: GeckoSession) {
-        session.navigationDelegate = object : GeckoSession.NavigationDelegate {
-        override fun onLocationChange(
-            session: GeckoSession,
-            url: String?,
-            perms: MutableList<GeckoSession.PermissionDelegate.ContentPermission>,
-            hasUserGesture: Boolean,
-        ) {
-            MelneMexPlaybackDiagnostics.record(
-                "LOCATION_CHANGE",
-                GeckoEngine.diagnosticSessionState(session) + " uri=" + diagnosticNavigationUri(url.orEmpty()),
-            )
-        }
-
-        override fun onLoadRequest(
-            session: GeckoSession,
-            request: GeckoSession.NavigationDelegate.LoadRequest,
-        ): GeckoResult<AllowOrDeny>? {
-            MelneMexPlaybackDiagnostics.record(
-                "LOAD_REQUEST",
-                GeckoEngine.diagnosticSessionState(session) + " trigger=${request.triggerUri.isNullOrEmpty() == false} uri=" + diagnosticNavigationUri(request.uri),
-            )
-            // Returning null leaves the load decision to GeckoView's default handling. This
-            // delegate only logs.
-            return null
-        }
-
-        override fun onNewSession(
-            session: GeckoSession,
-            uri: String,
-        ): GeckoResult<GeckoSession>? {
-            MelneMexPlaybackDiagnostics.record(
-                "NEW_SESSION",
-                GeckoEngine.diagnosticSessionState(session) + " uri=" + diagnosticNavigationUri(uri),
-            )
-            // No new session is supplied, so requests to open a new window are not given one.
-            return GeckoResult.fromValue(null)
-        }
-        }
+        session.navigationDelegate = GeckoNavigationDelegate()
     }
 
     private fun configureProgressDelegate(session: GeckoSession) {
-        // This state belongs to this session's delegate. Before the first page start,
-        // pageStartedAtMs is 0, so elapsed times count from boot.
-        var pageStartedAtMs = 0L
-        var lastProgressAtMs = 0L
-        var pageUri = ""
-        var lastProgressDetails = ""
-        session.progressDelegate = object : GeckoSession.ProgressDelegate {
-        override fun onPageStart(session: GeckoSession, url: String) {
-            pageStartedAtMs = SystemClock.elapsedRealtime()
-            lastProgressAtMs = pageStartedAtMs
-            pageUri = GeckoEngine.diagnosticNavigationUri(url)
-            MelneMexPlaybackDiagnostics.record(
-                "PAGE_START",
-                GeckoEngine.diagnosticSessionState(session) + " uri=" + pageUri,
-            )
-        }
-
-        override fun onPageStop(session: GeckoSession, success: Boolean) {
-            MelneMexPlaybackDiagnostics.record(
-                "PAGE_STOP",
-                GeckoEngine.diagnosticSessionState(session) + " success=$success uri=$pageUri " +
-                    "elapsedMs=${SystemClock.elapsedRealtime() - pageStartedAtMs}",
-            )
-        }
-
-        override fun onProgressChange(session: GeckoSession, progress: Int) {
-            // Repeated reports of the same progress on the same page are recorded once.
-            val details = "progress=$progress uri=$pageUri"
-            if (details == lastProgressDetails) return
-            lastProgressDetails = details
-            val now = SystemClock.elapsedRealtime()
-            val sinceLastProgressMs = now - lastProgressAtMs
-            lastProgressAtMs = now
-            MelneMexPlaybackDiagnostics.record(
-                "PROGRESS_CHANGE",
-                GeckoEngine.diagnosticSessionState(session) + " $details sinceLastProgressMs=$sinceLastProgressMs",
-            )
-        }
-        }
+        // The holders start empty: no page has started yet.
+        session.progressDelegate = GeckoProgressDelegate(
+            Ref.LongRef(),
+            Ref.LongRef(),
+            Ref.ObjectRef<String>().apply { element = "" },
+            Ref.ObjectRef<String>().apply { element = "" },
+        )
     }
 
     private fun configurePermissionDelegate(session: GeckoSession) {
-        session.permissionDelegate = object : GeckoSession.PermissionDelegate {
-        override fun onMediaPermissionRequest(
-            session: GeckoSession,
-            uri: String,
-            video: Array<GeckoSession.PermissionDelegate.MediaSource>?,
-            audio: Array<GeckoSession.PermissionDelegate.MediaSource>?,
-            callback: GeckoSession.PermissionDelegate.MediaCallback,
-        ) {
-            val videoCount = video?.size ?: 0
-            val audioCount = audio?.size ?: 0
-            // Camera and microphone capture requests are always rejected.
-            when {
-                // Audio is checked first, so a request for both audio and video is logged as
-                // audio.
-                audio?.isNotEmpty() == true -> {
-                    Log.d("MelneMexMedia", "permission.media.denied kind=audio count=$audioCount")
-                    callback.reject()
-                }
-                video?.isNotEmpty() == true -> {
-                    Log.d("MelneMexMedia", "permission.media.denied kind=video count=$videoCount")
-                    callback.reject()
-                }
-                else -> {
-                    Log.d("MelneMexMedia", "permission.media.denied kind=unspecified count=0")
-                    callback.reject()
-                }
-            }
-        }
-        }
+        session.permissionDelegate = GeckoPermissionDelegate()
     }
 
     internal fun requestPendingAutoPlay(mediaSession: MediaSession): Boolean {
@@ -3560,86 +3463,7 @@ private fun completeTransition() {
     }
 
     private fun configureMediaSessionDelegate(session: GeckoSession) {
-        session.setMediaSessionDelegate(object : MediaSession.Delegate {
-            override fun onFeatures(
-                session: GeckoSession,
-                mediaSession: MediaSession,
-                features: Long,
-            ) {
-                // Most delegate callbacks only log in debug builds; activation is logged in every
-                // build.
-                if (BuildConfig.DEBUG) {
-                    Log.d(
-                        "MelneMexMedia",
-                        "MEDIA_SESSION_FEATURES_UPDATED seek=${(features and MediaSession.Feature.SEEK_TO) != 0L}"
-                    )
-                }
-            }
-
-            override fun onMetadata(
-                session: GeckoSession,
-                mediaSession: MediaSession,
-                meta: MediaSession.Metadata,
-            ) {
-                if (BuildConfig.DEBUG) Log.d("MelneMexMedia", "MEDIA_SESSION_METADATA_UPDATED")
-            }
-
-            override fun onActivated(session: GeckoSession, mediaSession: MediaSession) {
-                activeMediaSession = mediaSession
-                GeckoMediaBridge.onMediaSessionActivated(mediaSession)
-                Log.d("MelneMexMedia", "MEDIA_SESSION_ACTIVATED")
-            }
-
-            override fun onDeactivated(session: GeckoSession, mediaSession: MediaSession) {
-                // The instance is compared so that a late deactivation of an older session does
-                // not clear a newer active one.
-                if (activeMediaSession === mediaSession) activeMediaSession = null
-                GeckoMediaBridge.onMediaSessionDeactivated(mediaSession)
-                if (BuildConfig.DEBUG) Log.d("MelneMexMedia", "MEDIA_SESSION_DEACTIVATED")
-            }
-
-            override fun onPlay(session: GeckoSession, mediaSession: MediaSession) {
-                if (BuildConfig.DEBUG) Log.d("MelneMexMedia", "MEDIA_SESSION_PLAY_CALLBACK")
-            }
-
-            override fun onPause(session: GeckoSession, mediaSession: MediaSession) {
-                if (BuildConfig.DEBUG) Log.d("MelneMexMedia", "MEDIA_SESSION_PAUSE_CALLBACK")
-            }
-
-            override fun onStop(session: GeckoSession, mediaSession: MediaSession) {
-                if (!isCurrentBinding(mediaSession)) {
-                    recordStaleCallback("STOP", mediaSession)
-                    return
-                }
-
-                // A STOP callback is handled as an observed pause for this MediaSession.
-                val continuing = naturalEndReconciliationPending != null && naturalEndReconciliationPending == playbackGenerations.current()
-                if (BuildConfig.DEBUG && !continuing) Log.d("MelneMexMedia", "MEDIA_SESSION_STOP_CALLBACK")
-                handleGeckoPauseObserved(mediaSession)
-            }
-
-            override fun onPositionState(
-                session: GeckoSession,
-                mediaSession: MediaSession,
-                state: MediaSession.PositionState,
-            ) {
-                if (BuildConfig.DEBUG) {
-                    Log.d(
-                        "MelneMexMedia",
-                        "MEDIA_SESSION_POSITION_UPDATED position=${state.position} duration=${state.duration}"
-                    )
-                }
-            }
-
-            override fun onFullscreen(
-                session: GeckoSession,
-                mediaSession: MediaSession,
-                enabled: Boolean,
-                meta: MediaSession.ElementMetadata?,
-            ) {
-                if (BuildConfig.DEBUG) Log.d("MelneMexMedia", "MEDIA_SESSION_FULLSCREEN enabled=$enabled")
-            }
-        })
+        session.setMediaSessionDelegate(MediaSessionDelegate())
     }
 
     // Play commands from system controls must pass the coordinator's authorization before dispatch.

@@ -312,12 +312,9 @@ object GeckoMediaBridge {
         notifyCurrentState()
     }
 
+    /** A bound Gecko media session is live again, so the playback counts as active. */
     internal fun onMediaSessionActivated(session: org.mozilla.geckoview.MediaSession) {
         update { it.copy(active = true) }
-    }
-
-    internal fun onMediaSessionDeactivated(session: org.mozilla.geckoview.MediaSession) {
-        update { it.copy(active = false, playing = false) }
     }
 
     @Synchronized

@@ -226,7 +226,7 @@ fun GeckoPlayerView(
                 Log.d("ZUNO_GECKO_VIEW", "androidview_update")
             }
             if (view.session == null) {
-                view.session = GeckoEngine.getOrCreatePlayerSession(view.context)
+                view.session = GeckoEngine.createSession(view.context)
                 Log.d("ZUNO_GECKO_VIEW", "session_rebound")
             }
         },

@@ -54,6 +54,10 @@ class GeckoProgressDelegate internal constructor(
     }
 
     override fun onProgressChange(session: GeckoSession, progress: Int) {
+        MelneMexPlaybackDiagnostics.record(
+            "PROGRESS_CHANGE",
+            GeckoEngine.diagnosticSessionState(session) + " progress=$progress uri=${GeckoEngine.diagnosticNavigationUri(currentUrl.element)}",
+        )
         // Only exact quarter values are logged; a jump such as 40 to 60 logs nothing.
         if (progress == 25 || progress == 50 || progress == 75 || progress == 100) {
             Log.d(

@@ -2,6 +2,7 @@ package com.melnemex.app.engine
 
 import android.os.SystemClock
 import android.util.Log
+import com.melnemex.app.BuildConfig
 import com.melnemex.app.data.ZunoPresenceManager
 import org.mozilla.geckoview.GeckoSession
 import org.mozilla.geckoview.MediaSession
@@ -74,6 +75,7 @@ class MediaSessionDelegate : MediaSession.Delegate {
         }
 
         GeckoEngine.activeMediaSession = mediaSession
+        GeckoMediaBridge.onMediaSessionActivated(mediaSession)
         // A pending resume position is applied once, then cleared.
         val resumeMs = GeckoEngine.pendingResumePositionMs
         // The resume position is cleared before seeking, so a second activation does not seek
@@ -568,6 +570,15 @@ class MediaSessionDelegate : MediaSession.Delegate {
                 MelneMexPlaybackProgressTracker.onPositionChanged(positionMs, durationMs)
             }
         }
+    }
+
+    override fun onFullscreen(
+        session: GeckoSession,
+        mediaSession: MediaSession,
+        enabled: Boolean,
+        meta: MediaSession.ElementMetadata?,
+    ) {
+        if (BuildConfig.DEBUG) Log.d(TAG, "MEDIA_SESSION_FULLSCREEN enabled=$enabled")
     }
 
     private companion object {

@@ -374,7 +374,7 @@ fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagn
                 )
             }
             mountShell -> {
-                ZunoShell(context, openPlayerRequest)
+                ZunoShell(context, openPlayerRequest, resolvedProfile.value?.preferredName)
                 LaunchedEffect(Unit) { profileCoordinator.noteShellMounted() }
                 val profile = resolvedProfile.value
                 val key = profileSessionKey.value
@@ -514,7 +514,7 @@ internal suspend fun resolveProfileGate(
  * notification, and while mounted the heartbeat, connectivity and presence.
  */
 @Composable
-private fun ZunoShell(context: Context, openPlayerRequest: Int) {
+private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: String?) {
     val zunoSection = remember { mutableStateOf("HOME") }
     val sectionBeforeNotifications = remember { mutableStateOf("HOME") }
     val storeProductTarget = remember { mutableStateOf("") }
@@ -593,7 +593,7 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int) {
                         when (zunoSection.value) {
                             "STORE" -> "Tienda ZUNO"
                             "PROFILE" -> "Perfil"
-                            else -> zunoHomeGreeting(null)
+                            else -> zunoHomeGreeting(preferredName)
                         },
                         color = Color.White,
                         style = MaterialTheme.typography.headlineSmall,

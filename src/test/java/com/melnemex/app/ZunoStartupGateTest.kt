@@ -1,0 +1,96 @@
+package com.melnemex.app
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melnemex.app.data.repository.ZunoAuthRepository
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ZunoStartupGateTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun signIn(email: String) = runBlocking {
+        val auth = ZunoAuthRepository(context)
+        StandIns.api
+        val challenge = auth.requestEmailOtp(email)
+        auth.verifyEmailOtp(challenge.challengeId, StandIns.lastCode(email))
+    }
+
+    private fun awaitText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun anOfferedUpdateCanWaitOrBeDownloadedAndInstalled() {
+        StandIns.api
+        val apk = File.createTempFile("zuno-update", ".apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        StandIns.api.offerUpdate(apk, "1.1", 2, required = false)
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                awaitText("Actualización disponible")
+                compose.onNodeWithText("Actualizar").performClick()
+                compose.waitUntil(15_000) { shadowOf(context as android.app.Application).peekNextStartedActivity() != null }
+                val install = shadowOf(context as android.app.Application).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, install.action)
+                assertEquals("application/vnd.android.package-archive", install.type)
+                assertEquals("com.melnemex.app.updates", install.data!!.authority)
+                compose.onNodeWithText("Más tarde").performClick()
+                awaitText("Inicio")
+                assertTrue(compose.onAllNodes(hasText("Actualización disponible")).fetchSemanticsNodes().isEmpty())
+            }
+        } finally {
+            StandIns.api.withdrawUpdate()
+        }
+    }
+
+    @Test
+    fun aNewAccountCompletesOnboardingAndReachesTheShell() {
+        signIn("nora@example.com")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            awaitText("Guardar y continuar")
+            compose.onNodeWithText("¿Cómo te llamas?").performTextInput("Nora")
+            compose.onNodeWithContentDescription("Seleccionar fecha de nacimiento").performSemanticsAction(SemanticsActions.OnClick)
+            // The first day of the shown month is never in the future.
+            compose.onNode(hasText(" 1, ", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Guardar y continuar").performSemanticsAction(SemanticsActions.OnClick)
+            awaitText("Hola, Nora!")
+        }
+    }
+
+    @Test
+    fun anUnreachableServerShowsTheErrorAndRetryRecovers() {
+        signIn("omar@example.com")
+        System.setProperty("zuno.api.base_url", "https://127.0.0.1:9/api/v1/")
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                awaitText("Reintentar")
+                System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
+                compose.onNodeWithText("Reintentar").performClick()
+                awaitText("Guardar y continuar")
+            }
+        } finally {
+            System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
+        }
+    }
+}

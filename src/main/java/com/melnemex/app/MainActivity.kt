@@ -302,9 +302,22 @@ fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagn
     val authRepository = remember(context) { ZunoAuthRepository(context) }
     val splashVisible = remember { mutableStateOf(true) }
     val splash = remember(context) {
+        val action = ZunoBrandingStore.splashAction(context)
         ZunoSplashPresentation(
             remoteBitmap = ZunoBrandingStore.splashBitmap(context),
             displayDurationMs = ZunoBrandingStore.splashDisplayDurationMs(context),
+            // A tap on a splash with an action leaves the splash for that action: an https page in
+            // the browser, anything else for the shell to open.
+            clickAction = if (action.type == ZunoActionType.NONE) null else {
+                {
+                    if (action.type == ZunoActionType.EXTERNAL_HTTPS) {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(action.value)))
+                    } else {
+                        ZunoPendingActionStore.save(context, action)
+                    }
+                    splashVisible.value = false
+                }
+            },
         )
     }
     val update = remember { mutableStateOf<ZunoReleaseCheck?>(null) }
@@ -561,7 +574,6 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
             }
         }
         val connectivityListener = ZunoConnectivityListener()
-        ZunoPresenceManager.start(context)
         lifecycleOwner.lifecycle.addObserver(observer)
         ZunoConnectivityMonitor.addListener(connectivityListener)
         ZunoConnectivityDisposable(lifecycleOwner, observer, connectivityListener)

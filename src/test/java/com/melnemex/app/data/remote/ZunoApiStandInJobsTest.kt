@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.StandIns
 import com.melnemex.app.data.PlaybackHistoryItem
+import com.melnemex.app.data.ZunoUpdater
 import com.melnemex.app.data.account.ZunoSessionStore
 import com.melnemex.app.data.repository.PlaybackEntitlementGate
 import com.melnemex.app.data.repository.PlaybackEntitlementResult
@@ -14,7 +15,9 @@ import com.melnemex.app.data.repository.ZunoNotificationsRepository
 import com.melnemex.app.data.repository.ZunoStoreRepository
 import com.melnemex.app.data.repository.ZunoSupportRepository
 import com.melnemex.app.data.repository.ZunoTechnicalReportRepository
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -155,6 +158,29 @@ class ZunoApiStandInJobsTest {
         assertTrue(result.ticketId.startsWith("ZUNO-"))
         val support = ZunoSupportRepository(ZunoSessionStore.loadSession(context)!!.accessToken)
         assertEquals(listOf("Reporte técnico"), support.list().map { it.subject })
+    }
+
+    @Test
+    fun anUpdateIsKeptOnlyWhenItsBytesMatchTheOffer() = runBlocking {
+        StandIns.api
+        val apk = File.createTempFile("zuno-update", ".apk").apply { writeBytes(ByteArray(2048) { 7 }) }
+        StandIns.api.offerUpdate(apk, "1.1", 2, required = true)
+        try {
+            val check = ZunoUpdater.check(context)
+            assertTrue(check.updateAvailable && check.updateRequired)
+            val file = ZunoUpdater.downloadAndVerify(context, check)
+            assertArrayEquals(apk.readBytes(), file.readBytes())
+            // The file served no longer matches the size and checksum that were announced.
+            apk.appendBytes(byteArrayOf(1))
+            try {
+                ZunoUpdater.downloadAndVerify(context, check)
+                fail("a mismatching download is kept")
+            } catch (_: IllegalStateException) {
+            }
+            assertFalse(file.exists())
+        } finally {
+            StandIns.api.withdrawUpdate()
+        }
     }
 
     @Test

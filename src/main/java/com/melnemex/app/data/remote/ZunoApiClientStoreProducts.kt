@@ -2,12 +2,16 @@ package com.melnemex.app.data.remote
 
 import org.json.JSONObject
 
-internal suspend fun storeProductsIo(accessToken: String): List<ZunoStoreProduct> {
-    val response = ZunoApiClient.supportRequest(accessToken, "GET", "store/products", null)
-    // Non-object entries are dropped rather than failing the catalogue.
-    return with(ZunoApiClient) { response.optJSONArray("items").orEmpty() }
-        .mapNotNull { (it as? JSONObject)?.let(ZunoApiClient::productFromJson) }
+/**
+ * GETs a list; non-object entries are dropped rather than failing the whole list.
+ */
+private fun <T> listAt(accessToken: String, path: String, parse: (JSONObject) -> T): List<T> {
+    val response = ZunoApiClient.supportRequest(accessToken, "GET", path, null)
+    return with(ZunoApiClient) { response.optJSONArray("items").orEmpty() }.mapNotNull { (it as? JSONObject)?.let(parse) }
 }
+
+internal suspend fun storeProductsIo(accessToken: String): List<ZunoStoreProduct> =
+    listAt(accessToken, "store/products", ZunoApiClient::productFromJson)
 
 internal suspend fun storeProductIo(accessToken: String, id: String): ZunoStoreProduct =
     ZunoApiClient.productFromJson(ZunoApiClient.supportRequest(accessToken, "GET", "store/products/$id", null))
@@ -40,17 +44,11 @@ internal suspend fun storeEligibilityIo(accessToken: String, id: String, request
     )
 }
 
-internal suspend fun storeFavoritesIo(accessToken: String): List<ZunoStoreProduct> {
-    val response = ZunoApiClient.supportRequest(accessToken, "GET", "store/favorites", null)
-    return with(ZunoApiClient) { response.optJSONArray("items").orEmpty() }
-        .mapNotNull { (it as? JSONObject)?.let(ZunoApiClient::productFromJson) }
-}
+internal suspend fun storeFavoritesIo(accessToken: String): List<ZunoStoreProduct> =
+    listAt(accessToken, "store/favorites", ZunoApiClient::productFromJson)
 
-internal suspend fun storeOrdersIo(accessToken: String): List<ZunoStoreOrder> {
-    val response = ZunoApiClient.supportRequest(accessToken, "GET", "store/orders", null)
-    return with(ZunoApiClient) { response.optJSONArray("items").orEmpty() }
-        .mapNotNull { (it as? JSONObject)?.let(ZunoApiClient::orderFromJson) }
-}
+internal suspend fun storeOrdersIo(accessToken: String): List<ZunoStoreOrder> =
+    listAt(accessToken, "store/orders", ZunoApiClient::orderFromJson)
 
 /**
  * An order the server does not know (404) gives null.

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.data.repository.ZunoAuthRepository
+import com.melnemex.app.data.repository.ZunoNotificationsRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -75,6 +76,24 @@ class ZunoStartupGateTest {
             compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Guardar y continuar").performSemanticsAction(SemanticsActions.OnClick)
             awaitText("Hola, Nora!")
+        }
+    }
+
+    @Test
+    fun aPushOpensNotificationsMarksItReadAndItsActionOpensTheStore() {
+        signIn("paula@example.com")
+        runBlocking { ZunoAuthRepository(context).completeCurrentOnboarding("Paula", "1990-05-01", "FEMALE") }
+        val repository = ZunoNotificationsRepository(context)
+        val welcome = runBlocking { repository.list() }.items.single()
+        val push = Intent(context, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_PUSH_ACTION, "notifications")
+            .putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_ID, welcome.id)
+        ActivityScenario.launch<MainActivity>(push).use {
+            awaitText("Bienvenido a ZUNO")
+            compose.waitUntil(15_000) { runBlocking { repository.list() }.items.single().readAt != null }
+            compose.onNodeWithText("Bienvenido a ZUNO").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Ir a Store").performSemanticsAction(SemanticsActions.OnClick)
+            awaitText("Tienda ZUNO")
         }
     }
 

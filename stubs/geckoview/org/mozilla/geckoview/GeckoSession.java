@@ -24,8 +24,6 @@ public class GeckoSession {
         this.settings = settings != null ? settings : new GeckoSessionSettings.Builder().build();
     }
 
-    public GeckoSessionSettings getSettings() { return settings; }
-
     public void open(GeckoRuntime runtime) {
         if (open) throw new IllegalStateException("session already open");
         this.runtime = runtime;
@@ -33,10 +31,6 @@ public class GeckoSession {
     }
 
     public boolean isOpen() { return open; }
-
-    public void close() { open = false; }
-
-    public GeckoRuntime getRuntime() { return runtime; }
 
     /** The last URI given to loadUri (what the page shows). */
     public String getCurrentUri() { return currentUri; }

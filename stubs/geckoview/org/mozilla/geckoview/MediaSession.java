@@ -8,9 +8,7 @@ import android.os.Looper;
 
 public class MediaSession {
     private final GeckoSession session;
-    private boolean active = true;
-    private double position;
-    private double duration;
+    private final boolean active = true;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public MediaSession(GeckoSession session) {
@@ -18,8 +16,6 @@ public class MediaSession {
     }
 
     public boolean isActive() { return active; }
-
-    public void setActive(boolean active) { this.active = active; }
 
     private void deliver(java.util.function.Consumer<Delegate> call) {
         main.post(() -> {
@@ -34,21 +30,15 @@ public class MediaSession {
 
     public void stop() { deliver(d -> d.onStop(session, this)); }
 
+    /** The page reports the new position; a duration of 0 means it did not say. */
     public void seekTo(double time, boolean fast) {
-        position = Math.max(0.0, duration > 0.0 ? Math.min(time, duration) : time);
-        PositionState state = new PositionState(duration, position, 1.0);
+        PositionState state = new PositionState(0.0, Math.max(0.0, time), 1.0);
         deliver(d -> d.onPositionState(session, this, state));
     }
 
     public void nextTrack() {}
 
     public void previousTrack() {}
-
-    /** What the page reports about its media element. */
-    public void reportPosition(double position, double duration) {
-        this.position = position;
-        this.duration = duration;
-    }
 
     public interface Delegate {
         default void onActivated(GeckoSession session, MediaSession mediaSession) {}

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.melnemex.app.data.ZunoBrandingStore
 import com.melnemex.app.data.repository.ZunoAuthRepository
 import com.melnemex.app.data.repository.ZunoNotificationsRepository
 import java.io.File
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ZunoStartupGateTest {
@@ -110,6 +113,18 @@ class ZunoStartupGateTest {
             }
         } finally {
             System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aStartWithTheBrandingCachedShowsTheBrandedSplash() {
+        StandIns.api
+        runBlocking { ZunoBrandingStore.refresh(context).getOrThrow() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // The branded splash is one image; the bundled brand adds the name beside its icon.
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("ZUNO")).fetchSemanticsNodes().size == 1 }
+            assertTrue(compose.onAllNodes(hasText("ZUNO")).fetchSemanticsNodes().isEmpty())
         }
     }
 }

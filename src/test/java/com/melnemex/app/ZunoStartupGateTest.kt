@@ -127,4 +127,32 @@ class ZunoStartupGateTest {
             assertTrue(compose.onAllNodes(hasText("ZUNO")).fetchSemanticsNodes().isEmpty())
         }
     }
+
+    @Test
+    fun tappingANotificationMarksItReadAndAFailedMarkPutsItBack() {
+        signIn("lina@example.com")
+        runBlocking { ZunoAuthRepository(context).completeCurrentOnboarding("Lina", "1991-02-03", "FEMALE") }
+        val repository = ZunoNotificationsRepository(context)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            awaitText("Avisos")
+            compose.onNodeWithText("Avisos").performClick()
+            awaitText("Bienvenido a ZUNO")
+            // The server can't be reached: the row goes back to unread, so the next tap asks again.
+            System.setProperty("zuno.api.base_url", "https://127.0.0.1:9/api/v1/")
+            try {
+                compose.onNodeWithText("Bienvenido a ZUNO").performClick()
+                awaitText("Leída")
+                // The refused call fails at once; give it time before the server is back.
+                Thread.sleep(1_000)
+                compose.onNodeWithText("Volver").performClick()
+                compose.waitForIdle()
+            } finally {
+                System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
+            }
+            assertEquals(null, runBlocking { repository.list() }.items.single().readAt)
+            compose.onNodeWithText("Bienvenido a ZUNO").performClick()
+            awaitText("Leída")
+            compose.waitUntil(15_000) { runBlocking { repository.list() }.items.single().readAt != null }
+        }
+    }
 }

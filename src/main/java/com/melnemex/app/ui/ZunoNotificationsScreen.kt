@@ -58,13 +58,15 @@ fun ZunoNotificationsScreen(context: Context, onBack: () -> Unit, onAction: (Str
     // The repository is rebuilt only when the context changes.
     val repository = remember(context) { ZunoNotificationsRepository(context) }
     val scope = rememberCoroutineScope()
-    var notifications by remember { mutableStateOf(emptyList<ZunoNotification>()) }
+    val notificationsState = remember { mutableStateOf(emptyList<ZunoNotification>()) }
+    var notifications by notificationsState
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
     var page by remember { mutableStateOf(1) }
     var total by remember { mutableStateOf(0) }
-    var selected by remember { mutableStateOf<ZunoNotification?>(null) }
+    val selectedState = remember { mutableStateOf<ZunoNotification?>(null) }
+    var selected by selectedState
 
     // reset=true reloads from page 1 and replaces the list; reset=false appends the page after the
     // last one received. Both flags are cleared whatever the outcome.
@@ -158,9 +160,11 @@ fun ZunoNotificationsScreen(context: Context, onBack: () -> Unit, onAction: (Str
                     }
                 }
                 else -> {
-                    items(notifications, key = { it.id }) { notification ->
-                        NotificationRow(notification = notification, onClick = { selected = notification })
-                    }
+                    items(
+                        notifications.size,
+                        key = { notifications[it].id },
+                        itemContent = zunoNotificationItemContent(notifications, scope, repository, notificationsState, selectedState),
+                    )
                     // The button shows only while fewer items are held than the server's total. It
                     // is disabled during a fetch so the same next page isn't requested twice.
                     if (notifications.size < total) {
@@ -229,7 +233,7 @@ private fun NotificationDetail(notification: ZunoNotification, onBack: () -> Uni
 }
 
 @Composable
-private fun NotificationRow(notification: ZunoNotification, onClick: () -> Unit) {
+internal fun NotificationRow(notification: ZunoNotification, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(16.dp),

@@ -94,6 +94,59 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import com.melnemex.app.data.MelneMexSearchHistory
+import com.melnemex.app.data.PlaybackHistoryItem
+import com.melnemex.app.data.ZunoRecommendationItem
+import com.melnemex.app.data.ZunoRecommendationState
+import com.melnemex.app.data.remote.UserPlaybackProgressRecord
+import com.melnemex.app.data.repository.ZunoPlaybackProgressRepository
+import com.melnemex.app.data.repository.ZunoRepositoryProvider
+import com.melnemex.app.ui.AuthenticatedGreetingCard
+import com.melnemex.app.ui.DiscoveryItemContent
+import com.melnemex.app.ui.DiscoveryItemContentType
+import com.melnemex.app.ui.DiscoveryItemKey
+import com.melnemex.app.ui.DiscoveryNullContentType
+import com.melnemex.app.ui.ExtraItemContentType
+import com.melnemex.app.ui.ExtraItemKey
+import com.melnemex.app.ui.ExtraNullContentType
+import com.melnemex.app.ui.MoodItemContent
+import com.melnemex.app.ui.NativeHomeItemContent
+import com.melnemex.app.ui.PlayHistoryItemRoutine
+import com.melnemex.app.ui.RecentItemContent
+import com.melnemex.app.ui.RecentItemContentType
+import com.melnemex.app.ui.RecentItemKey
+import com.melnemex.app.ui.RecentNullContentType
+import com.melnemex.app.ui.SearchResultsContentTypeSelector
+import com.melnemex.app.ui.SearchResultsItemContent
+import com.melnemex.app.ui.SearchResultsKeySelector
+import com.melnemex.app.ui.SearchResultsLoadMoreCollector
+import com.melnemex.app.ui.SearchResultsLoader
+import com.melnemex.app.ui.ZunoGenreItemContent
+import com.melnemex.app.ui.ZunoGenresContentTypeAt
+import com.melnemex.app.ui.ZunoGenresDefaultKey
+import com.melnemex.app.ui.ZunoGenresKeyAt
+import com.melnemex.app.ui.moreResults
+import com.melnemex.app.ui.searchResultsNullKey
+import com.melnemex.app.ui.suggestionsFor
+import com.melnemex.app.ui.search.SearchResult
+import com.melnemex.app.ui.search.SearchResultsState
+import com.melnemex.app.ui.search.SearchSuggestionState
+import com.melnemex.app.ui.search.YouTubeSearchProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
     /**
@@ -538,6 +591,28 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
     val notificationAction = remember {
         NotificationActionHandler(zunoSection, sectionBeforeNotifications, storeProductTarget, storeTarget)
     }
+    val scope = rememberCoroutineScope()
+    val showNativeHome = remember { mutableStateOf(true) }
+    val showNativeResults = remember { mutableStateOf(false) }
+    val searchMode = remember { mutableStateOf(false) }
+    val searchText = remember { mutableStateOf("") }
+    val suggestionState = remember { mutableStateOf(SearchSuggestionState()) }
+    val resultsState = remember { mutableStateOf(SearchResultsState()) }
+    val remotePlaybackProgress = remember { mutableStateOf(emptyList<UserPlaybackProgressRecord>()) }
+    val mergedPlaybackHistory = remember { mutableStateOf(emptyList<PlaybackHistoryItem>()) }
+    val profileAccessNotice = remember { mutableStateOf<String?>(null) }
+    val expiredAccessDialog = remember { mutableStateOf(false) }
+    val zunoTapTransitionItem = remember { mutableStateOf<PlaybackHistoryItem?>(null) }
+    val playItem: (PlaybackHistoryItem) -> Unit = { item ->
+        zunoTapTransitionItem.value = item
+        scope.launch {
+            PlayHistoryItemRoutine(
+                item, mergedPlaybackHistory.value, zunoSection, showNativeHome, showNativeResults, searchMode, searchText,
+                suggestionState, remotePlaybackProgress, scope, playbackEntitlementGate, context, profileAccessNotice,
+                expiredAccessDialog, zunoTapTransitionItem,
+            )()
+        }
+    }
 
     LaunchedEffect(Unit) { runCatching { sendHeartbeat(context) } }
     LaunchedEffect(openPlayerRequest) { if (openPlayerRequest > 0) zunoSection.value = "PLAYER" }
@@ -588,6 +663,13 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
             ZunoBrand()
             TextButton(onClick = openNotifications) { Text("Avisos") }
         }
+        if (zunoTapTransitionItem.value != null) LinearProgressIndicator(Modifier.fillMaxWidth())
+        profileAccessNotice.value?.let { notice ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(notice, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
+                TextButton(onClick = { profileAccessNotice.value = null }) { Text("Cerrar") }
+            }
+        }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (zunoSection.value) {
                 "NOTIFICATIONS" -> ZunoNotificationsScreen(
@@ -596,6 +678,10 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
                     onAction = { action -> notificationAction(action.orEmpty()) },
                 )
                 "PLAYER" -> ComposableSingletonsMainActivity.`lambda$783656124`()
+                "HOME" -> ZunoHome(
+                    context, preferredName, showNativeHome, showNativeResults, searchMode, searchText, suggestionState,
+                    resultsState, remotePlaybackProgress, mergedPlaybackHistory, playItem,
+                )
                 else -> Column(
                     Modifier.fillMaxSize().padding(24.dp),
                     verticalArrangement = Arrangement.Center,
@@ -624,4 +710,291 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
             }
         }
     }
+    if (expiredAccessDialog.value) {
+        AlertDialog(
+            onDismissRequest = { expiredAccessDialog.value = false },
+            title = { Text("Membresía requerida") },
+            text = { Text("Para reproducir videos necesitas una membresía ZUNO activa.") },
+            confirmButton = {
+                Button(onClick = {
+                    expiredAccessDialog.value = false
+                    zunoSection.value = "PROFILE"
+                }) { Text("Ver planes") }
+            },
+            dismissButton = { TextButton(onClick = { expiredAccessDialog.value = false }) { Text("Ahora no") } },
+        )
+    }
+}
+
+/**
+ * The home section: the search field with its suggestions and recent searches, the results with
+ * their next pages, and otherwise the home rows (greeting, For You, Listen again, discovery, moods,
+ * genres). A card runs its search; a result or a history item goes to [playItem].
+ */
+@Composable
+private fun ZunoHome(
+    context: Context,
+    preferredName: String?,
+    showNativeHome: MutableState<Boolean>,
+    showNativeResults: MutableState<Boolean>,
+    searchMode: MutableState<Boolean>,
+    searchText: MutableState<String>,
+    suggestionState: MutableState<SearchSuggestionState>,
+    resultsState: MutableState<SearchResultsState>,
+    remotePlaybackProgress: MutableState<List<UserPlaybackProgressRecord>>,
+    mergedPlaybackHistory: MutableState<List<PlaybackHistoryItem>>,
+    playItem: (PlaybackHistoryItem) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
+    val searchHistory = remember { mutableStateOf(MelneMexSearchHistory.getHistory(context)) }
+    val recommendations = remember { mutableStateOf(ZunoRecommendationState.getRecommendations()) }
+    fun runSearch(query: String) {
+        val clean = query.trim()
+        if (clean.isEmpty()) return
+        focusManager.clearFocus()
+        searchText.value = clean
+        searchMode.value = false
+        showNativeHome.value = false
+        showNativeResults.value = true
+        searchHistory.value = MelneMexSearchHistory.addSearch(context, clean)
+        resultsState.value = SearchResultsState(query = clean, loading = true)
+        scope.launch {
+            val results = withContext(Dispatchers.IO) { SearchResultsLoader(clean)() }
+            if (resultsState.value.query != clean) return@launch
+            resultsState.value = SearchResultsState(
+                query = clean,
+                results = results,
+                empty = results.isEmpty(),
+                hasMore = YouTubeSearchProvider.hasMore(clean),
+            )
+        }
+    }
+    fun loadMore() {
+        val state = resultsState.value
+        resultsState.value = state.copy(loadingMore = true)
+        scope.launch {
+            val more = withContext(Dispatchers.IO) { moreResults(state) }
+            val current = resultsState.value
+            if (current.query != state.query) return@launch
+            // A later page may repeat a result; the list keys rows by id.
+            resultsState.value = current.copy(
+                results = (current.results + more).distinctBy { it.videoId },
+                loadingMore = false,
+                hasMore = YouTubeSearchProvider.hasMore(state.query),
+            )
+        }
+    }
+    val playResult: (SearchResult) -> Unit = { result ->
+        playItem(
+            PlaybackHistoryItem(
+                videoId = result.firstVideoId.ifBlank { result.videoId },
+                title = result.title,
+                artist = result.channel,
+                thumbnailUrl = result.thumbnailUrl,
+                videoUrl = result.videoUrl,
+                durationMs = 0L,
+                positionMs = 0L,
+                lastPlayedAt = System.currentTimeMillis(),
+            ),
+        )
+    }
+
+    LaunchedEffect(Unit) {
+        val local = ZunoRepositoryProvider.history(context).getHistory()
+        val progress = ZunoPlaybackProgressRepository(context)
+        remotePlaybackProgress.value = runCatching { progress.getProgress() }.getOrDefault(emptyList())
+        val remote = runCatching { progress.getHistory() }.getOrDefault(emptyList()).map {
+            PlaybackHistoryItem(
+                videoId = it.contentId,
+                title = it.title.orEmpty(),
+                artist = "",
+                thumbnailUrl = it.thumbnailUrl.orEmpty(),
+                videoUrl = "https://www.youtube.com/watch?v=${it.contentId}",
+                durationMs = it.durationMs.coerceAtLeast(0L),
+                positionMs = it.lastPositionMs.coerceAtLeast(0L),
+                lastPlayedAt = runCatching { java.time.Instant.parse(it.lastPlayedAt).toEpochMilli() }.getOrDefault(0L),
+            )
+        }
+        // This device's own entry wins for a video both know.
+        mergedPlaybackHistory.value = (local + remote).distinctBy { it.videoId }.sortedByDescending { it.lastPlayedAt }
+    }
+    LaunchedEffect(searchText.value, searchMode.value) {
+        val query = searchText.value
+        if (!searchMode.value || query.isBlank()) return@LaunchedEffect
+        delay(250)
+        suggestionState.value = SearchSuggestionState(query = query, loading = true)
+        val suggestions = withContext(Dispatchers.IO) { suggestionsFor(query) }
+        suggestionState.value = SearchSuggestionState(query = query, suggestions = suggestions)
+    }
+
+    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        OutlinedTextField(
+            value = searchText.value,
+            onValueChange = {
+                searchText.value = it
+                searchMode.value = true
+            },
+            modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) searchMode.value = true },
+            placeholder = { Text("Buscar canciones, artistas o listas") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { runSearch(searchText.value) }),
+            trailingIcon = if (searchMode.value || showNativeResults.value) {
+                {
+                    TextButton(onClick = {
+                        focusManager.clearFocus()
+                        searchText.value = ""
+                        searchMode.value = false
+                        showNativeResults.value = false
+                        showNativeHome.value = true
+                    }) { Text("Cancelar") }
+                }
+            } else null,
+        )
+        when {
+            searchMode.value -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
+                if (searchText.value.isBlank()) {
+                    val history = searchHistory.value
+                    if (history.isNotEmpty()) item { ZunoHomeHeader("Búsquedas recientes") }
+                    items(
+                        history.size,
+                        key = ExtraItemKey({ it!! }, history),
+                        contentType = ExtraItemContentType(ExtraNullContentType, history),
+                    ) { index ->
+                        ZunoSearchLine(history[index]) { runSearch(history[index]) }
+                    }
+                } else {
+                    val suggestions = suggestionState.value.suggestions
+                    items(suggestions.size) { index -> ZunoSearchLine(suggestions[index]) { runSearch(suggestions[index]) } }
+                }
+            }
+            showNativeResults.value -> {
+                val state = resultsState.value
+                val results = state.results
+                val listState = rememberLazyListState()
+                val keys = SearchResultsKeySelector(results) { it.videoId }
+                val contentTypes = SearchResultsContentTypeSelector(results, searchResultsNullKey)
+                val resultContent = SearchResultsItemContent(results, playResult)
+                val nearEnd = remember(listState) {
+                    snapshotFlow {
+                        val layout = listState.layoutInfo
+                        (layout.visibleItemsInfo.lastOrNull()?.index ?: 0) >= layout.totalItemsCount - 2
+                    }
+                }
+                SearchResultsLoadMoreCollector(state, nearEnd) { loadMore() }
+                LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(vertical = 8.dp)) {
+                    when {
+                        state.loading -> item { CircularProgressIndicator(Modifier.padding(24.dp)) }
+                        state.empty -> item {
+                            Text("No encontramos resultados para \"${state.query}\".", color = Color.White, modifier = Modifier.padding(vertical = 24.dp))
+                        }
+                        else -> {
+                            items(results.size, key = keys, contentType = contentTypes, itemContent = resultContent)
+                            if (state.loadingMore) item { CircularProgressIndicator(Modifier.padding(16.dp)) }
+                        }
+                    }
+                }
+            }
+            else -> ZunoHomeRows(
+                preferredName,
+                recommendations.value,
+                mergedPlaybackHistory.value,
+                onResult = playResult,
+                onHistoryItem = playItem,
+                onSearch = ::runSearch,
+            )
+        }
+    }
+}
+
+
+/** The discovery cards: a label and the search it runs. */
+private val ZUNO_DISCOVERIES = listOf(
+    "Top Colombia" to "top colombia",
+    "Global" to "global",
+    "Latino" to "latino",
+    "Mixes" to "mix",
+    "Diciembre para bailar" to "diciembre",
+)
+
+private val ZUNO_MOODS = listOf(
+    "Para bailar" to Color(0xFFFF8A65),
+    "Romántica" to Color(0xFFF06292),
+    "Fiesta" to Color(0xFFFFD54F),
+    "Relajante" to Color(0xFF4DD0E1),
+    "Entrenar" to Color(0xFFAED581),
+    "Nostalgia" to Color(0xFFBA68C8),
+)
+
+private val ZUNO_GENRES = listOf(
+    "Pop", "Vallenato", "Popular", "Regional Mexicano", "Salsa", "Merengue",
+    "Rock", "Cristiana", "Reggaetón", "Bachata", "Hip Hop / Rap", "Electrónica",
+)
+
+@Composable
+private fun ZunoHomeRows(
+    preferredName: String?,
+    recommendations: List<ZunoRecommendationItem>,
+    history: List<PlaybackHistoryItem>,
+    onResult: (SearchResult) -> Unit,
+    onHistoryItem: (PlaybackHistoryItem) -> Unit,
+    onSearch: (String) -> Unit,
+) {
+    val forYou = recommendations.map {
+        SearchResult(it.videoId, it.title, it.artist, "", it.thumbnailUrl, videoUrl = it.videoUrl.ifBlank { "https://www.youtube.com/watch?v=${it.videoId}" })
+    }
+    val forYouContent = NativeHomeItemContent(forYou, onResult)
+    val recentContent = RecentItemContent(history, onHistoryItem)
+    val discoveryContent = DiscoveryItemContent(ZUNO_DISCOVERIES) { _, query -> onSearch(query) }
+    val moodContent = MoodItemContent(ZUNO_MOODS, onSearch)
+    val genreContent = ZunoGenreItemContent(ZUNO_GENRES, onSearch)
+    val rowSpacing = Arrangement.spacedBy(12.dp)
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item { AuthenticatedGreetingCard(zunoHomeGreeting(preferredName), "Tu música te espera.", Modifier.fillMaxWidth()) }
+        if (forYou.isNotEmpty()) {
+            item { ZunoHomeHeader("Para ti") }
+            item { LazyRow(horizontalArrangement = rowSpacing) { items(forYou.size, key = { forYou[it].videoId }, itemContent = forYouContent) } }
+        }
+        if (history.isNotEmpty()) {
+            item { ZunoHomeHeader("Escuchar de nuevo") }
+            item {
+                LazyRow(horizontalArrangement = rowSpacing) {
+                    items(
+                        history.size,
+                        key = RecentItemKey({ (it as PlaybackHistoryItem).videoId }, history),
+                        contentType = RecentItemContentType(RecentNullContentType, history),
+                    ) { recentContent(this, it) }
+                }
+            }
+        }
+        item { ZunoHomeHeader("Descubre") }
+        item {
+            LazyRow(horizontalArrangement = rowSpacing) {
+                items(
+                    ZUNO_DISCOVERIES.size,
+                    key = DiscoveryItemKey({ (it as Pair<*, *>).first!! }, ZUNO_DISCOVERIES),
+                    contentType = DiscoveryItemContentType(DiscoveryNullContentType, ZUNO_DISCOVERIES),
+                ) { discoveryContent(this, it) }
+            }
+        }
+        item { ZunoHomeHeader("Estados de ánimo") }
+        item { LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(ZUNO_MOODS.size) { moodContent(this, it) } } }
+        item { ZunoHomeHeader("Géneros") }
+        items(
+            ZUNO_GENRES.size,
+            key = ZunoGenresKeyAt({ it!! }, ZUNO_GENRES),
+            contentType = ZunoGenresContentTypeAt(ZunoGenresDefaultKey, ZUNO_GENRES),
+        ) { genreContent(this, it) }
+    }
+}
+
+@Composable
+private fun ZunoHomeHeader(title: String) {
+    Text(title, color = Color.White, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ZunoSearchLine(text: String, onClick: () -> Unit) {
+    Text(text, color = Color.White, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp))
 }

@@ -1,21 +1,41 @@
 package com.melnemex.app
 
+import com.melnemex.standin.VideoSiteStandIn
 import com.melnemex.standin.ZunoApiStandIn
+import android.content.Context
+import com.melnemex.app.data.repository.ZunoAuthRepository
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 
 /**
- * Starts the API stand-in once, points the app's API setting at it and gives HttpURLConnection the
- * Android-like handler (Android's accepts PATCH, the desktop JDK's refuses it).
+ * Starts the API and video-site stand-ins once, points the app's settings at them and gives
+ * HttpURLConnection the Android-like handler (Android's accepts PATCH, the desktop JDK's refuses it).
  */
 object StandIns {
+    val videoSite: VideoSiteStandIn by lazy {
+        VideoSiteStandIn().start().also {
+            System.setProperty("zuno.search.origin", it.origin)
+            System.setProperty("zuno.suggest.origin", it.origin)
+        }
+    }
+
     val api: ZunoApiStandIn by lazy {
+        videoSite
         runCatching {
             @Suppress("DEPRECATION")
             URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
         }
         ZunoApiStandIn().start().also { System.setProperty("zuno.api.base_url", it.baseUrl) }
+    }
+
+    /** Signs in by e-mail code and completes onboarding, as a returning user is. */
+    fun signIn(context: Context, email: String, name: String) = runBlocking {
+        val auth = ZunoAuthRepository(context)
+        val challenge = auth.requestEmailOtp(email)
+        auth.verifyEmailOtp(challenge.challengeId, lastCode(email))
+        auth.completeCurrentOnboarding(name, "1990-05-01", "PREFER_NOT_TO_SAY")
     }
 
     /** The code of the last sign-in e-mail the stand-in sent to this address. */

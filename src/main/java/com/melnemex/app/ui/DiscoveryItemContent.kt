@@ -15,9 +15,9 @@ import com.melnemex.app.R
 class DiscoveryItemContent(
     private val items: List<Pair<String, String>>,
     private val onDiscoveryClick: (String, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         val (label, getHref) = items[index]
         // Labels must match exactly, including case. Any other label falls back to the top
         // Colombia image.

@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
 class MoodItemContent(
     private val items: List<Pair<String, Color>>,
     private val onMoodClick: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         val (label, accent) = items[index]
         Surface(
             modifier = Modifier.clickable(onClick = MoodClick(onMoodClick, label)),

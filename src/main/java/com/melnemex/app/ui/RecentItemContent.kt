@@ -8,9 +8,9 @@ import com.melnemex.app.data.PlaybackHistoryItem
 class RecentItemContent(
     private val items: List<PlaybackHistoryItem>,
     private val onRecentClick: (PlaybackHistoryItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         // The item shown is also the one handed to the click handler.
         val item = items[index]
         ZunoListenAgainItem(item = item, onClick = RecentClick(onRecentClick, item))

@@ -6,7 +6,7 @@ import com.melnemex.app.ui.search.YouTubeSearchProvider
 /**
  * Each call repeats the search for the query fixed at construction.
  */
-private class SearchResultsLoader(
+internal class SearchResultsLoader(
     private val query: String
 ) : suspend () -> List<SearchResult> {
     override suspend fun invoke(): List<SearchResult> = YouTubeSearchProvider.search(query)

@@ -6,12 +6,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 
-private class ZunoGenreImage(
+internal class ZunoGenreImage(
     private val imageRes: Int,
     private val genre: String,
-) : @androidx.compose.runtime.Composable () -> Unit {
+) {
     @androidx.compose.runtime.Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Crop fills the whole bounds and trims overflowing edges; the genre name doubles as the
         // accessibility description.
         Image(

@@ -1,6 +1,6 @@
 package com.melnemex.app.ui
 
-private class ZunoGenresContentTypeAt(
+internal class ZunoGenresContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.melnemex.app.ui
 
-private object ZunoGenresDefaultKey : (Any?) -> Nothing? {
+internal object ZunoGenresDefaultKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null for every item.
      */

@@ -1,6 +1,6 @@
 package com.melnemex.app.ui
 
-private class ZunoGenresKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class ZunoGenresKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * Index must lie within items, or items[index] throws.
      */

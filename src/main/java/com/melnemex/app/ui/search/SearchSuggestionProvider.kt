@@ -9,6 +9,9 @@ import java.nio.charset.Charset
 import org.json.JSONArray
 
 object SearchSuggestionProvider {
+    /** The setting zuno.suggest.origin (a system property) replaces the service's origin. */
+    private val ORIGIN: String
+        get() = System.getProperty("zuno.suggest.origin") ?: "https://suggestqueries.google.com"
 
     fun fetchSuggestions(query: String): List<String> {
         val cleanQuery = query.trim()
@@ -17,7 +20,7 @@ object SearchSuggestionProvider {
         if (cleanQuery.length < 2) return emptyList()
 
         val encoded = URLEncoder.encode(cleanQuery, Charsets.UTF_8.name())
-        val connection = URL("https://suggestqueries.google.com/complete/search?client=firefox&ds=yt&hl=es&gl=CO&q=$encoded")
+        val connection = URL("$ORIGIN/complete/search?client=firefox&ds=yt&hl=es&gl=CO&q=$encoded")
             .openConnection() as HttpURLConnection
 
         connection.apply {

@@ -16,6 +16,10 @@ object YouTubeSearchProvider {
 
     private const val CACHE_SIZE = 20
 
+    /** The setting zuno.search.origin (a system property) replaces the site's origin. */
+    private val ORIGIN: String
+        get() = System.getProperty("zuno.search.origin") ?: "https://www.youtube.com"
+
     // Caché LRU (orden de acceso) de las búsquedas más recientes.
     private val cache = object : LinkedHashMap<String, List<SearchResult>>(
         CACHE_SIZE,
@@ -75,7 +79,7 @@ object YouTubeSearchProvider {
         }
 
         val encodedQuery = URLEncoder.encode(cleanQuery, StandardCharsets.UTF_8.name())
-        val url = URL("https://www.youtube.com/results?search_query=$encodedQuery&hl=es&gl=CO")
+        val url = URL("$ORIGIN/results?search_query=$encodedQuery&hl=es&gl=CO")
 
         val connection = url.openConnection() as HttpURLConnection
 
@@ -420,7 +424,7 @@ object YouTubeSearchProvider {
         config: InnertubeConfig
     ): ContinuationPage {
         val url = URL(
-            "https://www.youtube.com/youtubei/v1/search?key=${
+            "$ORIGIN/youtubei/v1/search?key=${
                 URLEncoder.encode(
                     config.apiKey,
                     StandardCharsets.UTF_8.name()
@@ -613,8 +617,8 @@ object YouTubeSearchProvider {
             title = title,
             channel = channel,
             duration = duration,
-            thumbnail = thumbnail,
-            meta = meta
+            thumbnailUrl = thumbnail,
+            metadata = meta
         )
     }
 
@@ -764,13 +768,13 @@ object YouTubeSearchProvider {
             title = title,
             channel = channel,
             duration = "",
-            thumbnail = thumbnail,
-            meta = meta,
-            playUrl = playUrl,
+            thumbnailUrl = thumbnail,
+            metadata = meta,
+            videoUrl = playUrl,
             resultType = SearchResultType.PLAYLIST,
             playlistId = playlistId,
-            playlistCount = meta,
-            primaryVideoId = firstVideoId
+            itemCountText = meta,
+            firstVideoId = firstVideoId
         )
     }
 
@@ -849,12 +853,12 @@ object YouTubeSearchProvider {
             title = title,
             channel = channel,
             duration = "",
-            thumbnail = thumbnail,
-            meta = playlistCount,
-            playUrl = "https://www.youtube.com/playlist?list=$playlistId",
+            thumbnailUrl = thumbnail,
+            metadata = playlistCount,
+            videoUrl = "https://www.youtube.com/playlist?list=$playlistId",
             resultType = SearchResultType.PLAYLIST,
             playlistId = playlistId,
-            playlistCount = playlistCount
+            itemCountText = playlistCount
         )
     }
 

@@ -7,6 +7,9 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Texts and content descriptions in the semantics trees of an activity's Compose views. */
 fun Activity.screenTexts(): List<String> {
@@ -23,3 +26,11 @@ fun Activity.screenTexts(): List<String> {
     find(window.decorView)
     return texts
 }
+
+/**
+ * The compose rule for tests that start MainActivity. Its effects run on a standard test
+ * dispatcher, on the main thread; on the default unconfined one, a coroutine that comes back from
+ * an IO context goes on recomposing on the IO thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainThreadComposeRule() = createEmptyComposeRule(StandardTestDispatcher())

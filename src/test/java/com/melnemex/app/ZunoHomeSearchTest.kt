@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 /** Home and search in the shell, against the API and video-site stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ZunoHomeSearchTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private fun awaitText(text: String) = compose.waitUntil(15_000) {

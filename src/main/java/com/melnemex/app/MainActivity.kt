@@ -138,6 +138,7 @@ import com.melnemex.app.ui.ZunoGenreItemContent
 import com.melnemex.app.ui.ZunoGenresContentTypeAt
 import com.melnemex.app.ui.ZunoGenresDefaultKey
 import com.melnemex.app.ui.ZunoGenresKeyAt
+import com.melnemex.app.ui.ZunoLibraryScreen
 import com.melnemex.app.ui.moreResults
 import com.melnemex.app.ui.searchResultsNullKey
 import com.melnemex.app.ui.suggestionsFor
@@ -678,6 +679,7 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
                     onAction = { action -> notificationAction(action.orEmpty()) },
                 )
                 "PLAYER" -> ComposableSingletonsMainActivity.`lambda$783656124`()
+                "LIBRARY" -> ZunoLibraryScreen(onItemClick = { item, _ -> playItem(item) })
                 "HOME" -> ZunoHome(
                     context, preferredName, showNativeHome, showNativeResults, searchMode, searchText, suggestionState,
                     resultsState, remotePlaybackProgress, mergedPlaybackHistory, playItem,
@@ -700,7 +702,7 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
             }
         }
         NavigationBar {
-            listOf("HOME" to "Inicio", "STORE" to "Tienda", "PROFILE" to "Perfil").forEach { (section, label) ->
+            listOf("HOME" to "Inicio", "LIBRARY" to "Biblioteca", "STORE" to "Tienda", "PROFILE" to "Perfil").forEach { (section, label) ->
                 NavigationBarItem(
                     selected = zunoSection.value == section,
                     onClick = { zunoSection.value = section },

@@ -4,6 +4,7 @@ import com.melnemex.standin.VideoSiteStandIn
 import com.melnemex.standin.ZunoApiStandIn
 import android.content.Context
 import com.melnemex.app.data.repository.ZunoAuthRepository
+import com.melnemex.app.data.repository.ZunoRepositoryProvider
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -30,8 +31,15 @@ object StandIns {
         ZunoApiStandIn().start().also { System.setProperty("zuno.api.base_url", it.baseUrl) }
     }
 
-    /** Signs in by e-mail code and completes onboarding, as a returning user is. */
+    /**
+     * Signs in by e-mail code and completes onboarding, as a returning user is. The app's
+     * repositories live for the process and keep the application they were made with, so they are
+     * dropped first: each test has an application of its own.
+     */
     fun signIn(context: Context, email: String, name: String) = runBlocking {
+        listOf("libraryRepository", "userPlaylistRepository", "playbackHistoryRepository").forEach {
+            ZunoRepositoryProvider::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
         val auth = ZunoAuthRepository(context)
         val challenge = auth.requestEmailOtp(email)
         auth.verifyEmailOtp(challenge.challengeId, lastCode(email))

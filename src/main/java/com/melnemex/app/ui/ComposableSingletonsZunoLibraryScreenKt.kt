@@ -21,7 +21,7 @@ import com.melnemex.app.R
  * Each value is a composable with no captured state, built once when this object loads and reused
  * on every use.
  */
-internal object `ComposableSingletons$ZunoLibraryScreenKt` {
+internal object ComposableSingletonsZunoLibraryScreen {
     /**
      * Receives LazyItemScope, so it can only be emitted as an item of a lazy list.
      */

@@ -13,29 +13,29 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws one library row. Clicks receive visibleItems along with the tapped item.
  */
-private class LibraryItemContent(
+internal class LibraryItemContent(
     private val items: List<PlaybackHistoryItem>,
     private val onItemClick: (PlaybackHistoryItem, List<PlaybackHistoryItem>) -> Unit,
     private val visibleItems: List<PlaybackHistoryItem>,
     private val coroutineScope: CoroutineScope,
     private val libraryRepository: ZunoLibraryRepository,
     private val selectedSection: MutableState<String>,
-    private val likedItems: MutableState<Set<String>>,
-    private val savedItems: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val likedItems: MutableState<List<PlaybackHistoryItem>>,
+    private val savedItems: MutableState<List<PlaybackHistoryItem>>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Reading .value here recomposes the row whenever the section changes.
         val section = selectedSection.value
         // Keyed on visibleItems, so a new list instance rebuilds the click action.
         val onClick = remember(onItemClick, item, visibleItems) {
-            libraryItemClickAction(onItemClick, item, visibleItems)
+            ZunoHistoryItemClick(onItemClick, item, visibleItems)
         }
         // selectedSection is not a key. The action gets the holder and reads the section when it
         // runs.
         val onAction = remember(coroutineScope, libraryRepository, item) {
-            libraryItemActionAction(coroutineScope, selectedSection, libraryRepository, item, likedItems, savedItems)
+            ZunoHistoryItemToggle(coroutineScope, selectedSection, libraryRepository, item, likedItems, savedItems)
         }
         ZunoLibraryItem(item, section, onClick, onAction)
     }

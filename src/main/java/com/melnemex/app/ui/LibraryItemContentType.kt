@@ -5,7 +5,7 @@ import com.melnemex.app.data.PlaybackHistoryItem
 /**
  * Maps a lazy-list index to the content type of the history item at that index.
  */
-private class LibraryItemContentType(
+internal class LibraryItemContentType(
     private val contentType: (PlaybackHistoryItem) -> Any?,
     private val items: List<PlaybackHistoryItem>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.melnemex.app.data.PlaybackHistoryItem
 /**
  * Maps a lazy-list index to the key of the history item at that index.
  */
-private class LibraryItemKey(
+internal class LibraryItemKey(
     private val key: (PlaybackHistoryItem) -> Any,
     private val items: List<PlaybackHistoryItem>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.melnemex.app.ui
 /**
  * Gives every library row the same null content type.
  */
-private object LibraryNullContentType : (Any?) -> Nothing? {
+internal object LibraryNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import com.melnemex.app.data.ZunoUserPlaylist
 /**
  * Maps a lazy-list index to the content type of the playlist at that index.
  */
-private class PlaylistCardContentType(
+internal class PlaylistCardContentType(
     private val contentType: (ZunoUserPlaylist) -> Any?,
     private val items: List<ZunoUserPlaylist>
 ) : (Int) -> Any? {

@@ -19,7 +19,7 @@ import com.melnemex.app.data.ZunoUserPlaylist
  * Draws one playlist card. Rename, delete and error state are shared holders passed down, not
  * per-card copies.
  */
-private class PlaylistCardItemContent(
+internal class PlaylistCardItemContent(
     private val items: List<ZunoUserPlaylist>,
     private val selectedPlaylist: MutableState<ZunoUserPlaylist?>,
     private val renameDraft: MutableState<String>,
@@ -29,14 +29,14 @@ private class PlaylistCardItemContent(
     private val playlistActionError: MutableState<String?>,
     private val playlistDialogUserId: MutableState<String?>,
     private val deleteTarget: MutableState<ZunoUserPlaylist?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Only item is a key. selectedPlaylist is a stable holder, so the action writes to the
         // current state.
         val onClick = remember(item) {
-            playlistSelectAction(item, selectedPlaylist)
+            ZunoLibrarySelectPlaylistAction(item, selectedPlaylist)
         }
         // clickable comes after padding, so taps in the 20dp/6dp margin do not select the card.
         Surface(
@@ -49,7 +49,7 @@ private class PlaylistCardItemContent(
         ) {
             // The state holders are passed through unchanged, so edits from any card land in the
             // same shared state.
-            PlaylistCardContent(item, renameDraft, activePlaylistUserId, playlistMutationId, renameTarget, playlistActionError, playlistDialogUserId, deleteTarget)
+            ZunoPlaylistRowContent(item, renameDraft, activePlaylistUserId, playlistMutationId, renameTarget, playlistActionError, playlistDialogUserId, deleteTarget)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.melnemex.app.data.ZunoUserPlaylist
 /**
  * Maps a lazy-list index to the key of the playlist at that index.
  */
-private class PlaylistCardKey(
+internal class PlaylistCardKey(
     private val key: (ZunoUserPlaylist) -> Any,
     private val items: List<ZunoUserPlaylist>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.melnemex.app.ui
 /**
  * Gives every row the same null content type.
  */
-private object PlaylistNullContentType : (Any?) -> Nothing? {
+internal object PlaylistNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

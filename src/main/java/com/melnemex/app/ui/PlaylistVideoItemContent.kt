@@ -16,23 +16,23 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one video row of the active playlist. Callbacks are remembered so the card gets the same
  * lambda instances across recompositions.
  */
-private class PlaylistVideoItemContent(
+internal class PlaylistVideoItemContent(
     private val items: List<PlaybackHistoryItem>,
-    private val onItemClick: (PlaybackHistoryItem, ZunoUserPlaylist?) -> Unit,
+    private val onItemClick: (PlaybackHistoryItem, List<PlaybackHistoryItem>) -> Unit,
     private val activePlaylist: ZunoUserPlaylist,
     private val libraryRepository: ZunoLibraryRepository,
     private val coroutineScope: CoroutineScope,
     private val userPlaylistRepository: ZunoUserPlaylistRepository,
-    private val likedItems: MutableState<Set<String>>,
+    private val likedItems: MutableState<List<PlaybackHistoryItem>>,
     private val userPlaylists: MutableState<List<ZunoUserPlaylist>>,
     private val selectedPlaylist: MutableState<ZunoUserPlaylist?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must be within items, or this throws.
         val item = items[index]
         val onClick = remember(onItemClick, item, activePlaylist) {
-            playlistVideoClickAction(onItemClick, item, activePlaylist)
+            ZunoLibraryItemClick(onItemClick, item, activePlaylist)
         }
         // Read on every composition, not remembered, so the heart follows the repository's current
         // state.
@@ -40,11 +40,11 @@ private class PlaylistVideoItemContent(
         // likedItems is not a key: the lambda holds the state object itself, not a snapshot of its
         // value.
         val onLikeToggle = remember(coroutineScope, libraryRepository, item) {
-            playlistVideoLikeAction(coroutineScope, libraryRepository, item, likedItems)
+            ZunoLibraryToggleLikeAction(coroutineScope, libraryRepository, item, likedItems)
         }
         // Keyed on activePlaylist, so switching playlists rebuilds the add action.
         val onAddToPlaylist = remember(coroutineScope, userPlaylistRepository, activePlaylist, item) {
-            playlistVideoAddAction(coroutineScope, userPlaylistRepository, activePlaylist, item, userPlaylists, selectedPlaylist)
+            ZunoLibraryRemoveFromPlaylistAction(coroutineScope, userPlaylistRepository, activePlaylist, item, userPlaylists, selectedPlaylist)
         }
         ZunoPlaylistVideoCard(item, onClick, liked, onLikeToggle, onAddToPlaylist)
     }

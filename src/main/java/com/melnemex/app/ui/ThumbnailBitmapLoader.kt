@@ -3,7 +3,7 @@ package com.melnemex.app.ui
 import com.melnemex.app.data.PlaybackHistoryItem
 import com.melnemex.app.ui.search.ThumbnailLoader
 
-private class ThumbnailBitmapLoader(
+internal class ThumbnailBitmapLoader(
     private val item: PlaybackHistoryItem
 ) : suspend () -> android.graphics.Bitmap? {
     /**

@@ -5,7 +5,7 @@ import com.melnemex.app.data.PlaybackHistoryItem
 /**
  * Keeps the item and the list as they were when built, and passes both on click.
  */
-private class ZunoHistoryItemClick(
+internal class ZunoHistoryItemClick(
     private val onItemClick: (PlaybackHistoryItem, List<PlaybackHistoryItem>) -> Unit,
     private val item: PlaybackHistoryItem,
     private val visibleItems: List<PlaybackHistoryItem>,

@@ -8,7 +8,7 @@ import com.melnemex.app.data.repository.ZunoLibraryRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ZunoHistoryItemToggle(
+internal class ZunoHistoryItemToggle(
     private val coroutineScope: CoroutineScope,
     private val selectedSection: MutableState<String>,
     private val libraryRepository: ZunoLibraryRepository,

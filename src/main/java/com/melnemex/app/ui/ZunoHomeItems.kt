@@ -118,7 +118,7 @@ private fun ZunoRowCard(key: String, load: suspend () -> Bitmap?, title: String,
 
 /** A 16:9 thumbnail, loaded off the main thread; a plain box until it arrives or when there is none. */
 @Composable
-private fun ZunoThumbnail(key: String, modifier: Modifier, load: suspend () -> Bitmap?) {
+internal fun ZunoThumbnail(key: String, modifier: Modifier, load: suspend () -> Bitmap?) {
     val bitmap by produceState<Bitmap?>(initialValue = null, key) {
         value = withContext(Dispatchers.IO) { load() }
     }

@@ -3,7 +3,7 @@ package com.melnemex.app.ui
 import com.melnemex.app.data.PlaybackHistoryItem
 import com.melnemex.app.data.ZunoUserPlaylist
 
-private class ZunoLibraryItemClick(
+internal class ZunoLibraryItemClick(
     private val onItemClick: (PlaybackHistoryItem, List<PlaybackHistoryItem>) -> Unit,
     private val item: PlaybackHistoryItem,
     private val activePlaylist: ZunoUserPlaylist,

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.melnemex.app.data.PlaybackHistoryItem
 import com.melnemex.app.ui.search.ThumbnailLoader
 
-private class ZunoLibraryItemThumbnailLoad(
+internal class ZunoLibraryItemThumbnailLoad(
     private val item: PlaybackHistoryItem,
 ) {
     /**

@@ -7,12 +7,12 @@ import com.melnemex.app.data.repository.ZunoUserPlaylistRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ZunoLibraryRemoveFromPlaylistAction(
+internal class ZunoLibraryRemoveFromPlaylistAction(
     private val coroutineScope: CoroutineScope,
     private val userPlaylistRepository: ZunoUserPlaylistRepository,
     private val activePlaylist: ZunoUserPlaylist,
     private val item: PlaybackHistoryItem,
-    private val userPlaylists: MutableState<List<ZunoUserPlaylist>?>,
+    private val userPlaylists: MutableState<List<ZunoUserPlaylist>>,
     private val selectedPlaylist: MutableState<ZunoUserPlaylist?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.melnemex.app.ui
 import androidx.compose.runtime.MutableState
 import com.melnemex.app.data.ZunoUserPlaylist
 
-private class ZunoLibrarySelectPlaylistAction(
+internal class ZunoLibrarySelectPlaylistAction(
     private val playlist: ZunoUserPlaylist,
     private val selectedPlaylist: MutableState<ZunoUserPlaylist?>,
 ) : () -> Unit {

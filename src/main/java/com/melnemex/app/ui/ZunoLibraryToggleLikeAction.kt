@@ -6,11 +6,11 @@ import com.melnemex.app.data.repository.ZunoLibraryRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ZunoLibraryToggleLikeAction(
+internal class ZunoLibraryToggleLikeAction(
     private val coroutineScope: CoroutineScope,
     private val libraryRepository: ZunoLibraryRepository,
     private val item: PlaybackHistoryItem,
-    private val likedItems: MutableState<List<PlaybackHistoryItem>?>,
+    private val likedItems: MutableState<List<PlaybackHistoryItem>>,
 ) : () -> Unit {
     override fun invoke() {
         // The like state is refreshed inside the same coroutine.

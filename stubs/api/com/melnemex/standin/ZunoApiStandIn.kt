@@ -160,8 +160,10 @@ class ZunoApiStandIn(
             val path = exchange.requestURI.rawPath
             when {
                 path.startsWith("/api/v1/") -> api(exchange, path.removePrefix("/api/v1/"))
-                path.startsWith("/assets/") && path.endsWith(".png") ->
+                path.startsWith("/assets/") && path.endsWith(".png") -> {
+                    log("ASSET ${path.removePrefix("/assets/")}")
                     send(exchange, 200, "image/png", placeholderPng(path.removePrefix("/assets/").removeSuffix(".png")))
+                }
                 path.startsWith("/downloads/") && updateFile?.name == path.removePrefix("/downloads/") ->
                     send(exchange, 200, "application/vnd.android.package-archive", updateFile!!.readBytes())
                 path.startsWith("/checkout/") -> send(

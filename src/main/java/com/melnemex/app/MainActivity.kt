@@ -139,6 +139,7 @@ import com.melnemex.app.ui.ZunoGenresContentTypeAt
 import com.melnemex.app.ui.ZunoGenresDefaultKey
 import com.melnemex.app.ui.ZunoGenresKeyAt
 import com.melnemex.app.ui.ZunoLibraryScreen
+import com.melnemex.app.ui.ZunoStoreScreen
 import com.melnemex.app.ui.moreResults
 import com.melnemex.app.ui.searchResultsNullKey
 import com.melnemex.app.ui.suggestionsFor
@@ -679,6 +680,7 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
                     onAction = { action -> notificationAction(action.orEmpty()) },
                 )
                 "PLAYER" -> ComposableSingletonsMainActivity.`lambda$783656124`()
+                "STORE" -> ZunoStoreScreen(storeProductTarget, storeTarget)
                 "LIBRARY" -> ZunoLibraryScreen(onItemClick = { item, _ -> playItem(item) })
                 "HOME" -> ZunoHome(
                     context, preferredName, showNativeHome, showNativeResults, searchMode, searchText, suggestionState,
@@ -691,7 +693,6 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
                 ) {
                     Text(
                         when (zunoSection.value) {
-                            "STORE" -> "Tienda ZUNO"
                             "PROFILE" -> "Perfil"
                             else -> zunoHomeGreeting(preferredName)
                         },

@@ -37,6 +37,7 @@ object StandIns {
      * dropped first: each test has an application of its own.
      */
     fun signIn(context: Context, email: String, name: String) = runBlocking {
+        api
         listOf("libraryRepository", "userPlaylistRepository", "playbackHistoryRepository").forEach {
             ZunoRepositoryProvider::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }

@@ -5,11 +5,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import com.melnemex.app.data.remote.ZunoCartItem
+import com.melnemex.app.data.remote.ZunoStoreCartItem
 
 @Composable
 internal fun CartList(
-    items: List<ZunoCartItem>,
+    items: List<ZunoStoreCartItem>,
     currencyPreference: String,
     onFeedback: (String) -> Unit,
     onUpdate: (String, Int) -> Unit,
@@ -21,15 +21,14 @@ internal fun CartList(
             // Each cart change also reports a feedback message
             CartItemCard(
                 item,
-                currencyPreference,
-                { id, quantity ->
-                    onUpdate(id, quantity)
+                { cartItem, quantity ->
+                    onUpdate(cartItem.product.id, quantity)
                     // The message is sent as soon as onUpdate returns, not after the change is
                     // confirmed. The removal message below is sent the same way.
                     onFeedback("Cantidad actualizada en el carrito")
                 },
-                { id ->
-                    onRemove(id)
+                { cartItem ->
+                    onRemove(cartItem.product.id)
                     onFeedback("Producto eliminado del carrito")
                 }
             )

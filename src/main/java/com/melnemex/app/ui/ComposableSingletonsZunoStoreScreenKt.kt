@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Stateless composable lambdas shared by the store screens.
  */
-internal object `ComposableSingletons$ZunoStoreScreenKt` {
+internal object ComposableSingletonsZunoStoreScreen {
 
     /**
      * Only calls Loading(). Several fields below do exactly the same, but each is its own

@@ -13,9 +13,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class GalleryItemContent(private val items: List<*>, private val images: List<String>, private val selected: MutableState<Int>) : @Composable (LazyItemScope, Int) -> Unit {
+class GalleryItemContent(private val items: List<*>, private val images: List<String>, private val selected: MutableState<Int>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a String; any other element throws ClassCastException here.
         val each = items[index] as String
         ProductImage(each, Modifier

@@ -22,9 +22,9 @@ class ProductItemContent(
     private val onAddToCart: (ZunoStoreProduct, Int) -> Unit,
     private val onOpenProduct: (String) -> Unit,
     private val favorites: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {
@@ -34,7 +34,7 @@ class ProductItemContent(
             catalogMode = catalogMode,
             isFavorite = favorites.value.contains(product.id),
             onToggleFavorite =
-                toggleFavoriteAction(
+                zunoStoreFavoriteClick(
                     product,
                     scope,
                     favorites,

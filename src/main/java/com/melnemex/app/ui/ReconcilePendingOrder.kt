@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.melnemex.app.data.remote.ZunoStoreOrder
 import com.melnemex.app.data.repository.ZunoStoreRepository
 
-private suspend fun reconcilePendingOrder(
+internal suspend fun reconcilePendingOrder(
   repo: ZunoStoreRepository,
   pendingIdState: MutableState<String?>,
   createdOrderState: MutableState<ZunoStoreOrder?>,

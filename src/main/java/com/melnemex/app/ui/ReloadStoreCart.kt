@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.melnemex.app.data.remote.ZunoStoreCartItem
 import com.melnemex.app.data.repository.ZunoStoreRepository
 
-private class ReloadStoreCart(
+internal class ReloadStoreCart(
     private val storeRepository: ZunoStoreRepository,
     private val storeCart: MutableState<List<ZunoStoreCartItem>>
 ) : suspend () -> Unit {

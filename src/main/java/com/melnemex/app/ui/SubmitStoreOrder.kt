@@ -10,7 +10,7 @@ import com.melnemex.app.data.remote.ZunoStoreOrder
 import com.melnemex.app.data.remote.ZunoStoreOrderRequestItem
 import com.melnemex.app.data.repository.ZunoStoreRepository
 
-private suspend fun submitStoreOrder(
+internal suspend fun submitStoreOrder(
   repo: ZunoStoreRepository,
   items: List<ZunoStoreCartItem>,
   firstState: MutableState<String>,
@@ -38,8 +38,8 @@ private suspend fun submitStoreOrder(
         lastName = lastState.value.trim(),
         documentType = docTypeState.value.uppercase(),
         documentNumber = docNumberState.value.trim(),
-        phone = phoneState.value.trim(),
-        address = addressState.value.trim(),
+        whatsappPhone = phoneState.value.trim(),
+        deliveryAddress = addressState.value.trim(),
         city = cityState.value.trim(),
         neighborhood = neighborhoodState.value.trim(),
         instructions = instructionsState.value.trim().ifEmpty { null },

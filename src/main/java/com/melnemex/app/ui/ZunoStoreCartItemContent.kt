@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.melnemex.app.data.remote.ZunoStoreCartItem
 
-private class ZunoStoreCartItemContent(
+internal class ZunoStoreCartItemContent(
   private val items: List<ZunoStoreCartItem>,
   private val onUpdate: (ZunoStoreCartItem, Int) -> Unit,
   private val onRemove: (ZunoStoreCartItem) -> Unit,

@@ -8,7 +8,7 @@ internal suspend fun zunoStoreProductRate(
     repository: ZunoStoreRepository,
     product: ZunoStoreProduct,
     value: Int,
-    productState: MutableState<ZunoStoreProduct>,
+    productState: MutableState<ZunoStoreProduct?>,
     messageState: MutableState<String>,
     ratingBusyState: MutableState<Boolean>,
 ) {

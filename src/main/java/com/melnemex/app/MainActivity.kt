@@ -140,6 +140,7 @@ import com.melnemex.app.ui.ZunoGenresDefaultKey
 import com.melnemex.app.ui.ZunoGenresKeyAt
 import com.melnemex.app.ui.ZunoLibraryScreen
 import com.melnemex.app.ui.ZunoStoreScreen
+import com.melnemex.app.ui.ZunoProfileScreen
 import com.melnemex.app.ui.moreResults
 import com.melnemex.app.ui.searchResultsNullKey
 import com.melnemex.app.ui.suggestionsFor
@@ -442,7 +443,7 @@ fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagn
                 )
             }
             mountShell -> {
-                ZunoShell(context, openPlayerRequest, resolvedProfile.value?.preferredName)
+                ZunoShell(context, openPlayerRequest, resolvedProfile.value?.preferredName) { profileGateRun.value += 1 }
                 LaunchedEffect(Unit) { profileCoordinator.noteShellMounted() }
                 val profile = resolvedProfile.value
                 val key = profileSessionKey.value
@@ -582,7 +583,7 @@ internal suspend fun resolveProfileGate(
  * notification, and while mounted the heartbeat, connectivity and presence.
  */
 @Composable
-private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: String?) {
+private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: String?, onSessionChanged: () -> Unit) {
     val zunoSection = remember { mutableStateOf("HOME") }
     val sectionBeforeNotifications = remember { mutableStateOf("HOME") }
     val storeProductTarget = remember { mutableStateOf("") }
@@ -666,7 +667,7 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
             TextButton(onClick = openNotifications) { Text("Avisos") }
         }
         if (zunoTapTransitionItem.value != null) LinearProgressIndicator(Modifier.fillMaxWidth())
-        profileAccessNotice.value?.let { notice ->
+        profileAccessNotice.value?.takeIf { zunoSection.value != "PROFILE" }?.let { notice ->
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(notice, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
                 TextButton(onClick = { profileAccessNotice.value = null }) { Text("Cerrar") }
@@ -682,24 +683,14 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
                 "PLAYER" -> ComposableSingletonsMainActivity.`lambda$783656124`()
                 "STORE" -> ZunoStoreScreen(storeProductTarget, storeTarget)
                 "LIBRARY" -> ZunoLibraryScreen(onItemClick = { item, _ -> playItem(item) })
-                "HOME" -> ZunoHome(
+                "PROFILE" -> ZunoProfileScreen(profileAccessNotice) {
+                    scope.launch { playbackEntitlementGate.evaluate() }
+                    onSessionChanged()
+                }
+                else -> ZunoHome(
                     context, preferredName, showNativeHome, showNativeResults, searchMode, searchText, suggestionState,
                     resultsState, remotePlaybackProgress, mergedPlaybackHistory, playItem,
                 )
-                else -> Column(
-                    Modifier.fillMaxSize().padding(24.dp),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(
-                        when (zunoSection.value) {
-                            "PROFILE" -> "Perfil"
-                            else -> zunoHomeGreeting(preferredName)
-                        },
-                        color = Color.White,
-                        style = MaterialTheme.typography.headlineSmall,
-                    )
-                }
             }
         }
         NavigationBar {

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 /**
  * Loads the server profile for the stored session into the profile and onboarding state.
  */
-private suspend fun loadZunoProfile(
+internal suspend fun loadZunoProfile(
     context: Context,
     repository: ZunoAuthRepository,
     requestGeneration: Long,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds a click handler. Nothing loads until it is invoked, and every invocation calls openPlans
  * again with the same state holders.
  */
-private fun openPlansAction(
+internal fun openPlansAction(
     scope: CoroutineScope,
     showPlans: MutableState<Boolean>,
     plans: MutableState<List<ZunoPlan>>,

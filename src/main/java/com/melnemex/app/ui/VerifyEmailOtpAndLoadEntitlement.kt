@@ -42,14 +42,14 @@ internal suspend fun verifyEmailOtpAndLoadEntitlement(
         // callback rather than run here.
         loadEntitlement(
             context = context,
-            screenScope = screenScope,
+            scope = screenScope,
             entitlementRequestGeneration = entitlementRequestGeneration,
             authRepository = authRepository,
             onEntitlementRefreshed = onEntitlementRefreshed,
             entitlement = entitlement,
             errorMessage = errorMessage,
             authState = authState,
-            fromLogin = true,
+            auto = true,
             reconcileAfterLoad = {
                 reconcilePendingPayment(
                     context = context,

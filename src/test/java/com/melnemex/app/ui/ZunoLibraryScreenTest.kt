@@ -102,8 +102,9 @@ class ZunoLibraryScreenTest {
             awaitText("Escribe un nombre para la lista.")
             name.performTextInput("Viaje largo")
             compose.onNodeWithText("Renombrar").performClick()
+            compose.waitUntil(15_000) { server().playlists.single().name == "Viaje largo" }
+            compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
             awaitText("Viaje largo")
-            assertEquals("Viaje largo", server().playlists.single().name)
 
             compose.onNodeWithText("⋮").performClick()
             compose.onNodeWithText("Eliminar").performClick()

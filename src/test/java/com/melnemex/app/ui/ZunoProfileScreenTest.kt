@@ -1,0 +1,120 @@
+package com.melnemex.app.ui
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melnemex.app.MainActivity
+import com.melnemex.app.StandIns
+import com.melnemex.app.data.account.ZunoPendingPaymentStore
+import com.melnemex.app.data.account.ZunoSessionStore
+import com.melnemex.app.data.repository.ZunoAuthRepository
+import com.melnemex.app.mainThreadComposeRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The profile in the shell against the API stand-in, on a screen tall enough for the whole page. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class ZunoProfileScreenTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun awaitText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openProfile() {
+        awaitText("Perfil")
+        compose.onNodeWithText("Perfil").performClick()
+    }
+
+    @Test
+    fun aReturningUserSignsInByCodeSeesTheAccountAndLogsOut() {
+        StandIns.signIn(context, "sara@example.com", "Sara")
+        ZunoSessionStore.clearSession(context)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openProfile()
+            compose.onNodeWithText("Enviar código").performClick()
+            awaitText("Escribe tu correo electrónico.")
+            compose.onNode(hasSetTextAction()).performTextInput("sara@example.com")
+            compose.onNodeWithText("Enviar código").performClick()
+            awaitText("Código de 6 dígitos")
+            val right = StandIns.lastCode("sara@example.com")
+            val code = compose.onNode(hasSetTextAction() and hasText("Código de 6 dígitos"))
+            code.performTextInput(if (right == "000000") "111111" else "000000")
+            compose.onNodeWithText("Verificar").performClick()
+            awaitText("El código no es correcto.")
+            code.performTextClearance()
+            code.performTextInput(right)
+            compose.onNodeWithText("Verificar").performClick()
+            awaitText("sara@example.com")
+            awaitText("Sin membresía activa")
+            compose.waitUntil(15_000) {
+                compose.onAllNodes(hasText("(este dispositivo)", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("Cerrar sesión").performClick()
+            awaitText("Enviar código")
+            assertEquals(null, ZunoSessionStore.loadSession(context))
+        }
+    }
+
+    @Test
+    fun aPlanPaymentOpensItsLinkAndStaysPendingOnReturn() {
+        StandIns.signIn(context, "pablo@example.com", "Pablo")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openProfile()
+            awaitText("Sin membresía activa")
+            compose.onNodeWithText("Ver planes").performClick()
+            awaitText("Plan mensual")
+            compose.onAllNodes(hasText("Comprar"))[0].performClick()
+            val application = context as Application
+            compose.waitUntil(15_000) { shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            val payment = shadowOf(application).nextStartedActivity.data.toString()
+            assertTrue(payment, payment.startsWith("https://127.0.0.1:${StandIns.api.port}/checkout/"))
+            assertEquals("plan-mensual", ZunoPendingPaymentStore.load(context)?.planId)
+            scenario.moveToState(Lifecycle.State.STARTED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            awaitText("Tu pago está pendiente de confirmación.")
+            awaitText("Sin membresía activa")
+        }
+    }
+
+    @Test
+    fun theNewsPreferenceAndTheIncidentConsentHoldAfterARestart() {
+        StandIns.signIn(context, "ana@example.com", "Ana")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openProfile()
+            awaitText("Recibir novedades y recompensas")
+            compose.onAllNodes(isToggleable())[0].performClick()
+            compose.onAllNodes(isToggleable())[1].performClick()
+            compose.waitUntil(15_000) { !runBlocking { ZunoAuthRepository(context).getReceiveNewsPreference() } }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openProfile()
+            awaitText("Recibir novedades y recompensas")
+            compose.onAllNodes(isToggleable())[0].assertIsOff()
+            compose.onAllNodes(isToggleable())[1].assertIsOn()
+        }
+        assertFalse(runBlocking { ZunoAuthRepository(context).getReceiveNewsPreference() })
+    }
+}

@@ -82,6 +82,7 @@ import com.melnemex.app.data.remote.ZunoAction
 import com.melnemex.app.data.remote.ZunoActionType
 import com.melnemex.app.data.repository.ZunoNotificationsRepository
 import com.melnemex.app.data.repository.ZunoTechnicalIncidentRepository
+import com.melnemex.app.data.repository.ZunoTechnicalReportRepository
 import com.melnemex.app.engine.GeckoEngine
 import com.melnemex.app.engine.GeckoMediaBridge
 import com.melnemex.app.engine.MelneMexLifecycleDiagnostics
@@ -275,6 +276,8 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         lifecycleScope.launch {
             try {
+                // Reports queued while offline go out once they are due, like incidents.
+                ZunoTechnicalReportRepository(this@MainActivity).flushPending()
                 ZunoTechnicalIncidentRepository(this@MainActivity).flushPending("activity_resume")
             } catch (e: CancellationException) {
                 // Rethrown so cancelling lifecycleScope still stops the coroutine instead of being

@@ -6,7 +6,7 @@ import com.melnemex.app.data.remote.ZunoSupportTicket
 import com.melnemex.app.data.repository.ZunoSupportRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun createTicketAction(
+internal suspend fun createTicketAction(
     busy: MutableState<Boolean>,
     newTicketError: MutableState<String?>,
     repository: ZunoSupportRepository,

@@ -7,7 +7,7 @@ import com.melnemex.app.data.remote.ZunoSupportMessage
 /**
  * Row of the message list of a ticket's detail.
  */
-private class MessageListItem(
+internal class MessageListItem(
     private val items: List<ZunoSupportMessage>,
 ) {
 

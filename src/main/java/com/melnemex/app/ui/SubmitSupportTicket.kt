@@ -25,7 +25,7 @@ private suspend fun submitSupportTicket(
             accessToken = session.accessToken,
             category = supportCategory.value.trim().uppercase(),
             subject = supportSubject.value.trim(),
-            body = supportBody.value.trim()
+            message = supportBody.value.trim()
         )
     }.onSuccess {
         supportMessage.value = "Solicitud ${it.ticketNumber} enviada."

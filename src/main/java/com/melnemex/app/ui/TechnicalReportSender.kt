@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.melnemex.app.data.remote.ZunoTechnicalReportResult
 import com.melnemex.app.data.repository.ZunoTechnicalReportRepository
 
-private class TechnicalReportSender(
+internal class TechnicalReportSender(
     private val technicalBusy: MutableState<Boolean>,
     private val technicalMessage: MutableState<String?>,
     private val technicalReportRepository: ZunoTechnicalReportRepository,

@@ -3,7 +3,7 @@ package com.melnemex.app.ui
 /**
  * Maps a list index to the content type of the item there; the index must be within items.
  */
-private class TicketContentTypeAt(
+internal class TicketContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Implements () -> Unit so an instance can be handed straight to a click handler.
  */
-private class TicketDetailOpener(
+internal class TicketDetailOpener(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val repository: ZunoSupportRepository,

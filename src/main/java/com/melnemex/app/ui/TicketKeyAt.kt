@@ -3,10 +3,10 @@ package com.melnemex.app.ui
 /**
  * Maps a list index to the key of the item there; the index must be within items.
  */
-private class TicketKeyAt(
-    private val key: Function1<Any?, Any?>,
+internal class TicketKeyAt(
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
 
     override fun invoke(index: Int) = key(items[index])
 }

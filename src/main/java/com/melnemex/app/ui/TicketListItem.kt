@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Row of the ticket list; clicking it opens the ticket's detail.
  */
-private class TicketListItem(
+internal class TicketListItem(
     private val items: List<ZunoSupportTicket>,
     private val coroutineScope: CoroutineScope,
     private val repository: ZunoSupportRepository,
@@ -43,15 +43,15 @@ private class TicketListItem(
                 .clickable {
                     // The row hands the same busy, selected, detail message and error states to
                     // openTicket, so opening a ticket updates the shared screen state.
-                    openTicket(
-                        coroutineScope = coroutineScope,
+                    TicketDetailOpener(
+                        scope = coroutineScope,
                         busy = busy,
                         repository = repository,
                         ticket = ticket,
                         detailMessages = detailMessages,
                         selected = selected,
                         error = error,
-                    )
+                    )()
                 },
             color = MaterialTheme.colorScheme.surfaceVariant,
         ) {

@@ -3,6 +3,6 @@ package com.melnemex.app.ui
 /**
  * Returns null for every item, so the lazy list falls back to position-based keys.
  */
-private object TicketListNullKey : Function1<Any?, Any?> {
+internal object TicketListNullKey : Function1<Any?, Any?> {
     override fun invoke(item: Any?) = null
 }

@@ -116,6 +116,7 @@ fun ZunoProfileScreen(profileAccessNotice: MutableState<String?>, onSessionChang
     val showCompletion = remember { mutableStateOf(false) }
     val expiryNotice = remember { mutableStateOf<String?>(null) }
     val expiryNoticeSession = remember { ZunoExpiryNoticeSession() }
+    val showSupport = remember { mutableStateOf(false) }
     val onEntitlementRefreshed: (ZunoEntitlementResponse) -> Unit = { response ->
         if (expiryNoticeSession.shouldPresent(response)) {
             expiryNotice.value = "Tu acceso ZUNO vence en ${expiryNoticeRemainingLabel(effectiveRemainingSeconds(response) ?: 0L)}."
@@ -180,6 +181,10 @@ fun ZunoProfileScreen(profileAccessNotice: MutableState<String?>, onSessionChang
         ZunoProfileScreenDisposable(lifecycleOwner, observer)
     }
 
+    if (showSupport.value) {
+        ZunoSupportScreen(onBack = { showSupport.value = false })
+        return
+    }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { Text("Perfil", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall) }
         profileAccessNotice.value?.let { notice -> item { Text(notice, color = Color(0xFFFFC857)) } }
@@ -254,6 +259,7 @@ fun ZunoProfileScreen(profileAccessNotice: MutableState<String?>, onSessionChang
                 current?.email?.let { Text(it, color = Color.White.copy(alpha = 0.7f)) }
                 if (authState.value == ZunoProfileAuthState.OFFLINE) Text("Sin conexión: mostramos tus datos guardados.", color = Color(0xFFFFC857))
             }
+            item { OutlinedButton(onClick = { showSupport.value = true }) { Text("Soporte") } }
             item { ZunoMembershipSection(entitlement.value, purchaseMessage.value) }
             item {
                 Button(onClick = openPlansAction(scope, showPlans, plans, plansLoading, plansError, plansRepository)) { Text("Ver planes") }

@@ -69,7 +69,7 @@ class ZunoLibraryScreenTest {
     @Test
     fun aPlaylistIsCreatedRenamedEmptiedAndDeleted() {
         StandIns.api
-        StandIns.signIn(context, "ines@example.com", "Inés")
+        StandIns.signIn(context, "ivonne@example.com", "Ivonne")
         ActivityScenario.launch(MainActivity::class.java).use {
             openLibrary()
             compose.onNodeWithText("Listas").performClick()

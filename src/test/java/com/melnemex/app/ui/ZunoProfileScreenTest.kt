@@ -101,7 +101,7 @@ class ZunoProfileScreenTest {
 
     @Test
     fun theNewsPreferenceAndTheIncidentConsentHoldAfterARestart() {
-        StandIns.signIn(context, "ana@example.com", "Ana")
+        StandIns.signIn(context, "alba@example.com", "Alba")
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
             awaitText("Recibir novedades y recompensas")

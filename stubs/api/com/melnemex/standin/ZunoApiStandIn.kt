@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ZunoApiStandIn(
+open class ZunoApiStandIn(
     private val catalogFile: File = File("stubs/api/store-catalog.json"),
     private val keyStoreFile: File = File("stubs/api/stand-in-key.p12"),
 ) : AutoCloseable {
@@ -507,7 +507,7 @@ class ZunoApiStandIn(
 
     // --- entitlement, plans and payments: always unpaid ---
 
-    private fun entitlement() = JSONObject().put("allowed", false).put("reason", "NO_ACTIVE_ENTITLEMENT")
+    protected open fun entitlement(): JSONObject = JSONObject().put("allowed", false).put("reason", "NO_ACTIVE_ENTITLEMENT")
         .put("subscriptionSummary", JSONObject().put("hasPaidPlan", false).put("remainingSeconds", 0))
 
     private fun checkout(u: User, body: JSONObject): JSONObject {

@@ -95,6 +95,46 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.launch
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalConfiguration
+import com.melnemex.app.data.ZunoPlaylistState
+import com.melnemex.app.engine.GeckoMediaState
+import com.melnemex.app.engine.MelneMexPlaybackContext
+import com.melnemex.app.engine.MelneMexPlaybackQueue
+import com.melnemex.app.engine.MelneMexUiBridge
+import com.melnemex.app.ui.HideLandscapeControls
+import com.melnemex.app.ui.LandscapeTapHandler
+import com.melnemex.app.ui.MelneMexQueueNoticeState
+import com.melnemex.app.ui.OrientationTapHandler
+import com.melnemex.app.ui.PlaylistVideoReadyListener
+import com.melnemex.app.ui.VideoReadyListenerDisposable
+import com.melnemex.app.ui.ZunoFloatingTransportControls
+import com.melnemex.app.ui.ZunoLandscapeControls
+import com.melnemex.app.ui.ZunoMediaListener
+import com.melnemex.app.ui.ZunoMiniPlayerListener
+import com.melnemex.app.ui.ZunoMiniPlayerListenerDisposable
+import com.melnemex.app.ui.ZunoPlayerConnectivityDisposable
+import com.melnemex.app.ui.ZunoPlayerConnectivityListener
+import com.melnemex.app.ui.ZunoPlayerMediaDisposable
+import com.melnemex.app.ui.ZunoPlayerMediaListener
+import com.melnemex.app.ui.ZunoPlayerPanel
+import com.melnemex.app.ui.ZunoPlayerStallDisposable
+import com.melnemex.app.ui.ZunoPlayerStallListener
+import com.melnemex.app.ui.ZunoPlayerVideoReadyListener
+import com.melnemex.app.ui.ZunoPlaylistListener
+import com.melnemex.app.ui.ZunoQueueListener
+import com.melnemex.app.ui.ZunoRecommendationListener
+import com.melnemex.app.ui.ZunoThumbnail
+import com.melnemex.app.ui.ZunoUpNextDisposable
+import com.melnemex.app.ui.ZunoVideoLoadingOverlay
+import com.melnemex.app.ui.expireMelneMexQueueNotice
+import com.melnemex.app.ui.loadMiniPlayerThumbnail
+import com.melnemex.app.ui.scrollToQueueIndex
+import com.melnemex.app.ui.showMelneMexQueueNotice
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
@@ -147,6 +187,7 @@ import com.melnemex.app.ui.searchResultsNullKey
 import com.melnemex.app.ui.suggestionsFor
 import com.melnemex.app.ui.search.SearchResult
 import com.melnemex.app.ui.search.SearchResultsState
+import com.melnemex.app.ui.search.SearchResultType
 import com.melnemex.app.ui.search.SearchSuggestionState
 import com.melnemex.app.ui.search.YouTubeSearchProvider
 import kotlinx.coroutines.Dispatchers
@@ -622,6 +663,31 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
 
     LaunchedEffect(Unit) { runCatching { sendHeartbeat(context) } }
     LaunchedEffect(openPlayerRequest) { if (openPlayerRequest > 0) zunoSection.value = "PLAYER" }
+    // Up next: the queue, kept in step with the recommendations, a playlist's items and the media.
+    val recommendationVideoId = remember { mutableStateOf("") }
+    val recommendations = remember { mutableStateOf(ZunoRecommendationState.getRecommendations()) }
+    val queueItems = remember { mutableStateOf(MelneMexPlaybackQueue.getItems()) }
+    val queueCurrentIndex = remember { mutableStateOf(MelneMexPlaybackQueue.index()) }
+    val queueRevision = remember { mutableStateOf(0) }
+    DisposableEffect(Unit) {
+        val recommendationListener = ZunoRecommendationListener(recommendationVideoId, recommendations, queueItems, queueCurrentIndex)
+        val playlistListener = ZunoPlaylistListener(queueItems, queueCurrentIndex)
+        val mediaListener = ZunoMediaListener(queueRevision, queueItems, queueCurrentIndex)
+        val queueListener = ZunoQueueListener(queueRevision, queueItems, queueCurrentIndex)
+        ZunoRecommendationState.addListener(recommendationListener)
+        ZunoPlaylistState.addListener(playlistListener)
+        GeckoMediaBridge.addListener(mediaListener)
+        MelneMexPlaybackQueue.addListener(queueListener)
+        ZunoUpNextDisposable(recommendationListener, playlistListener, mediaListener, queueListener)
+    }
+    // A playlist result starts with its first video; once that is ready the page is asked for the rest.
+    val pendingPlaylistId = remember { mutableStateOf("") }
+    val pendingPlaylistFirstVideoId = remember { mutableStateOf("") }
+    DisposableEffect(Unit) {
+        val listener = PlaylistVideoReadyListener(pendingPlaylistId, pendingPlaylistFirstVideoId)
+        MelneMexUiBridge.addVideoReadyListener(listener)
+        VideoReadyListenerDisposable(listener)
+    }
     DisposableEffect(playbackEntitlementGate) {
         // Every new start asks the gate, which stays closed until an evaluation allows it.
         GeckoEngine.setNewPlaybackAuthorizationProvider { playbackEntitlementGate.isAuthorizedForNewPlayback }
@@ -683,9 +749,12 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
                     onBack = { zunoSection.value = sectionBeforeNotifications.value },
                     onAction = { action -> notificationAction(action.orEmpty()) },
                 )
-                "PLAYER" -> ComposableSingletonsMainActivity.`lambda$783656124`()
+                "PLAYER" -> ZunoPlayerScreen(queueItems.value, queueCurrentIndex, playItem)
                 "STORE" -> ZunoStoreScreen(storeProductTarget, storeTarget)
-                "LIBRARY" -> ZunoLibraryScreen(onItemClick = { item, _ -> playItem(item) })
+                "LIBRARY" -> ZunoLibraryScreen(onItemClick = { item, list ->
+                    MelneMexPlaybackQueue.setQueue(list, item.videoId)
+                    playItem(item)
+                })
                 "PROFILE" -> ZunoProfileScreen(profileAccessNotice) {
                     scope.launch { playbackEntitlementGate.evaluate() }
                     onSessionChanged()
@@ -693,9 +762,13 @@ private fun ZunoShell(context: Context, openPlayerRequest: Int, preferredName: S
                 else -> ZunoHome(
                     context, preferredName, showNativeHome, showNativeResults, searchMode, searchText, suggestionState,
                     resultsState, remotePlaybackProgress, mergedPlaybackHistory, playItem,
-                )
+                ) { result ->
+                    pendingPlaylistId.value = result.playlistId
+                    pendingPlaylistFirstVideoId.value = result.firstVideoId
+                }
             }
         }
+        if (zunoSection.value != "PLAYER") ZunoMiniPlayer { zunoSection.value = "PLAYER" }
         NavigationBar {
             listOf("HOME" to "Inicio", "LIBRARY" to "Biblioteca", "STORE" to "Tienda", "PROFILE" to "Perfil").forEach { (section, label) ->
                 NavigationBarItem(
@@ -741,6 +814,7 @@ private fun ZunoHome(
     remotePlaybackProgress: MutableState<List<UserPlaybackProgressRecord>>,
     mergedPlaybackHistory: MutableState<List<PlaybackHistoryItem>>,
     playItem: (PlaybackHistoryItem) -> Unit,
+    onPlaylistResult: (SearchResult) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
@@ -783,6 +857,7 @@ private fun ZunoHome(
         }
     }
     val playResult: (SearchResult) -> Unit = { result ->
+        if (result.resultType == SearchResultType.PLAYLIST) onPlaylistResult(result)
         playItem(
             PlaybackHistoryItem(
                 videoId = result.firstVideoId.ifBlank { result.videoId },
@@ -826,29 +901,29 @@ private fun ZunoHome(
     }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        OutlinedTextField(
-            value = searchText.value,
-            onValueChange = {
-                searchText.value = it
-                searchMode.value = true
-            },
-            modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) searchMode.value = true },
-            placeholder = { Text("Buscar canciones, artistas o listas") },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { runSearch(searchText.value) }),
-            trailingIcon = if (searchMode.value || showNativeResults.value) {
-                {
-                    TextButton(onClick = {
-                        focusManager.clearFocus()
-                        searchText.value = ""
-                        searchMode.value = false
-                        showNativeResults.value = false
-                        showNativeHome.value = true
-                    }) { Text("Cancelar") }
-                }
-            } else null,
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = searchText.value,
+                onValueChange = {
+                    searchText.value = it
+                    searchMode.value = true
+                },
+                modifier = Modifier.weight(1f).onFocusChanged { if (it.isFocused) searchMode.value = true },
+                placeholder = { Text("Buscar canciones, artistas o listas") },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(onSearch = { runSearch(searchText.value) }),
+            )
+            if (searchMode.value || showNativeResults.value) {
+                TextButton(onClick = {
+                    focusManager.clearFocus()
+                    searchText.value = ""
+                    searchMode.value = false
+                    showNativeResults.value = false
+                    showNativeHome.value = true
+                }) { Text("Cancelar") }
+            }
+        }
         when {
             searchMode.value -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
                 if (searchText.value.isBlank()) {
@@ -994,4 +1069,136 @@ private fun ZunoHomeHeader(title: String) {
 @Composable
 private fun ZunoSearchLine(text: String, onClick: () -> Unit) {
     Text(text, color = Color.White, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp))
+}
+
+/**
+ * The player: the video with its loading overlay, the panel (title, artist, like, save, seek,
+ * transport), the stall or offline notice and up next. In landscape the video fills the screen and
+ * a tap shows its controls for a while.
+ */
+@Composable
+private fun ZunoPlayerScreen(queue: List<PlaybackHistoryItem>, queueCurrentIndex: MutableState<Int>, playItem: (PlaybackHistoryItem) -> Unit) {
+    val context = LocalContext.current
+    val isPlayerLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+    val currentItem = remember { mutableStateOf(MelneMexPlaybackContext.current) }
+    val mediaState = remember { mutableStateOf(GeckoMediaBridge.state) }
+    val displayedPositionMs = remember { mutableStateOf(GeckoMediaBridge.state.positionMs) }
+    val playbackStalled = remember { mutableStateOf(MelneMexUiBridge.isPlaybackStalled) }
+    val networkConnected = remember { mutableStateOf(ZunoConnectivityMonitor.isConnected()) }
+    val showLandscapeControls = remember { mutableStateOf(false) }
+    val showOrientationButton = remember { mutableStateOf(true) }
+    val orientationButtonTrigger = remember { mutableStateOf(0) }
+    val queueNotice = remember { mutableStateOf(MelneMexQueueNoticeState()) }
+    val queueListState = rememberLazyListState()
+    DisposableEffect(Unit) {
+        val mediaListener = ZunoPlayerMediaListener(mediaState, displayedPositionMs, currentItem)
+        val videoReadyListener = ZunoPlayerVideoReadyListener(currentItem)
+        GeckoMediaBridge.addListener(mediaListener)
+        MelneMexUiBridge.addVideoReadyListener(videoReadyListener)
+        ZunoPlayerMediaDisposable(mediaListener, videoReadyListener)
+    }
+    DisposableEffect(Unit) {
+        val listener = ZunoPlayerStallListener(playbackStalled)
+        MelneMexUiBridge.addPlaybackStallListener(listener)
+        ZunoPlayerStallDisposable(listener)
+    }
+    DisposableEffect(Unit) {
+        val listener = ZunoPlayerConnectivityListener(networkConnected)
+        ZunoConnectivityMonitor.addListener(listener)
+        ZunoPlayerConnectivityDisposable(listener)
+    }
+    LaunchedEffect(isPlayerLandscape, showLandscapeControls.value) { HideLandscapeControls(isPlayerLandscape, showLandscapeControls) }
+    LaunchedEffect(orientationButtonTrigger.value) {
+        delay(3_000L)
+        showOrientationButton.value = false
+    }
+    LaunchedEffect(queueCurrentIndex.value) { if (queueCurrentIndex.value in queue.indices) scrollToQueueIndex(queueListState, queueCurrentIndex) }
+    LaunchedEffect(queue.size) {
+        if (queue.size > 1) {
+            queueNotice.value = showMelneMexQueueNotice(queueNotice.value, "${queue.size - 1} videos a continuación")
+            val eventId = queueNotice.value.eventId
+            delay(2_500L)
+            queueNotice.value = expireMelneMexQueueNotice(queueNotice.value, eventId)
+        }
+    }
+    val orientationButton: @Composable (Modifier) -> Unit = { modifier ->
+        if (showOrientationButton.value) {
+            TextButton(
+                onClick = {
+                    (context as? Activity)?.requestedOrientation = if (isPlayerLandscape) {
+                        ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    } else {
+                        ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    }
+                },
+                modifier = modifier,
+            ) { Text(if (isPlayerLandscape) "Salir de pantalla completa" else "Pantalla completa", color = Color.White) }
+        }
+    }
+    if (isPlayerLandscape) {
+        Box(
+            Modifier.fillMaxSize().background(Color.Black)
+                .pointerInput(Unit, LandscapeTapHandler(showLandscapeControls, showOrientationButton, orientationButtonTrigger)),
+        ) {
+            ComposableSingletonsMainActivity.`lambda$783656124`()
+            ZunoVideoLoadingOverlay()
+            if (showLandscapeControls.value) ZunoLandscapeControls(Modifier.align(Alignment.BottomCenter).padding(16.dp))
+            orientationButton(Modifier.align(Alignment.TopEnd))
+        }
+        return
+    }
+    Column(Modifier.fillMaxSize()) {
+        Box(
+            Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)
+                .pointerInput(Unit, OrientationTapHandler(showOrientationButton, orientationButtonTrigger)),
+        ) {
+            ComposableSingletonsMainActivity.`lambda$783656124`()
+            ZunoVideoLoadingOverlay()
+            orientationButton(Modifier.align(Alignment.TopEnd))
+        }
+        when {
+            !networkConnected.value -> Text("Sin conexión. La reproducción seguirá cuando vuelva la red.", color = Color(0xFFFFC857), modifier = Modifier.padding(horizontal = 20.dp))
+            playbackStalled.value -> Text("La reproducción se detuvo. Esperando al video…", color = Color(0xFFFFC857), modifier = Modifier.padding(horizontal = 20.dp))
+        }
+        ZunoPlayerPanel()
+        queueNotice.value.message?.let { Text(it, color = Color.White.copy(alpha = 0.7f), modifier = Modifier.padding(horizontal = 20.dp)) }
+        if (queue.isNotEmpty()) ZunoHomeHeader("A continuación")
+        LazyColumn(Modifier.weight(1f), state = queueListState, contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp)) {
+            items(queue.size, key = { queue[it].videoId }) { index ->
+                val item = queue[index]
+                val playing = index == queueCurrentIndex.value
+                Text(
+                    (if (playing) "▶ " else "") + item.title,
+                    color = if (playing) MaterialTheme.colorScheme.primary else Color.White,
+                    maxLines = 1,
+                    modifier = Modifier.fillMaxWidth().clickable(enabled = !playing) { playItem(item) }.padding(vertical = 10.dp),
+                )
+            }
+        }
+    }
+}
+
+/** The item playing, shown above the sections while the player is closed; a tap opens it. */
+@Composable
+private fun ZunoMiniPlayer(onOpen: () -> Unit) {
+    val mediaState = remember { mutableStateOf<GeckoMediaState?>(GeckoMediaBridge.state) }
+    val currentItem = remember { mutableStateOf(MelneMexPlaybackContext.current) }
+    DisposableEffect(Unit) {
+        val listener = ZunoMiniPlayerListener(mediaState, currentItem)
+        GeckoMediaBridge.addListener(listener)
+        ZunoMiniPlayerListenerDisposable(listener)
+    }
+    val item = currentItem.value ?: return
+    Row(
+        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).clickable(onClick = onOpen).padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        ZunoThumbnail(item.videoId, Modifier.width(72.dp)) { loadMiniPlayerThumbnail(item) }
+        Column(Modifier.weight(1f)) {
+            Text(mediaState.value?.title?.takeIf { it.isNotBlank() && it != "Project Player" } ?: item.title, color = Color.White, maxLines = 1)
+            Text(item.artist, color = Color.White.copy(alpha = 0.7f), maxLines = 1, style = MaterialTheme.typography.bodySmall)
+        }
+        ZunoFloatingTransportControls(Modifier.width(160.dp))
+    }
 }

@@ -359,7 +359,7 @@ object GeckoMediaBridge {
         listeners.forEach { it.onMediaStateChanged(currentState) }
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onMediaStateChanged(state: GeckoMediaState)
     }
 }

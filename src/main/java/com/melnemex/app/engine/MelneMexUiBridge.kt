@@ -58,7 +58,7 @@ object MelneMexUiBridge {
 
     // Oynatma takılma durumu; yeni abone olan dinleyici `isPlaybackStalled`'ın anlık
     //   değerini hemen alır.
-    interface PlaybackStallListener {
+    fun interface PlaybackStallListener {
         fun onPlaybackStallChanged(stalled: Boolean)
     }
 
@@ -1312,7 +1312,7 @@ object MelneMexUiBridge {
         val timeoutRunnable: Runnable
     )
 
-    interface VideoReadyListener {
+    fun interface VideoReadyListener {
         fun onVideoReady(videoId: String)
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("unused")
-object `ComposableSingletons$ZunoSaveToPlaylistSheetKt` {
+object ComposableSingletonsZunoSaveToPlaylistSheet {
   /**
    * The RowScope receiver fits row-laid slots, but the lambda ignores the scope.
    */

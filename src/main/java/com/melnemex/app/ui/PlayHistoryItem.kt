@@ -10,6 +10,7 @@ import com.melnemex.app.data.repository.PlaybackEntitlementResult
 import com.melnemex.app.data.repository.ZunoPlaybackProgressRepository
 import com.melnemex.app.engine.GeckoEngine
 import com.melnemex.app.engine.MelneMexPlaybackContext
+import com.melnemex.app.engine.MelneMexPlaybackQueue
 import com.melnemex.app.ui.search.SearchSuggestionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -60,6 +61,8 @@ internal suspend fun playHistoryItem(
     val local = mergedPlaybackHistory.firstOrNull { it.videoId == item.videoId }
     val remote = remotePlaybackProgress.value.firstOrNull { it.contentId == item.videoId }
     val startMs = resolvePlaybackStartPositionMs(remote, local?.positionMs ?: 0L, local?.durationMs ?: 0L)
+    // An item of the current queue (a library list, a playlist) keeps that queue; any other starts one.
+    if (MelneMexPlaybackQueue.selectVideo(item.videoId) == null) MelneMexPlaybackQueue.setQueue(listOf(item), item.videoId)
     MelneMexPlaybackContext.setCurrent(item.copy(positionMs = startMs, lastPlayedAt = System.currentTimeMillis()))
     GeckoEngine.setResumePositionMs(startMs)
     GeckoEngine.createSession(context)

@@ -3,7 +3,7 @@ package com.melnemex.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.melnemex.app.engine.MelneMexUiBridge
 
-private class VideoReadyListenerDisposable(
+internal class VideoReadyListenerDisposable(
     private val videoReadyListener: PlaylistVideoReadyListener
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 
 object ZunoConnectivityMonitor {
-    interface Listener {
+    fun interface Listener {
         fun onConnectivityChanged(isConnected: Boolean)
     }
 

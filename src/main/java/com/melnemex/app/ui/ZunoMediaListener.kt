@@ -18,7 +18,7 @@ internal class ZunoMediaListener(
         // Bumped on every accepted state, even when items and index are unchanged, so
         // revision-keyed observers still rerun.
         queueRevision.value = queueRevision.value + 1
-        queueItems.value = MelneMexPlaybackQueue.items
+        queueItems.value = MelneMexPlaybackQueue.getItems()
         queueCurrentIndex.value = MelneMexPlaybackQueue.index()
     }
 }

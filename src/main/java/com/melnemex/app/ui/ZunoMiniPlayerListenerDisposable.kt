@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.melnemex.app.engine.GeckoMediaBridge
 
-private class ZunoMiniPlayerListenerDisposable(
+internal class ZunoMiniPlayerListenerDisposable(
     private val listener: ZunoMiniPlayerListener
 ) : DisposableEffectResult {
     /**

@@ -8,6 +8,6 @@ import com.melnemex.app.ui.search.ThumbnailLoader
 /**
  * Suspends while ThumbnailLoader fetches the item's thumbnail URL. Null means no bitmap.
  */
-private suspend fun loadMiniPlayerThumbnail(item: PlaybackHistoryItem): Bitmap? {
+internal suspend fun loadMiniPlayerThumbnail(item: PlaybackHistoryItem): Bitmap? {
     return ThumbnailLoader.load(item.thumbnailUrl)
 }

@@ -50,7 +50,7 @@ fun ZunoPlayerPanel(modifier: Modifier = Modifier) {
     // The repository is looked up again only if the context changes.
     val repository = remember(context) { ZunoRepositoryProvider.library(context) }
     var isNetworkConnected by remember { mutableStateOf(ZunoConnectivityMonitor.isConnected()) }
-    var isPlaybackStalled by remember { mutableStateOf(MelneMexUiBridge.isPlaybackStalled()) }
+    var isPlaybackStalled by remember { mutableStateOf(MelneMexUiBridge.isPlaybackStalled) }
     // Each listener is registered once for the life of this composable and removed on dispose, so
     // no callback writes state after the panel leaves composition.
     DisposableEffect(Unit) {
@@ -63,25 +63,26 @@ fun ZunoPlayerPanel(modifier: Modifier = Modifier) {
         ZunoConnectivityMonitor.addListener(listener)
         onDispose { ZunoConnectivityMonitor.removeListener(listener) }
     }
-    var mediaState by remember { mutableStateOf(GeckoMediaBridge.getState()) }
-    var geckoItem by remember { mutableStateOf(MelneMexPlaybackContext.getCurrent()) }
+    var mediaState by remember { mutableStateOf(GeckoMediaBridge.state) }
+    var geckoItem by remember { mutableStateOf(MelneMexPlaybackContext.current) }
     var isLiked by remember { mutableStateOf(false) }
     var isSaved by remember { mutableStateOf(false) }
     var pendingSaveItem by remember { mutableStateOf<PlaybackHistoryItem?>(null) }
-    var displayedPositionMs by remember { mutableStateOf(GeckoMediaBridge.getState().positionMs) }
+    var displayedPositionMs by remember { mutableStateOf(GeckoMediaBridge.state.positionMs) }
 
     DisposableEffect(Unit) {
         val mediaListener = GeckoMediaBridge.Listener { state ->
             mediaState = state
             // The position is read from the bridge at callback time, not from `state`, and it
             // replaces any value set while dragging the slider.
-            displayedPositionMs = GeckoMediaBridge.getState().positionMs
+            displayedPositionMs = GeckoMediaBridge.state.positionMs
             // The current item is re-read on every media update, not only when a video-ready event
             // arrives.
-            geckoItem = MelneMexPlaybackContext.getCurrent()
+            geckoItem = MelneMexPlaybackContext.current
         }
-        val videoListener = MelneMexUiBridge.VideoReadyListener { mediaItem ->
-            geckoItem = mediaItem
+        // The bridge reports only the ready id; the item is the playback context's when it matches.
+        val videoListener = MelneMexUiBridge.VideoReadyListener { videoId ->
+            geckoItem = MelneMexPlaybackContext.current?.takeIf { it.videoId == videoId.trim() } ?: geckoItem
         }
         GeckoMediaBridge.addListener(mediaListener)
         MelneMexUiBridge.addVideoReadyListener(videoListener)
@@ -121,7 +122,7 @@ fun ZunoPlayerPanel(modifier: Modifier = Modifier) {
         // final reading before the loop stops. Because the keys include playing and transitioning,
         // each change restarts this loop.
         while (true) {
-            displayedPositionMs = GeckoMediaBridge.getEstimatedPositionMs()
+            displayedPositionMs = GeckoMediaBridge.estimatedPositionMs
             if (!mediaState.playing || mediaState.transitioning) break
             delay(250L)
         }
@@ -339,7 +340,7 @@ private fun ZunoTransportControls(
  */
 @Composable
 fun ZunoFloatingTransportControls(modifier: Modifier = Modifier) {
-    var mediaState by remember { mutableStateOf(GeckoMediaBridge.getState()) }
+    var mediaState by remember { mutableStateOf(GeckoMediaBridge.state) }
     DisposableEffect(Unit) {
         val listener = GeckoMediaBridge.Listener { state -> mediaState = state }
         GeckoMediaBridge.addListener(listener)
@@ -367,8 +368,8 @@ fun ZunoFloatingTransportControls(modifier: Modifier = Modifier) {
  */
 @Composable
 fun ZunoLandscapeControls(modifier: Modifier = Modifier) {
-    var mediaState by remember { mutableStateOf(GeckoMediaBridge.getState()) }
-    var displayedPositionMs by remember { mutableStateOf(GeckoMediaBridge.getState().positionMs) }
+    var mediaState by remember { mutableStateOf(GeckoMediaBridge.state) }
+    var displayedPositionMs by remember { mutableStateOf(GeckoMediaBridge.state.positionMs) }
     DisposableEffect(Unit) {
         val listener = GeckoMediaBridge.Listener { state ->
             mediaState = state
@@ -382,7 +383,7 @@ fun ZunoLandscapeControls(modifier: Modifier = Modifier) {
     // not stop it.
     LaunchedEffect(mediaState.playing, mediaState.durationMs, mediaState.transitioning) {
         while (true) {
-            displayedPositionMs = GeckoMediaBridge.getEstimatedPositionMs()
+            displayedPositionMs = GeckoMediaBridge.estimatedPositionMs
             if (!mediaState.playing || mediaState.transitioning) break
             delay(250L)
         }

@@ -56,7 +56,7 @@ internal class ZunoPlayerVideoReadyListener(
         // Sync to the queued item for the ready video, if there is one
         val synced = MelneMexPlaybackQueue.syncToVideoId(readyVideoId)
         if (synced != null) {
-            MelneMexPlaybackContext.current = synced
+            MelneMexPlaybackContext.setCurrent(synced)
             currentItem.value = synced
             return
         }
@@ -86,7 +86,7 @@ internal class ZunoPlayerVideoReadyListener(
         // Not queued: build an item from the reported media state and adopt it
         val finalItem = MelneMexPlaybackQueue.adoptCurrent(newItem)
         // Both holders take the item returned by the queue, not newItem, so they stay in step.
-        MelneMexPlaybackContext.current = finalItem
+        MelneMexPlaybackContext.setCurrent(finalItem)
         currentItem.value = finalItem
     }
 }

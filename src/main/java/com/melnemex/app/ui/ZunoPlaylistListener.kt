@@ -18,7 +18,7 @@ internal class ZunoPlaylistListener(
         // The refresh runs before the copy below, so the mirrored items and index reflect the
         // refreshed queue. This listener does not bump queueRevision.
         applyPlaylistRefreshToPlaybackState(currentVideoId, playlistId, items)
-        queueItems.value = MelneMexPlaybackQueue.items
+        queueItems.value = MelneMexPlaybackQueue.getItems()
         queueCurrentIndex.value = MelneMexPlaybackQueue.index()
     }
 }

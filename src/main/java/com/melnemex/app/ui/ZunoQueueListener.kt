@@ -13,7 +13,7 @@ internal class ZunoQueueListener(
         // Changes on every notification, giving observers a signal even when items and index
         // compare equal.
         queueRevision.value = queueRevision.value + 1
-        queueItems.value = MelneMexPlaybackQueue.items
+        queueItems.value = MelneMexPlaybackQueue.getItems()
         queueCurrentIndex.value = MelneMexPlaybackQueue.index()
     }
 }

@@ -30,7 +30,7 @@ internal class ZunoRecommendationListener(
             "MelneMexPlaybackQueue",
             "PLAYBACK_QUEUE_RECOMMENDATIONS_SYNC size=${MelneMexPlaybackQueue.size()} index=${MelneMexPlaybackQueue.index()} currentId=${currentAfterRecommendations?.videoId}"
         )
-        queueItems.value = MelneMexPlaybackQueue.items
+        queueItems.value = MelneMexPlaybackQueue.getItems()
         queueCurrentIndex.value = MelneMexPlaybackQueue.index()
     }
 }

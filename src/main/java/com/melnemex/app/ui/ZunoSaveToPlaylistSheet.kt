@@ -47,7 +47,7 @@ fun ZunoSaveToPlaylistSheet(
     val library = remember(context) { ZunoRepositoryProvider.library(context) }
     val userPlaylistRepository = remember(context) { ZunoRepositoryProvider.userPlaylists(context) }
     val scope = rememberCoroutineScope()
-    var playlists by remember(userPlaylistRepository) { mutableStateOf(userPlaylistRepository.playlists) }
+    var playlists by remember(userPlaylistRepository) { mutableStateOf(userPlaylistRepository.getPlaylists()) }
     // Keyed on the video id, so a different item re-reads its saved state instead of keeping the
     // previous one.
     var saved by remember(item.videoId, library) { mutableStateOf(library.isSaved(item.videoId)) }
@@ -55,7 +55,7 @@ fun ZunoSaveToPlaylistSheet(
         // A failed refresh is ignored; the local state is re-read either way.
         runCatching { library.refresh() }
         saved = library.isSaved(item.videoId)
-        playlists = userPlaylistRepository.playlists
+        playlists = userPlaylistRepository.getPlaylists()
     }
     var showCreateDialog by remember { mutableStateOf(false) }
     var createName by remember { mutableStateOf("") }
@@ -88,7 +88,7 @@ fun ZunoSaveToPlaylistSheet(
                                 // updates.
                                 if (checked) userPlaylistRepository.addItemToPlaylistAsync(playlist.id, item) else userPlaylistRepository.removeItemFromPlaylistAsync(playlist.id, item.videoId)
                                 userPlaylistRepository.refresh()
-                                playlists = userPlaylistRepository.playlists
+                                playlists = userPlaylistRepository.getPlaylists()
                             }
                         }
                     )
@@ -120,7 +120,7 @@ fun ZunoSaveToPlaylistSheet(
                             if (playlist != null) {
                                 userPlaylistRepository.addItemToPlaylistAsync(playlist.id, item)
                                 userPlaylistRepository.refresh()
-                                playlists = userPlaylistRepository.playlists
+                                playlists = userPlaylistRepository.getPlaylists()
                             }
                             // Cleared only after the coroutine finishes, so the dialog stays open
                             // while the playlist is created and the item added.

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.data.PlaybackHistoryItem
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,13 @@ import org.robolectric.shadows.ShadowLooper
 class GeckoEngineWiringTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val fromApp = mutableListOf<JSONObject>()
+
+    /** Playback state lives in the process; the next test starts with none. */
+    @After fun clearPlayback() {
+        MelneMexPlaybackQueue.clear()
+        MelneMexPlaybackContext.clear()
+        GeckoMediaBridge.reset()
+    }
 
     private fun item(id: String) = PlaybackHistoryItem(id, "Canción $id", "Artista $id", "", "https://www.youtube.com/watch?v=$id", 0, 0, 0)
 

@@ -20,6 +20,8 @@ class MelneMexMediaServiceTest {
 
     @Test
     fun sessionPublishesTheBridgeAndMediaButtonsReachTheEngine() {
+        // The diagnostics keep the process's last events, so counts start from an empty log.
+        MelneMexPlaybackDiagnostics.clearForTests()
         val controller = Robolectric.buildService(MelneMexMediaService::class.java).create()
         val service = controller.get()
         val session = service.onGetSession(

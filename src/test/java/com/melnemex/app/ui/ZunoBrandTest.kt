@@ -14,12 +14,14 @@ import org.robolectric.shadows.ShadowLooper
 class ZunoBrandTest {
     @Test
     fun brandShowsIconAndNameOnlyWhenAsked() {
+        // Each case gets its own activity, whose first composition needs no frame.
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { ZunoBrand() }
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("ZUNO", "ZUNO"), activity.screenTexts())
-        activity.setContent { ZunoBrand(showName = false) }
+        val iconOnly = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        iconOnly.setContent { ZunoBrand(showName = false) }
         ShadowLooper.idleMainLooper()
-        assertEquals(listOf("ZUNO"), activity.screenTexts())
+        assertEquals(listOf("ZUNO"), iconOnly.screenTexts())
     }
 }

@@ -1,0 +1,129 @@
+package com.melnemex.app.ui
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melnemex.app.MainActivity
+import com.melnemex.app.StandIns
+import com.melnemex.app.data.ZunoLogoutCoordinator
+import com.melnemex.app.data.account.ZunoSessionStore
+import com.melnemex.app.data.repository.ZunoAuthRepository
+import com.melnemex.app.data.remote.ZunoApiClient
+import com.melnemex.app.engine.GeckoEngine
+import com.melnemex.app.engine.MelneMexPlaybackContext
+import com.melnemex.app.engine.MelneMexPlaybackContinuation
+import com.melnemex.app.mainThreadComposeRule
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mozilla.geckoview.MediaSession
+import org.mozilla.geckoview.WebExtension
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The player for a member (a stand-in that answers every entitlement as allowed, test code only),
+ * with the test playing the page's side through the GeckoView stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
+class ZunoPlayerTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val fromApp = mutableListOf<JSONObject>()
+
+    /** Playback state lives in the process: logging out leaves it as the next test expects. */
+    @After fun logOutAndBackToTheUnpaidStandIn() {
+        runBlocking { ZunoLogoutCoordinator.logout(context, ZunoAuthRepository(context)) }
+        MelneMexPlaybackContinuation.snapshot().let { MelneMexPlaybackContinuation.markPaused(it.mediaId, it.generation) }
+        ShadowLooper.idleMainLooper()
+        System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
+    }
+
+    private fun awaitText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun page(port: WebExtension.Port, type: String, fields: JSONObject = JSONObject()) {
+        port.sendFromExtension(fields.put("type", type).put("documentEpoch", "epoch-1").put("ownerTabId", 1).put("ownerFrameId", 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aMemberPlaysAResultControlsItAndItsProgressIsKept() {
+        System.setProperty("zuno.api.base_url", StandIns.paidApi.baseUrl)
+        StandIns.signIn(context, "mateo@example.com", "Mateo", StandIns.paidApi)
+        val session = GeckoEngine.createSession(context)
+        val extension = GeckoEngine.getRuntime(context).webExtensionController
+            .ensureBuiltIn("resource://android/assets/uiintegration/", "uiintegration@melnemex.local")
+        var connected: WebExtension.Port? = null
+        extension.accept({ connected = it.connectNative("melnemex") { message -> fromApp += message } }, { throw it })
+        val port = connected!!
+        page(port, "PROJECT_PLAYER_DOCUMENT_CONTEXT")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            awaitText("Descubre")
+            compose.onNodeWithText("Global").performClick()
+            awaitText("Brilla otra vez")
+            compose.onNodeWithText("Brilla otra vez").performClick()
+            awaitText("A continuación")
+            assertEquals("https://www.youtube.com/watch?v=zv000000002&autoplay=1", session.currentUri)
+
+            val episode = fromApp.last { it.getString("type") == "PROJECT_PLAYER_EXPECTED_EPISODE" }.getString("episodeToken")
+            page(port, "PROJECT_PLAYER_VIDEO_READY", JSONObject().put("videoId", "zv000000002").put("episodeToken", episode))
+            // The page's media session, noting each command the app sends it.
+            val commands = mutableListOf<String>()
+            val media = object : MediaSession(session) {
+                override fun play() = super.play().also { commands += "play" }
+                override fun pause() = super.pause().also { commands += "pause" }
+                override fun seekTo(time: Double, fast: Boolean) = super.seekTo(time, fast).also { commands += "seek:${time.toInt()}" }
+            }
+            val delegate = session.mediaSessionDelegate
+            delegate.onActivated(session, media)
+            delegate.onMetadata(session, media, MediaSession.Metadata("Brilla otra vez (en vivo)", "Los Faros", "", null))
+            delegate.onPlay(session, media)
+            delegate.onPositionState(session, media, MediaSession.PositionState(200.0, 1.0, 1.0))
+            ShadowLooper.idleMainLooper()
+            awaitText("Brilla otra vez (en vivo)")
+            awaitText("Los Faros")
+
+            compose.onNodeWithText("❚❚").performClick()
+            compose.waitUntil(15_000) { "pause" in commands }
+            delegate.onPause(session, media)
+            compose.onNodeWithText("▶").performClick()
+            compose.waitUntil(15_000) { "play" in commands }
+            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+            compose.waitUntil(15_000) { "seek:100" in commands }
+
+            // Next sends the progress of this video and moves on.
+            page(port, "PROJECT_PLAYER_RECOMMENDATIONS", JSONObject().put("currentVideoId", "zv000000002").put(
+                "recommendations",
+                JSONArray().put(JSONObject().put("videoId", "zv000000003").put("title", "Acordeón del río").put("artist", "Hermanos Ariza")),
+            ))
+            awaitText("Acordeón del río")
+            compose.onNodeWithText("⏭").performClick()
+            compose.waitUntil(15_000) { MelneMexPlaybackContext.current?.videoId == "zv000000003" }
+            compose.waitUntil(15_000) {
+                runBlocking { ZunoApiClient.getPlaybackHistory(ZunoSessionStore.loadSession(context)!!.accessToken) }
+                    .any { it.contentId == "zv000000002" }
+            }
+
+            // Home lists it to listen again, and the mini player shows what plays now.
+            compose.onNodeWithText("Inicio").performClick()
+            awaitText("Escuchar de nuevo")
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Brilla otra vez", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            awaitText("Acordeón del río")
+        }
+    }
+}

@@ -8,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.test.StandardTestDispatcher
 
@@ -34,3 +36,8 @@ fun Activity.screenTexts(): List<String> {
  */
 @OptIn(ExperimentalTestApi::class)
 fun mainThreadComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
+
+/** Waits until a node of the screen shows the text. */
+fun ComposeTestRule.awaitText(text: String) = waitUntil(15_000) {
+    onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+}

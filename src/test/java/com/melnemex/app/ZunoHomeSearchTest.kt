@@ -26,24 +26,21 @@ class ZunoHomeSearchTest {
     @get:Rule val compose = mainThreadComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun awaitText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun aDiscoveryCardSearchesAndTheEndOfTheResultsLoadsTheNextPage() {
         StandIns.api
         ActivityScenario.launch(MainActivity::class.java).use {
-            awaitText("Descubre")
+            compose.awaitText("Descubre")
             compose.onNodeWithText("Top Colombia").performClick()
-            awaitText("Luna de arena")
+            compose.awaitText("Luna de arena")
             compose.waitUntil(15_000) { "/vi/zv000000001/hqdefault.jpg" in StandIns.videoSite.requests }
             // The first page and its continuation hold 10 of the 13 matches; the end of the list
             // asks for the rest, the playlist among them.
             compose.onNode(hasScrollToIndexAction()).performScrollToIndex(9)
             compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(12) }.isSuccess }
-            awaitText("Vallenato de siempre")
-            awaitText("Lista • 3 videos")
+            compose.awaitText("Vallenato de siempre")
+            compose.awaitText("Lista • 3 videos")
         }
     }
 
@@ -51,21 +48,21 @@ class ZunoHomeSearchTest {
     fun typingSuggestsASuggestionSearchesAndAQueryWithoutMatchesSaysSo() {
         StandIns.api
         ActivityScenario.launch(MainActivity::class.java).use {
-            awaitText("Descubre")
+            compose.awaitText("Descubre")
             val field = compose.onNode(hasSetTextAction())
             field.performTextInput("bacha")
-            awaitText("bachata del puerto")
+            compose.awaitText("bachata del puerto")
             compose.onNodeWithText("bachata del puerto").performClick()
-            awaitText("Rafa Almonte")
+            compose.awaitText("Rafa Almonte")
             field.performTextClearance()
             field.performTextInput("polka")
             field.performImeAction()
-            awaitText("No encontramos resultados para \"polka\".")
+            compose.awaitText("No encontramos resultados para \"polka\".")
             compose.onNodeWithText("Cancelar").performClick()
-            awaitText("Descubre")
+            compose.awaitText("Descubre")
             field.performClick()
-            awaitText("Búsquedas recientes")
-            awaitText("bachata del puerto")
+            compose.awaitText("Búsquedas recientes")
+            compose.awaitText("bachata del puerto")
         }
     }
 
@@ -74,11 +71,11 @@ class ZunoHomeSearchTest {
         StandIns.api
         StandIns.signIn(context, "rosa@example.com", "Rosa")
         ActivityScenario.launch(MainActivity::class.java).use {
-            awaitText("Hola, Rosa!")
+            compose.awaitText("Hola, Rosa!")
             compose.onNodeWithText("Global").performClick()
-            awaitText("Brilla otra vez")
+            compose.awaitText("Brilla otra vez")
             compose.onNodeWithText("Brilla otra vez").performClick()
-            awaitText("Membresía requerida")
+            compose.awaitText("Membresía requerida")
             assertNotEquals("zv000000002", MelneMexPlaybackContext.current?.videoId)
             compose.onNodeWithText("Ahora no").performClick()
             compose.waitForIdle()

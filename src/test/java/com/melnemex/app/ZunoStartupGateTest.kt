@@ -39,9 +39,6 @@ class ZunoStartupGateTest {
         auth.verifyEmailOtp(challenge.challengeId, StandIns.lastCode(email))
     }
 
-    private fun awaitText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun anOfferedUpdateCanWaitOrBeDownloadedAndInstalled() {
@@ -50,7 +47,7 @@ class ZunoStartupGateTest {
         StandIns.api.offerUpdate(apk, "1.1", 2, required = false)
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                awaitText("Actualización disponible")
+                compose.awaitText("Actualización disponible")
                 compose.onNodeWithText("Actualizar").performClick()
                 compose.waitUntil(15_000) { shadowOf(context as android.app.Application).peekNextStartedActivity() != null }
                 val install = shadowOf(context as android.app.Application).nextStartedActivity
@@ -58,7 +55,7 @@ class ZunoStartupGateTest {
                 assertEquals("application/vnd.android.package-archive", install.type)
                 assertEquals("com.melnemex.app.updates", install.data!!.authority)
                 compose.onNodeWithText("Más tarde").performClick()
-                awaitText("Inicio")
+                compose.awaitText("Inicio")
                 assertTrue(compose.onAllNodes(hasText("Actualización disponible")).fetchSemanticsNodes().isEmpty())
             }
         } finally {
@@ -70,14 +67,14 @@ class ZunoStartupGateTest {
     fun aNewAccountCompletesOnboardingAndReachesTheShell() {
         signIn("nora@example.com")
         ActivityScenario.launch(MainActivity::class.java).use {
-            awaitText("Guardar y continuar")
+            compose.awaitText("Guardar y continuar")
             compose.onNodeWithText("¿Cómo te llamas?").performTextInput("Nora")
             compose.onNodeWithContentDescription("Seleccionar fecha de nacimiento").performSemanticsAction(SemanticsActions.OnClick)
             // The first day of the shown month is never in the future.
             compose.onNode(hasText(" 1, ", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Guardar y continuar").performSemanticsAction(SemanticsActions.OnClick)
-            awaitText("Hola, Nora!")
+            compose.awaitText("Hola, Nora!")
         }
     }
 
@@ -91,11 +88,11 @@ class ZunoStartupGateTest {
             .putExtra(MainActivity.EXTRA_PUSH_ACTION, "notifications")
             .putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_ID, welcome.id)
         ActivityScenario.launch<MainActivity>(push).use {
-            awaitText("Bienvenido a ZUNO")
+            compose.awaitText("Bienvenido a ZUNO")
             compose.waitUntil(15_000) { runBlocking { repository.list() }.items.single().readAt != null }
             compose.onNodeWithText("Bienvenido a ZUNO").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Ir a Store").performSemanticsAction(SemanticsActions.OnClick)
-            awaitText("Tienda ZUNO")
+            compose.awaitText("Tienda ZUNO")
         }
     }
 
@@ -105,10 +102,10 @@ class ZunoStartupGateTest {
         System.setProperty("zuno.api.base_url", "https://127.0.0.1:9/api/v1/")
         try {
             ActivityScenario.launch(MainActivity::class.java).use {
-                awaitText("Reintentar")
+                compose.awaitText("Reintentar")
                 System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
                 compose.onNodeWithText("Reintentar").performClick()
-                awaitText("Guardar y continuar")
+                compose.awaitText("Guardar y continuar")
             }
         } finally {
             System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
@@ -133,14 +130,14 @@ class ZunoStartupGateTest {
         runBlocking { ZunoAuthRepository(context).completeCurrentOnboarding("Lina", "1991-02-03", "FEMALE") }
         val repository = ZunoNotificationsRepository(context)
         ActivityScenario.launch(MainActivity::class.java).use {
-            awaitText("Avisos")
+            compose.awaitText("Avisos")
             compose.onNodeWithText("Avisos").performClick()
-            awaitText("Bienvenido a ZUNO")
+            compose.awaitText("Bienvenido a ZUNO")
             // The server can't be reached: the row goes back to unread, so the next tap asks again.
             System.setProperty("zuno.api.base_url", "https://127.0.0.1:9/api/v1/")
             try {
                 compose.onNodeWithText("Bienvenido a ZUNO").performClick()
-                awaitText("Leída")
+                compose.awaitText("Leída")
                 // The refused call fails at once; give it time before the server is back.
                 Thread.sleep(1_000)
                 compose.onNodeWithText("Volver").performClick()
@@ -150,7 +147,7 @@ class ZunoStartupGateTest {
             }
             assertEquals(null, runBlocking { repository.list() }.items.single().readAt)
             compose.onNodeWithText("Bienvenido a ZUNO").performClick()
-            awaitText("Leída")
+            compose.awaitText("Leída")
             compose.waitUntil(15_000) { runBlocking { repository.list() }.items.single().readAt != null }
         }
     }

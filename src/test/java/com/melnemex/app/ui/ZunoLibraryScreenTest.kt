@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
+import com.melnemex.app.awaitText
 import com.melnemex.app.mainThreadComposeRule
 import com.melnemex.app.data.PlaybackHistoryItem
 import com.melnemex.app.data.ZunoLibraryStore
@@ -33,14 +34,11 @@ class ZunoLibraryScreenTest {
     private fun item(id: String, title: String) =
         PlaybackHistoryItem(id, title, "Artista", "", "https://www.youtube.com/watch?v=$id", 200_000, 0, System.currentTimeMillis())
 
-    private fun awaitText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun server() = runBlocking { ZunoApiClient.getLibrary(ZunoSessionStore.loadSession(context)!!.accessToken) }
 
     private fun openLibrary() {
-        awaitText("Biblioteca")
+        compose.awaitText("Biblioteca")
         compose.onNodeWithText("Biblioteca").performClick()
     }
 
@@ -53,16 +51,16 @@ class ZunoLibraryScreenTest {
         ZunoRepositoryProvider.history(context).upsert(item("zv000000009", "Salsa en el malecón"))
         ActivityScenario.launch(MainActivity::class.java).use {
             openLibrary()
-            awaitText("Salsa en el malecón")
+            compose.awaitText("Salsa en el malecón")
             compose.onNodeWithText("Guardar").performClick()
             compose.waitUntil(15_000) { server().saved.any { it.videoId == "zv000000009" } }
             assertEquals(listOf("zv000000003"), server().likes.map { it.videoId })
             compose.onNodeWithText("Me gusta").performClick()
-            awaitText("Acordeón del río")
+            compose.awaitText("Acordeón del río")
             compose.onNodeWithText("Guardados").performClick()
-            awaitText("Salsa en el malecón")
+            compose.awaitText("Salsa en el malecón")
             compose.onNodeWithText("Salsa en el malecón").performClick()
-            awaitText("Membresía requerida")
+            compose.awaitText("Membresía requerida")
         }
     }
 
@@ -76,7 +74,7 @@ class ZunoLibraryScreenTest {
             compose.onNodeWithText("+ Crear nueva lista").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("Viaje")
             compose.onNodeWithText("Crear").performClick()
-            awaitText("0 elementos")
+            compose.awaitText("0 elementos")
             val playlist = server().playlists.single()
             // What the player's save sheet does for an item.
             runBlocking {
@@ -85,12 +83,12 @@ class ZunoLibraryScreenTest {
             compose.onNodeWithText("Inicio").performClick()
             openLibrary()
             compose.onNodeWithText("Listas").performClick()
-            awaitText("1 elementos")
+            compose.awaitText("1 elementos")
             compose.onNodeWithText("Viaje").performClick()
-            awaitText("Merengue de la playa")
+            compose.awaitText("Merengue de la playa")
             compose.onNodeWithText("⋮").performClick()
             compose.onNodeWithText("Quitar de esta lista").performClick()
-            awaitText("Esta lista está vacía.")
+            compose.awaitText("Esta lista está vacía.")
             assertEquals(0, server().playlists.single().items.size)
             compose.onNodeWithText("Volver").performClick()
 
@@ -99,12 +97,12 @@ class ZunoLibraryScreenTest {
             val name = compose.onNode(hasSetTextAction())
             name.performTextClearance()
             compose.onNodeWithText("Renombrar").performClick()
-            awaitText("Escribe un nombre para la lista.")
+            compose.awaitText("Escribe un nombre para la lista.")
             name.performTextInput("Viaje largo")
             compose.onNodeWithText("Renombrar").performClick()
             compose.waitUntil(15_000) { server().playlists.single().name == "Viaje largo" }
             compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
-            awaitText("Viaje largo")
+            compose.awaitText("Viaje largo")
 
             compose.onNodeWithText("⋮").performClick()
             compose.onNodeWithText("Eliminar").performClick()

@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
+import com.melnemex.app.awaitText
 import com.melnemex.app.data.ZunoLogoutCoordinator
 import com.melnemex.app.data.account.ZunoSessionStore
 import com.melnemex.app.data.repository.ZunoAuthRepository
@@ -52,9 +53,6 @@ class ZunoPlayerTest {
         System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
     }
 
-    private fun awaitText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun page(port: WebExtension.Port, type: String, fields: JSONObject = JSONObject()) {
         port.sendFromExtension(fields.put("type", type).put("documentEpoch", "epoch-1").put("ownerTabId", 1).put("ownerFrameId", 0))
@@ -73,11 +71,11 @@ class ZunoPlayerTest {
         val port = connected!!
         page(port, "PROJECT_PLAYER_DOCUMENT_CONTEXT")
         ActivityScenario.launch(MainActivity::class.java).use {
-            awaitText("Descubre")
+            compose.awaitText("Descubre")
             compose.onNodeWithText("Global").performClick()
-            awaitText("Brilla otra vez")
+            compose.awaitText("Brilla otra vez")
             compose.onNodeWithText("Brilla otra vez").performClick()
-            awaitText("A continuación")
+            compose.awaitText("A continuación")
             assertEquals("https://www.youtube.com/watch?v=zv000000002&autoplay=1", session.currentUri)
 
             val episode = fromApp.last { it.getString("type") == "PROJECT_PLAYER_EXPECTED_EPISODE" }.getString("episodeToken")
@@ -95,8 +93,8 @@ class ZunoPlayerTest {
             delegate.onPlay(session, media)
             delegate.onPositionState(session, media, MediaSession.PositionState(200.0, 1.0, 1.0))
             ShadowLooper.idleMainLooper()
-            awaitText("Brilla otra vez (en vivo)")
-            awaitText("Los Faros")
+            compose.awaitText("Brilla otra vez (en vivo)")
+            compose.awaitText("Los Faros")
 
             compose.onNodeWithText("❚❚").performClick()
             compose.waitUntil(15_000) { "pause" in commands }
@@ -111,7 +109,7 @@ class ZunoPlayerTest {
                 "recommendations",
                 JSONArray().put(JSONObject().put("videoId", "zv000000003").put("title", "Acordeón del río").put("artist", "Hermanos Ariza")),
             ))
-            awaitText("Acordeón del río")
+            compose.awaitText("Acordeón del río")
             compose.onNodeWithText("⏭").performClick()
             compose.waitUntil(15_000) { MelneMexPlaybackContext.current?.videoId == "zv000000003" }
             compose.waitUntil(15_000) {
@@ -121,9 +119,9 @@ class ZunoPlayerTest {
 
             // Home lists it to listen again, and the mini player shows what plays now.
             compose.onNodeWithText("Inicio").performClick()
-            awaitText("Escuchar de nuevo")
+            compose.awaitText("Escuchar de nuevo")
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Brilla otra vez", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-            awaitText("Acordeón del río")
+            compose.awaitText("Acordeón del río")
         }
     }
 }

@@ -3,6 +3,7 @@ package com.melnemex.app.ui
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -17,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
+import com.melnemex.app.awaitText
 import com.melnemex.app.data.account.ZunoPendingPaymentStore
 import com.melnemex.app.data.account.ZunoSessionStore
 import com.melnemex.app.data.repository.ZunoAuthRepository
@@ -39,12 +42,8 @@ class ZunoProfileScreenTest {
     @get:Rule val compose = mainThreadComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun awaitText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openProfile() {
-        awaitText("Perfil")
+        compose.awaitText("Perfil")
         compose.onNodeWithText("Perfil").performClick()
     }
 
@@ -55,25 +54,25 @@ class ZunoProfileScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
             compose.onNodeWithText("Enviar código").performClick()
-            awaitText("Escribe tu correo electrónico.")
+            compose.awaitText("Escribe tu correo electrónico.")
             compose.onNode(hasSetTextAction()).performTextInput("sara@example.com")
             compose.onNodeWithText("Enviar código").performClick()
-            awaitText("Código de 6 dígitos")
+            compose.awaitText("Código de 6 dígitos")
             val right = StandIns.lastCode("sara@example.com")
             val code = compose.onNode(hasSetTextAction() and hasText("Código de 6 dígitos"))
             code.performTextInput(if (right == "000000") "111111" else "000000")
             compose.onNodeWithText("Verificar").performClick()
-            awaitText("El código no es correcto.")
+            compose.awaitText("El código no es correcto.")
             code.performTextClearance()
             code.performTextInput(right)
             compose.onNodeWithText("Verificar").performClick()
-            awaitText("sara@example.com")
-            awaitText("Sin membresía activa")
+            compose.awaitText("sara@example.com")
+            compose.awaitText("Sin membresía activa")
             compose.waitUntil(15_000) {
                 compose.onAllNodes(hasText("(este dispositivo)", substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
             compose.onNodeWithText("Cerrar sesión").performClick()
-            awaitText("Enviar código")
+            compose.awaitText("Enviar código")
             assertEquals(null, ZunoSessionStore.loadSession(context))
         }
     }
@@ -83,9 +82,9 @@ class ZunoProfileScreenTest {
         StandIns.signIn(context, "pablo@example.com", "Pablo")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openProfile()
-            awaitText("Sin membresía activa")
+            compose.awaitText("Sin membresía activa")
             compose.onNodeWithText("Ver planes").performClick()
-            awaitText("Plan mensual")
+            compose.awaitText("Plan mensual")
             compose.onAllNodes(hasText("Comprar"))[0].performClick()
             val application = context as Application
             compose.waitUntil(15_000) { shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
@@ -94,8 +93,8 @@ class ZunoProfileScreenTest {
             assertEquals("plan-mensual", ZunoPendingPaymentStore.load(context)?.planId)
             scenario.moveToState(Lifecycle.State.STARTED)
             scenario.moveToState(Lifecycle.State.RESUMED)
-            awaitText("Tu pago está pendiente de confirmación.")
-            awaitText("Sin membresía activa")
+            compose.awaitText("Tu pago está pendiente de confirmación.")
+            compose.awaitText("Sin membresía activa")
         }
     }
 
@@ -104,14 +103,16 @@ class ZunoProfileScreenTest {
         StandIns.signIn(context, "alba@example.com", "Alba")
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
-            awaitText("Recibir novedades y recompensas")
-            compose.onAllNodes(isToggleable())[0].performClick()
-            compose.onAllNodes(isToggleable())[1].performClick()
+            compose.awaitText("Recibir novedades y recompensas")
+            // The account, devices and referral load around the switches and can move them mid-tap,
+            // so each switch is toggled through its click action.
+            compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+            compose.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(15_000) { !runBlocking { ZunoAuthRepository(context).getReceiveNewsPreference() } }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
-            awaitText("Recibir novedades y recompensas")
+            compose.awaitText("Recibir novedades y recompensas")
             compose.onAllNodes(isToggleable())[0].assertIsOff()
             compose.onAllNodes(isToggleable())[1].assertIsOn()
         }

@@ -14,6 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
+import com.melnemex.app.awaitText
 import com.melnemex.app.data.repository.ZunoStoreRepository
 import com.melnemex.app.mainThreadComposeRule
 import kotlinx.coroutines.runBlocking
@@ -34,14 +35,11 @@ class ZunoStoreScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val repo by lazy { ZunoStoreRepository(context) }
 
-    private fun awaitText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun openStore() {
-        awaitText("Tienda")
+        compose.awaitText("Tienda")
         compose.onNodeWithText("Tienda").performClick()
-        awaitText("Audífonos inalámbricos")
+        compose.awaitText("Audífonos inalámbricos")
     }
 
     @Test
@@ -51,17 +49,17 @@ class ZunoStoreScreenTest {
             openStore()
             compose.onNode(hasText("♡") and hasAnyAncestor(hasText("Audífonos inalámbricos"))).performClick()
             compose.waitUntil(15_000) { runBlocking { repo.favorites() }.map { it.id } == listOf("p-audifonos") }
-            awaitText("Parlante portátil")
+            compose.awaitText("Parlante portátil")
             compose.onNodeWithText("Parlante portátil").performClick()
             compose.waitUntil(15_000) { StandIns.api.log.any { it == "ASSET p-parlante-2.png" } }
-            awaitText("★")
+            compose.awaitText("★")
             compose.onAllNodesWithText("★")[3].performClick()
             compose.waitUntil(15_000) { runBlocking { repo.product("p-parlante") }.myRating == 4 }
-            awaitText("‹ Store")
+            compose.awaitText("‹ Store")
             compose.onNodeWithText("‹ Store").performClick()
-            awaitText("Favoritos")
+            compose.awaitText("Favoritos")
             compose.onNodeWithText("Favoritos").performClick()
-            awaitText("Audífonos inalámbricos")
+            compose.awaitText("Audífonos inalámbricos")
         }
     }
 
@@ -71,47 +69,47 @@ class ZunoStoreScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openStore()
             compose.onNodeWithText("Audífonos inalámbricos").performClick()
-            awaitText("Agregar al carrito")
+            compose.awaitText("Agregar al carrito")
             compose.onNodeWithText("+").performClick()
             compose.onNodeWithText("Agregar al carrito").performClick()
-            awaitText("‹ Store")
+            compose.awaitText("‹ Store")
             compose.onNodeWithText("‹ Store").performClick()
-            awaitText("Parlante portátil")
+            compose.awaitText("Parlante portátil")
             compose.onNodeWithText("Parlante portátil").performClick()
-            awaitText("Agregar al carrito")
+            compose.awaitText("Agregar al carrito")
             compose.onNodeWithText("Agregar al carrito").performClick()
-            awaitText("‹ Store")
+            compose.awaitText("‹ Store")
             compose.onNodeWithText("‹ Store").performClick()
-            awaitText("Carrito (3)")
+            compose.awaitText("Carrito (3)")
             compose.onNodeWithText("Carrito (3)").performClick()
             compose.waitUntil(15_000) { runBlocking { repo.cart() }.items.sumOf { it.quantity } == 3 }
-            awaitText("Continuar compra")
+            compose.awaitText("Continuar compra")
             compose.onNodeWithText("Continuar compra").performClick()
-            awaitText("Total a pagar: $397000 COP")
-            awaitText("Confirmar compra")
+            compose.awaitText("Total a pagar: $397000 COP")
+            compose.awaitText("Confirmar compra")
             compose.onNodeWithText("Confirmar compra").performClick()
-            awaitText("Completa los datos de entrega marcados con *.")
+            compose.awaitText("Completa los datos de entrega marcados con *.")
 
             listOf("Nombres *" to "Marta", "Apellidos *" to "Ríos", "Número de documento *" to "1020304050",
                 "WhatsApp *" to "3001234567", "Dirección *" to "Calle 1 # 2-3", "Ciudad *" to "Bogotá", "Barrio *" to "Chapinero",
             ).forEach { (label, value) ->
-                awaitText(label)
+                compose.awaitText(label)
                 compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
             }
-            awaitText("Confirmar compra")
+            compose.awaitText("Confirmar compra")
             compose.onNodeWithText("Confirmar compra").performClick()
             val application = context as Application
             compose.waitUntil(15_000) { shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
             val payment = shadowOf(application).nextStartedActivity.data.toString()
             assertTrue(payment, payment.startsWith("https://127.0.0.1:${StandIns.api.port}/checkout/"))
-            awaitText("Estamos esperando la confirmación de Mercado Pago.")
+            compose.awaitText("Estamos esperando la confirmación de Mercado Pago.")
             assertEquals(listOf("PENDING_PAYMENT"), runBlocking { repo.orders() }.map { it.paymentStatus })
 
-            awaitText("Volver al Store")
+            compose.awaitText("Volver al Store")
             compose.onNodeWithText("Volver al Store").performClick()
-            awaitText("Mis compras")
+            compose.awaitText("Mis compras")
             compose.onNodeWithText("Mis compras").performClick()
-            awaitText("Tu pago está pendiente. Te avisaremos cuando Mercado Pago lo confirme.")
+            compose.awaitText("Tu pago está pendiente. Te avisaremos cuando Mercado Pago lo confirme.")
         }
     }
 
@@ -120,8 +118,8 @@ class ZunoStoreScreenTest {
         StandIns.signIn(context, "nico@example.com", "Nico")
         val push = Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_PUSH_ACTION, "store_product:p-concierto")
         ActivityScenario.launch<MainActivity>(push).use {
-            awaitText("Entrada a concierto")
-            awaitText("Comprar ahora")
+            compose.awaitText("Entrada a concierto")
+            compose.awaitText("Comprar ahora")
         }
     }
 }

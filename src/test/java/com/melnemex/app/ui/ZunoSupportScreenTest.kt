@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
+import com.melnemex.app.awaitText
 import com.melnemex.app.data.account.ZunoSessionStore
 import com.melnemex.app.data.repository.ZunoNotificationsRepository
 import com.melnemex.app.data.repository.ZunoSupportRepository
@@ -37,16 +38,13 @@ class ZunoSupportScreenTest {
     @get:Rule val compose = mainThreadComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun awaitText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun openSupport() {
-        awaitText("Perfil")
+        compose.awaitText("Perfil")
         compose.onNodeWithText("Perfil").performClick()
-        awaitText("Soporte")
+        compose.awaitText("Soporte")
         compose.onNodeWithText("Soporte").performClick()
-        awaitText("0 sin leer")
+        compose.awaitText("0 sin leer")
     }
 
     @Test
@@ -58,16 +56,16 @@ class ZunoSupportScreenTest {
             compose.onNodeWithText("Nuevo ticket").performClick()
             compose.onNode(hasSetTextAction() and hasText("Mensaje")).performTextInput("El video no suena.")
             compose.onAllNodes(hasText("Nuevo ticket") and hasClickAction())[1].performClick()
-            awaitText("No pudimos crear la solicitud. Intenta nuevamente.")
+            compose.awaitText("No pudimos crear la solicitud. Intenta nuevamente.")
             compose.onNode(hasSetTextAction() and hasText("Asunto")).performTextInput("Sin sonido")
             compose.onAllNodes(hasText("Nuevo ticket") and hasClickAction())[1].performClick()
-            awaitText("Cerrar")
+            compose.awaitText("Cerrar")
             assertEquals(listOf("Sin sonido"), runBlocking { support.list() }.map { it.subject })
             compose.onNode(hasSetTextAction() and hasText("Tu respuesta")).performTextInput("Ya probé reiniciar.")
             compose.onNodeWithText("Responder").performClick()
-            awaitText("Ya probé reiniciar.")
+            compose.awaitText("Ya probé reiniciar.")
             compose.onNodeWithText("Cerrar").performClick()
-            awaitText("Sin sonido")
+            compose.awaitText("Sin sonido")
         }
     }
 
@@ -107,7 +105,7 @@ class ZunoSupportScreenTest {
         assertEquals(welcome.title, shadowOf(posted).contentTitle)
         ActivityScenario.launch<MainActivity>(shadowOf(posted.contentIntent).savedIntent).use {
             compose.waitUntil(15_000) { runBlocking { repository.list() }.items.single().readAt != null }
-            awaitText(welcome.title)
+            compose.awaitText(welcome.title)
         }
     }
 }

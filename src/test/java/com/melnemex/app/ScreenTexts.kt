@@ -11,6 +11,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Texts and content descriptions in the semantics trees of an activity's Compose views. */
@@ -40,4 +42,10 @@ fun mainThreadComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 /** Waits until a node of the screen shows the text. */
 fun ComposeTestRule.awaitText(text: String) = waitUntil(15_000) {
     onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Waits until a node shows the text, then taps it. */
+fun ComposeTestRule.tapText(text: String) {
+    awaitText(text)
+    onNodeWithText(text).performClick()
 }

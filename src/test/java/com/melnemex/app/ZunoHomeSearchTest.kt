@@ -26,7 +26,6 @@ class ZunoHomeSearchTest {
     @get:Rule val compose = mainThreadComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-
     @Test
     fun aDiscoveryCardSearchesAndTheEndOfTheResultsLoadsTheNextPage() {
         StandIns.api
@@ -51,8 +50,7 @@ class ZunoHomeSearchTest {
             compose.awaitText("Descubre")
             val field = compose.onNode(hasSetTextAction())
             field.performTextInput("bacha")
-            compose.awaitText("bachata del puerto")
-            compose.onNodeWithText("bachata del puerto").performClick()
+            compose.tapText("bachata del puerto")
             compose.awaitText("Rafa Almonte")
             field.performTextClearance()
             field.performTextInput("polka")
@@ -73,8 +71,7 @@ class ZunoHomeSearchTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.awaitText("Hola, Rosa!")
             compose.onNodeWithText("Global").performClick()
-            compose.awaitText("Brilla otra vez")
-            compose.onNodeWithText("Brilla otra vez").performClick()
+            compose.tapText("Brilla otra vez")
             compose.awaitText("Membresía requerida")
             assertNotEquals("zv000000002", MelneMexPlaybackContext.current?.videoId)
             compose.onNodeWithText("Ahora no").performClick()

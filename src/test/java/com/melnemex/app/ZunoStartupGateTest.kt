@@ -130,8 +130,7 @@ class ZunoStartupGateTest {
         runBlocking { ZunoAuthRepository(context).completeCurrentOnboarding("Lina", "1991-02-03", "FEMALE") }
         val repository = ZunoNotificationsRepository(context)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.awaitText("Avisos")
-            compose.onNodeWithText("Avisos").performClick()
+            compose.tapText("Avisos")
             compose.awaitText("Bienvenido a ZUNO")
             // The server can't be reached: the row goes back to unread, so the next tap asks again.
             System.setProperty("zuno.api.base_url", "https://127.0.0.1:9/api/v1/")

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
 import com.melnemex.app.awaitText
+import com.melnemex.app.tapText
 import com.melnemex.app.mainThreadComposeRule
 import com.melnemex.app.data.PlaybackHistoryItem
 import com.melnemex.app.data.ZunoLibraryStore
@@ -38,8 +39,7 @@ class ZunoLibraryScreenTest {
     private fun server() = runBlocking { ZunoApiClient.getLibrary(ZunoSessionStore.loadSession(context)!!.accessToken) }
 
     private fun openLibrary() {
-        compose.awaitText("Biblioteca")
-        compose.onNodeWithText("Biblioteca").performClick()
+        compose.tapText("Biblioteca")
     }
 
     @Test
@@ -58,8 +58,7 @@ class ZunoLibraryScreenTest {
             compose.onNodeWithText("Me gusta").performClick()
             compose.awaitText("Acordeón del río")
             compose.onNodeWithText("Guardados").performClick()
-            compose.awaitText("Salsa en el malecón")
-            compose.onNodeWithText("Salsa en el malecón").performClick()
+            compose.tapText("Salsa en el malecón")
             compose.awaitText("Membresía requerida")
         }
     }

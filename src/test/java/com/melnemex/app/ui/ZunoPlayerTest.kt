@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
 import com.melnemex.app.awaitText
+import com.melnemex.app.tapText
 import com.melnemex.app.data.ZunoLogoutCoordinator
 import com.melnemex.app.data.account.ZunoSessionStore
 import com.melnemex.app.data.repository.ZunoAuthRepository
@@ -73,8 +74,7 @@ class ZunoPlayerTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.awaitText("Descubre")
             compose.onNodeWithText("Global").performClick()
-            compose.awaitText("Brilla otra vez")
-            compose.onNodeWithText("Brilla otra vez").performClick()
+            compose.tapText("Brilla otra vez")
             compose.awaitText("A continuación")
             assertEquals("https://www.youtube.com/watch?v=zv000000002&autoplay=1", session.currentUri)
 

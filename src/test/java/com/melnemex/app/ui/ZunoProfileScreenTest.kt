@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
 import com.melnemex.app.awaitText
+import com.melnemex.app.tapText
 import com.melnemex.app.data.account.ZunoPendingPaymentStore
 import com.melnemex.app.data.account.ZunoSessionStore
 import com.melnemex.app.data.repository.ZunoAuthRepository
@@ -43,8 +44,7 @@ class ZunoProfileScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private fun openProfile() {
-        compose.awaitText("Perfil")
-        compose.onNodeWithText("Perfil").performClick()
+        compose.tapText("Perfil")
     }
 
     @Test

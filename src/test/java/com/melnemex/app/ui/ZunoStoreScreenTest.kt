@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
 import com.melnemex.app.awaitText
+import com.melnemex.app.tapText
 import com.melnemex.app.data.repository.ZunoStoreRepository
 import com.melnemex.app.mainThreadComposeRule
 import kotlinx.coroutines.runBlocking
@@ -35,10 +36,8 @@ class ZunoStoreScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val repo by lazy { ZunoStoreRepository(context) }
 
-
     private fun openStore() {
-        compose.awaitText("Tienda")
-        compose.onNodeWithText("Tienda").performClick()
+        compose.tapText("Tienda")
         compose.awaitText("Audífonos inalámbricos")
     }
 
@@ -49,16 +48,13 @@ class ZunoStoreScreenTest {
             openStore()
             compose.onNode(hasText("♡") and hasAnyAncestor(hasText("Audífonos inalámbricos"))).performClick()
             compose.waitUntil(15_000) { runBlocking { repo.favorites() }.map { it.id } == listOf("p-audifonos") }
-            compose.awaitText("Parlante portátil")
-            compose.onNodeWithText("Parlante portátil").performClick()
+            compose.tapText("Parlante portátil")
             compose.waitUntil(15_000) { StandIns.api.log.any { it == "ASSET p-parlante-2.png" } }
             compose.awaitText("★")
             compose.onAllNodesWithText("★")[3].performClick()
             compose.waitUntil(15_000) { runBlocking { repo.product("p-parlante") }.myRating == 4 }
-            compose.awaitText("‹ Store")
-            compose.onNodeWithText("‹ Store").performClick()
-            compose.awaitText("Favoritos")
-            compose.onNodeWithText("Favoritos").performClick()
+            compose.tapText("‹ Store")
+            compose.tapText("Favoritos")
             compose.awaitText("Audífonos inalámbricos")
         }
     }
@@ -72,22 +68,15 @@ class ZunoStoreScreenTest {
             compose.awaitText("Agregar al carrito")
             compose.onNodeWithText("+").performClick()
             compose.onNodeWithText("Agregar al carrito").performClick()
-            compose.awaitText("‹ Store")
-            compose.onNodeWithText("‹ Store").performClick()
-            compose.awaitText("Parlante portátil")
-            compose.onNodeWithText("Parlante portátil").performClick()
-            compose.awaitText("Agregar al carrito")
-            compose.onNodeWithText("Agregar al carrito").performClick()
-            compose.awaitText("‹ Store")
-            compose.onNodeWithText("‹ Store").performClick()
-            compose.awaitText("Carrito (3)")
-            compose.onNodeWithText("Carrito (3)").performClick()
+            compose.tapText("‹ Store")
+            compose.tapText("Parlante portátil")
+            compose.tapText("Agregar al carrito")
+            compose.tapText("‹ Store")
+            compose.tapText("Carrito (3)")
             compose.waitUntil(15_000) { runBlocking { repo.cart() }.items.sumOf { it.quantity } == 3 }
-            compose.awaitText("Continuar compra")
-            compose.onNodeWithText("Continuar compra").performClick()
+            compose.tapText("Continuar compra")
             compose.awaitText("Total a pagar: $397000 COP")
-            compose.awaitText("Confirmar compra")
-            compose.onNodeWithText("Confirmar compra").performClick()
+            compose.tapText("Confirmar compra")
             compose.awaitText("Completa los datos de entrega marcados con *.")
 
             listOf("Nombres *" to "Marta", "Apellidos *" to "Ríos", "Número de documento *" to "1020304050",
@@ -96,8 +85,7 @@ class ZunoStoreScreenTest {
                 compose.awaitText(label)
                 compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
             }
-            compose.awaitText("Confirmar compra")
-            compose.onNodeWithText("Confirmar compra").performClick()
+            compose.tapText("Confirmar compra")
             val application = context as Application
             compose.waitUntil(15_000) { shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
             val payment = shadowOf(application).nextStartedActivity.data.toString()
@@ -105,10 +93,8 @@ class ZunoStoreScreenTest {
             compose.awaitText("Estamos esperando la confirmación de Mercado Pago.")
             assertEquals(listOf("PENDING_PAYMENT"), runBlocking { repo.orders() }.map { it.paymentStatus })
 
-            compose.awaitText("Volver al Store")
-            compose.onNodeWithText("Volver al Store").performClick()
-            compose.awaitText("Mis compras")
-            compose.onNodeWithText("Mis compras").performClick()
+            compose.tapText("Volver al Store")
+            compose.tapText("Mis compras")
             compose.awaitText("Tu pago está pendiente. Te avisaremos cuando Mercado Pago lo confirme.")
         }
     }

@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
 import com.melnemex.app.awaitText
+import com.melnemex.app.tapText
 import com.melnemex.app.data.account.ZunoSessionStore
 import com.melnemex.app.data.repository.ZunoNotificationsRepository
 import com.melnemex.app.data.repository.ZunoSupportRepository
@@ -38,12 +39,9 @@ class ZunoSupportScreenTest {
     @get:Rule val compose = mainThreadComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-
     private fun openSupport() {
-        compose.awaitText("Perfil")
-        compose.onNodeWithText("Perfil").performClick()
-        compose.awaitText("Soporte")
-        compose.onNodeWithText("Soporte").performClick()
+        compose.tapText("Perfil")
+        compose.tapText("Soporte")
         compose.awaitText("0 sin leer")
     }
 

@@ -617,7 +617,7 @@ open class ZunoApiStandIn(
             items.put(JSONObject().put("productId", p.getString("productId")).put("quantity", quantity).put("stock", stock)
                 .put("purchaseMode", p.getString("purchaseMode")).put("pricing", JSONObject().put("cashCop", cash))
                 .put("coinRedemptionEnabled", p.optBoolean("coinRedemptionEnabled")).put("canPurchase", lineOk)
-                .put("reason", if (lineOk) JSONObject.NULL else "OUT_OF_STOCK"))
+                .apply { if (!lineOk) put("reason", "OUT_OF_STOCK") })
         }
         if (u.coins < points) issues.put(JSONObject().put("reason", "INSUFFICIENT_POINTS"))
         val maxUsable = maxUsableCoins(u, eligible, points)
@@ -658,8 +658,7 @@ open class ZunoApiStandIn(
             .put("cashAmountCop", quote.getInt("subtotalCop").toString())
             .put("status", if (paymentId == null) "CONFIRMED" else "PENDING_PAYMENT")
             .put("paymentStatus", if (paymentId == null) "NOT_REQUIRED" else "PENDING_PAYMENT")
-            .put("checkoutUrl", paymentId?.let { "$origin/checkout/$it" } ?: JSONObject.NULL)
-            .put("paymentId", paymentId ?: JSONObject.NULL)
+            .apply { if (paymentId != null) put("checkoutUrl", "$origin/checkout/$paymentId").put("paymentId", paymentId) }
             .put("items", JSONArray(lines.map { line ->
                 val p = productOf(line.getString("productId"))
                 val q = line.getInt("quantity")

@@ -519,14 +519,14 @@ private fun ZunoStoreCheckout(
             checkoutContent(this, it)
         }
         val order = createdOrder.value
+        // Without an order the payment link was opened; the order waits on its payment.
+        val settled = order != null && order.paymentStatus !in setOf("PENDING", "PENDING_PAYMENT")
         if (ordered.value) {
             item {
-                if (order != null && order.paymentStatus !in setOf("PENDING", "PENDING_PAYMENT")) {
-                    Singletons.`lambda$-1620334474`()
-                }
+                if (settled) Singletons.`lambda$-1620334474`()
                 Text(message.value, color = Color.White)
             }
-            if (pendingId.value != null) item(content = Singletons.`lambda$1819931922`)
+            if (pendingId.value != null && !settled) item(content = Singletons.`lambda$1819931922`)
             item { Button(onClick = onDone, content = Singletons.`lambda$619300067`) }
         } else {
             item { Text("Datos de entrega", color = Color.White, fontWeight = FontWeight.Bold) }

@@ -41,6 +41,16 @@ class ZunoStoreScreenTest {
         compose.awaitText("Audífonos inalámbricos")
     }
 
+    private fun fillTheDeliveryForm(name: String) {
+        listOf("Nombres *" to name, "Apellidos *" to "Ríos", "Número de documento *" to "1020304050",
+            "WhatsApp *" to "3001234567", "Dirección *" to "Calle 1 # 2-3", "Ciudad *" to "Bogotá", "Barrio *" to "Chapinero",
+        ).forEach { (label, value) ->
+            compose.awaitText(label)
+            compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+        }
+        compose.tapText("Confirmar compra")
+    }
+
     @Test
     fun aFavouriteAndARatingStickAndTheProductShowsItsGallery() {
         StandIns.signIn(context, "lucia@example.com", "Lucía")
@@ -79,13 +89,7 @@ class ZunoStoreScreenTest {
             compose.tapText("Confirmar compra")
             compose.awaitText("Completa los datos de entrega marcados con *.")
 
-            listOf("Nombres *" to "Marta", "Apellidos *" to "Ríos", "Número de documento *" to "1020304050",
-                "WhatsApp *" to "3001234567", "Dirección *" to "Calle 1 # 2-3", "Ciudad *" to "Bogotá", "Barrio *" to "Chapinero",
-            ).forEach { (label, value) ->
-                compose.awaitText(label)
-                compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
-            }
-            compose.tapText("Confirmar compra")
+            fillTheDeliveryForm("Marta")
             val application = context as Application
             compose.waitUntil(15_000) { shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
             val payment = shadowOf(application).nextStartedActivity.data.toString()
@@ -96,6 +100,29 @@ class ZunoStoreScreenTest {
             compose.tapText("Volver al Store")
             compose.tapText("Mis compras")
             compose.awaitText("Tu pago está pendiente. Te avisaremos cuando Mercado Pago lo confirme.")
+        }
+    }
+
+    @Test
+    fun anOrderThatCoinsPayWholeIsConfirmedAtOnce() {
+        StandIns.signIn(context, "tomas@example.com", "Tomás")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openStore()
+            compose.tapText("Camiseta ZUNO")
+            compose.tapText("Agregar al carrito")
+            compose.tapText("‹ Store")
+            compose.tapText("Carrito (1)")
+            compose.tapText("Continuar compra")
+            compose.awaitText("Zumi Coins del canje: 600")
+            fillTheDeliveryForm("Tomás")
+            compose.awaitText("¡Listo! Tu compra está confirmada.")
+            compose.awaitText("✓")
+            assertTrue(compose.onAllNodes(hasText("Estamos esperando", substring = true)).fetchSemanticsNodes().isEmpty())
+            assertEquals(null, shadowOf(context as Application).peekNextStartedActivity())
+            assertEquals(listOf("CONFIRMED"), runBlocking { repo.orders() }.map { it.status })
+            compose.tapText("Volver al Store")
+            compose.tapText("Mis compras")
+            compose.awaitText("¡Listo! Tu compra está confirmada.")
         }
     }
 

@@ -47,6 +47,8 @@ import com.melnemex.app.data.remote.onboardingReadyAfterProfileRefresh
 import com.melnemex.app.data.remote.profileRetryDelayMillis
 import com.melnemex.app.data.remote.shouldShowProfileCompletionCard
 import com.melnemex.app.data.remote.zunoHomeGreeting
+import com.melnemex.app.data.remote.zunoPositiveGreetingMessages
+import com.melnemex.app.data.remote.zunoStartupGreeting
 import com.melnemex.app.data.ZunoPresenceManager
 import com.melnemex.app.data.repository.PlaybackEntitlementGate
 import com.melnemex.app.data.repository.ZunoAuthRepository
@@ -55,6 +57,7 @@ import com.melnemex.app.ui.ConnectivityMonitorDisposable
 import com.melnemex.app.ui.NotificationActionHandler
 import com.melnemex.app.ui.OpenNotificationsAction
 import com.melnemex.app.ui.PlaybackAuthorizationDisposable
+import com.melnemex.app.ui.HomeWelcomeDialog
 import com.melnemex.app.ui.ZunoBrand
 import com.melnemex.app.ui.ZunoConnectivityMonitor
 import com.melnemex.app.ui.ZunoNotificationsScreen
@@ -431,6 +434,9 @@ fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagn
     val profileGateMessage = remember { mutableStateOf<String?>(null) }
     val dismissedProfileSessionKey = remember { mutableStateOf<String?>(null) }
     val profileGateRun = remember { mutableStateOf(0) }
+    // The welcome shows once per start, with one of the messages, when the shell shows signed in.
+    val welcomeMessage = remember { zunoPositiveGreetingMessages.random() }
+    val welcomeClosed = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         MelneMexLifecycleDiagnostics.recordComposeSplashStarted(diagnosticActivityInstanceId)
@@ -504,6 +510,13 @@ fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagn
                             resolvedProfile.value = saved
                             if (profileCoordinator.dismiss(key, generation)) dismissedProfileSessionKey.value = key
                         },
+                    )
+                } else if (profile != null && !welcomeClosed.value) {
+                    HomeWelcomeDialog(
+                        greeting = zunoStartupGreeting(profile.preferredName),
+                        positiveMessage = welcomeMessage,
+                        onVisible = {},
+                        onDismiss = { welcomeClosed.value = true },
                     )
                 }
             }

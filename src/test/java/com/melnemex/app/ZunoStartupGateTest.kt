@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melnemex.app.data.ZunoBrandingStore
+import com.melnemex.app.data.remote.zunoPositiveGreetingMessages
 import com.melnemex.app.data.repository.ZunoAuthRepository
 import com.melnemex.app.data.repository.ZunoNotificationsRepository
 import java.io.File
@@ -75,6 +76,21 @@ class ZunoStartupGateTest {
             compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("Guardar y continuar").performSemanticsAction(SemanticsActions.OnClick)
             compose.awaitText("Hola, Nora!")
+        }
+    }
+
+    @Test
+    fun aSignedInStartIsWelcomedOnceAndATapClosesTheWelcome() {
+        StandIns.signIn(context, "rosa@example.com", "Rosa")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.awaitText("¡Hola, Rosa!")
+            assertEquals(1, zunoPositiveGreetingMessages.count { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() })
+            compose.onNodeWithText("¡Hola, Rosa!").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("¡Hola, Rosa!")).fetchSemanticsNodes().isEmpty() }
+            compose.tapText("Tienda")
+            compose.tapText("Inicio")
+            compose.awaitText("Hola, Rosa!")
+            assertTrue(compose.onAllNodes(hasText("¡Hola, Rosa!")).fetchSemanticsNodes().isEmpty())
         }
     }
 

@@ -108,6 +108,7 @@ import com.melnemex.app.data.ZunoPlaylistState
 import com.melnemex.app.engine.GeckoMediaState
 import com.melnemex.app.engine.MelneMexPlaybackContext
 import com.melnemex.app.engine.MelneMexPlaybackQueue
+import com.melnemex.app.engine.MelneMexUpNextPlanner
 import com.melnemex.app.engine.MelneMexUiBridge
 import com.melnemex.app.ui.HideLandscapeControls
 import com.melnemex.app.ui.LandscapeTapHandler
@@ -869,20 +870,26 @@ private fun ZunoHome(
             )
         }
     }
+    fun itemOf(result: SearchResult) = PlaybackHistoryItem(
+        videoId = result.firstVideoId.ifBlank { result.videoId },
+        title = result.title,
+        artist = result.channel,
+        thumbnailUrl = result.thumbnailUrl,
+        videoUrl = result.videoUrl,
+        durationMs = 0L,
+        positionMs = 0L,
+        lastPlayedAt = System.currentTimeMillis(),
+    )
     val playResult: (SearchResult) -> Unit = { result ->
-        if (result.resultType == SearchResultType.PLAYLIST) onPlaylistResult(result)
-        playItem(
-            PlaybackHistoryItem(
-                videoId = result.firstVideoId.ifBlank { result.videoId },
-                title = result.title,
-                artist = result.channel,
-                thumbnailUrl = result.thumbnailUrl,
-                videoUrl = result.videoUrl,
-                durationMs = 0L,
-                positionMs = 0L,
-                lastPlayedAt = System.currentTimeMillis(),
-            ),
-        )
+        val item = itemOf(result)
+        if (result.resultType == SearchResultType.PLAYLIST) {
+            onPlaylistResult(result)
+        } else if (showNativeResults.value) {
+            // A video result is queued ahead of the other results shown, in the planner's order.
+            val others = resultsState.value.results.filter { it.resultType != SearchResultType.PLAYLIST }.map(::itemOf)
+            MelneMexPlaybackQueue.setQueue(MelneMexUpNextPlanner.fromSearch(item, others), item.videoId)
+        }
+        playItem(item)
     }
 
     LaunchedEffect(Unit) {

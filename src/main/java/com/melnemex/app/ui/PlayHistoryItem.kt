@@ -10,6 +10,7 @@ import com.melnemex.app.data.repository.PlaybackEntitlementResult
 import com.melnemex.app.data.repository.ZunoPlaybackProgressRepository
 import com.melnemex.app.engine.GeckoEngine
 import com.melnemex.app.engine.MelneMexPlaybackContext
+import com.melnemex.app.engine.MelneMexPlaybackProgressTracker
 import com.melnemex.app.engine.MelneMexPlaybackQueue
 import com.melnemex.app.ui.search.SearchSuggestionState
 import kotlinx.coroutines.CoroutineScope
@@ -63,7 +64,11 @@ internal suspend fun playHistoryItem(
     val startMs = resolvePlaybackStartPositionMs(remote, local?.positionMs ?: 0L, local?.durationMs ?: 0L)
     // An item of the current queue (a library list, a playlist) keeps that queue; any other starts one.
     if (MelneMexPlaybackQueue.selectVideo(item.videoId) == null) MelneMexPlaybackQueue.setQueue(listOf(item), item.videoId)
+    // As the engine's next and previous do: the outgoing video's progress is flushed while the
+    // context still names it, and the tracker is retargeted after the switch.
+    MelneMexPlaybackProgressTracker.flush()
     MelneMexPlaybackContext.setCurrent(item.copy(positionMs = startMs, lastPlayedAt = System.currentTimeMillis()))
+    MelneMexPlaybackProgressTracker.resetInterval()
     GeckoEngine.setResumePositionMs(startMs)
     GeckoEngine.createSession(context)
     GeckoEngine.loadVideo(item.videoUrl)

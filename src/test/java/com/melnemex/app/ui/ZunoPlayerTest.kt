@@ -20,15 +20,18 @@ import com.melnemex.app.data.remote.ZunoApiClient
 import com.melnemex.app.engine.GeckoEngine
 import com.melnemex.app.engine.MelneMexPlaybackContext
 import com.melnemex.app.engine.MelneMexPlaybackContinuation
+import com.melnemex.app.engine.MelneMexPlaybackQueue
 import com.melnemex.app.mainThreadComposeRule
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.geckoview.GeckoSession
 import org.mozilla.geckoview.MediaSession
 import org.mozilla.geckoview.WebExtension
 import org.robolectric.RobolectricTestRunner
@@ -60,17 +63,48 @@ class ZunoPlayerTest {
         ShadowLooper.idleMainLooper()
     }
 
-    @Test
-    fun aMemberPlaysAResultControlsItAndItsProgressIsKept() {
+    private lateinit var session: GeckoSession
+    private lateinit var port: WebExtension.Port
+
+    /** A member signed in, with the page connected to the app as the engine wires it. */
+    private fun memberWithThePage(email: String, name: String) {
         System.setProperty("zuno.api.base_url", StandIns.paidApi.baseUrl)
-        StandIns.signIn(context, "mateo@example.com", "Mateo", StandIns.paidApi)
-        val session = GeckoEngine.createSession(context)
+        StandIns.signIn(context, email, name, StandIns.paidApi)
+        session = GeckoEngine.createSession(context)
         val extension = GeckoEngine.getRuntime(context).webExtensionController
             .ensureBuiltIn("resource://android/assets/uiintegration/", "uiintegration@melnemex.local")
-        var connected: WebExtension.Port? = null
-        extension.accept({ connected = it.connectNative("melnemex") { message -> fromApp += message } }, { throw it })
-        val port = connected!!
+        extension.accept({ port = it.connectNative("melnemex") { message -> fromApp += message } }, { throw it })
         page(port, "PROJECT_PLAYER_DOCUMENT_CONTEXT")
+    }
+
+    /** The page has the video ready and its media plays at [position] of [duration] seconds. */
+    private fun pagePlays(videoId: String, media: MediaSession, position: Double, duration: Double): String {
+        val episode = fromApp.last { it.getString("type") == "PROJECT_PLAYER_EXPECTED_EPISODE" }.getString("episodeToken")
+        page(port, "PROJECT_PLAYER_VIDEO_READY", JSONObject().put("videoId", videoId).put("episodeToken", episode))
+        session.mediaSessionDelegate.onActivated(session, media)
+        session.mediaSessionDelegate.onPlay(session, media)
+        session.mediaSessionDelegate.onPositionState(session, media, MediaSession.PositionState(duration, position, 1.0))
+        ShadowLooper.idleMainLooper()
+        return episode
+    }
+
+    /** The page's video reaches its end. */
+    private fun pageEnds(videoId: String, episode: String, media: MediaSession) {
+        page(port, "PROJECT_PLAYER_MEDIA_ENDED", JSONObject().put("videoId", videoId).put("episodeToken", episode))
+        session.mediaSessionDelegate.onStop(session, media)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun remoteHistory() = runBlocking { ZunoApiClient.getPlaybackHistory(ZunoSessionStore.loadSession(context)!!.accessToken) }
+
+    private fun recommend(currentVideoId: String, videoId: String, title: String, artist: String) = page(port, "PROJECT_PLAYER_RECOMMENDATIONS",
+        JSONObject().put("currentVideoId", currentVideoId)
+            .put("recommendations", JSONArray().put(JSONObject().put("videoId", videoId).put("title", title).put("artist", artist))),
+    )
+
+    @Test
+    fun aMemberPlaysAResultControlsItAndItsProgressIsKept() {
+        memberWithThePage("mateo@example.com", "Mateo")
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.awaitText("Descubre")
             compose.onNodeWithText("Global").performClick()
@@ -105,23 +139,57 @@ class ZunoPlayerTest {
             compose.waitUntil(15_000) { "seek:100" in commands }
 
             // Next sends the progress of this video and moves on.
-            page(port, "PROJECT_PLAYER_RECOMMENDATIONS", JSONObject().put("currentVideoId", "zv000000002").put(
-                "recommendations",
-                JSONArray().put(JSONObject().put("videoId", "zv000000003").put("title", "Acordeón del río").put("artist", "Hermanos Ariza")),
-            ))
+            recommend("zv000000002", "zv000000003", "Acordeón del río", "Hermanos Ariza")
             compose.awaitText("Acordeón del río")
             compose.onNodeWithText("⏭").performClick()
-            compose.waitUntil(15_000) { MelneMexPlaybackContext.current?.videoId == "zv000000003" }
-            compose.waitUntil(15_000) {
-                runBlocking { ZunoApiClient.getPlaybackHistory(ZunoSessionStore.loadSession(context)!!.accessToken) }
-                    .any { it.contentId == "zv000000002" }
-            }
+            compose.waitUntil(15_000) { MelneMexPlaybackContext.current?.videoId == "zv000000013" }
+            compose.waitUntil(15_000) { remoteHistory().any { it.contentId == "zv000000002" } }
 
             // Home lists it to listen again, and the mini player shows what plays now.
             compose.onNodeWithText("Inicio").performClick()
             compose.awaitText("Escuchar de nuevo")
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Brilla otra vez", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.awaitText("Ruido de ciudad")
+        }
+    }
+
+    @Test
+    fun aTappedResultQueuesTheOtherResultsAndItsEndPlaysTheFirstOfThem() {
+        memberWithThePage("sara@example.com", "Sara")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tapText("Global")
+            compose.tapText("Carretera nocturna")
+            compose.awaitText("A continuación")
+            assertEquals(
+                listOf("zv000000014", "zv000000002", "zv000000013", "zv000000023", "zv000000028"),
+                MelneMexPlaybackQueue.getItems().map { it.videoId },
+            )
+            val media = MediaSession(session)
+            pageEnds("zv000000014", pagePlays("zv000000014", media, 287.9, 288.0), media)
+            compose.waitUntil(15_000) { MelneMexPlaybackContext.current?.videoId == "zv000000002" }
+            recommend("zv000000002", "zv000000003", "Acordeón del río", "Hermanos Ariza")
             compose.awaitText("Acordeón del río")
+            assertEquals("zv000000003", MelneMexPlaybackQueue.getItems().last().videoId)
+        }
+    }
+
+    @Test
+    fun aVideoTappedWhileAnotherPlaysIsRecordedUnderItsOwnLength() {
+        memberWithThePage("ivan@example.com", "Iván")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tapText("Global")
+            compose.tapText("Brilla otra vez")
+            compose.awaitText("A continuación")
+            val media = MediaSession(session)
+            pagePlays("zv000000002", media, 100.0, 192.0)
+            compose.tapText("Ruido de ciudad")
+            compose.waitUntil(15_000) { MelneMexPlaybackContext.current?.videoId == "zv000000013" }
+            pageEnds("zv000000013", pagePlays("zv000000013", media, 254.9, 255.0), media)
+            compose.waitUntil(15_000) { remoteHistory().any { it.contentId == "zv000000013" && it.completed } }
+            assertEquals(255_000L, remoteHistory().single { it.contentId == "zv000000013" }.durationMs)
+            val replaced = remoteHistory().single { it.contentId == "zv000000002" }
+            assertEquals(192_000L, replaced.durationMs)
+            assertTrue(replaced.lastPositionMs.toString(), !replaced.completed && replaced.lastPositionMs >= 100_000L)
         }
     }
 }

@@ -112,8 +112,6 @@ class ZunoPlayerTest {
             compose.awaitText("A continuación")
             assertEquals("https://www.youtube.com/watch?v=zv000000002&autoplay=1", session.currentUri)
 
-            val episode = fromApp.last { it.getString("type") == "PROJECT_PLAYER_EXPECTED_EPISODE" }.getString("episodeToken")
-            page(port, "PROJECT_PLAYER_VIDEO_READY", JSONObject().put("videoId", "zv000000002").put("episodeToken", episode))
             // The page's media session, noting each command the app sends it.
             val commands = mutableListOf<String>()
             val media = object : MediaSession(session) {
@@ -121,11 +119,9 @@ class ZunoPlayerTest {
                 override fun pause() = super.pause().also { commands += "pause" }
                 override fun seekTo(time: Double, fast: Boolean) = super.seekTo(time, fast).also { commands += "seek:${time.toInt()}" }
             }
+            pagePlays("zv000000002", media, 1.0, 200.0)
             val delegate = session.mediaSessionDelegate
-            delegate.onActivated(session, media)
             delegate.onMetadata(session, media, MediaSession.Metadata("Brilla otra vez (en vivo)", "Los Faros", "", null))
-            delegate.onPlay(session, media)
-            delegate.onPositionState(session, media, MediaSession.PositionState(200.0, 1.0, 1.0))
             ShadowLooper.idleMainLooper()
             compose.awaitText("Brilla otra vez (en vivo)")
             compose.awaitText("Los Faros")

@@ -20,6 +20,7 @@ import com.melnemex.app.data.remote.ZunoApiClient
 import com.melnemex.app.engine.GeckoEngine
 import com.melnemex.app.engine.MelneMexPlaybackContext
 import com.melnemex.app.engine.MelneMexPlaybackContinuation
+import com.melnemex.app.engine.MelneMexPlaybackProgressTracker
 import com.melnemex.app.engine.MelneMexPlaybackQueue
 import com.melnemex.app.mainThreadComposeRule
 import kotlinx.coroutines.runBlocking
@@ -94,6 +95,8 @@ class ZunoPlayerTest {
         session.mediaSessionDelegate.onStop(session, media)
         ShadowLooper.idleMainLooper()
     }
+
+    private val remoteSyncInFlight = MelneMexPlaybackProgressTracker::class.java.getDeclaredField("remoteSyncInFlight").apply { isAccessible = true }
 
     private fun remoteHistory() = runBlocking { ZunoApiClient.getPlaybackHistory(ZunoSessionStore.loadSession(context)!!.accessToken) }
 
@@ -180,6 +183,8 @@ class ZunoPlayerTest {
             pagePlays("zv000000002", media, 100.0, 192.0)
             compose.tapText("Ruido de ciudad")
             compose.waitUntil(15_000) { MelneMexPlaybackContext.current?.videoId == "zv000000013" }
+            // The tap's sync of the replaced video returns long before a real video ends.
+            compose.waitUntil(15_000) { !remoteSyncInFlight.getBoolean(MelneMexPlaybackProgressTracker) }
             pageEnds("zv000000013", pagePlays("zv000000013", media, 254.9, 255.0), media)
             compose.waitUntil(15_000) { remoteHistory().any { it.contentId == "zv000000013" && it.completed } }
             assertEquals(255_000L, remoteHistory().single { it.contentId == "zv000000013" }.durationMs)

@@ -132,12 +132,13 @@ object ZunoBrandingStore {
             val contentType = connection.contentType.orEmpty()
             // A missing Content-Type header becomes empty and is rejected like any non-image type.
             if (!contentType.startsWith("image/")) return null
-            // Each asset has one fixed file name, so a new download replaces the previous file in
-            // place.
+            // Each asset has one fixed file name. A new download is written beside it and replaces
+            // the previous file only once it is whole, so a broken transfer keeps the old file.
+            val partial = File(destination.path + ".part")
             connection.inputStream.use { input ->
-                destination.outputStream().use { output -> input.copyTo(output) }
+                partial.outputStream().use { output -> input.copyTo(output) }
             }
-            destination
+            destination.takeIf { partial.renameTo(it) }
         } finally {
             connection.disconnect()
         }

@@ -21,8 +21,14 @@ import com.melnemex.app.MainActivity
 import com.melnemex.app.StandIns
 import com.melnemex.app.awaitText
 import com.melnemex.app.tapText
+import com.melnemex.app.data.account.ZunoDeviceLicenseCacheStore
+import com.melnemex.app.data.account.ZunoEntitlementCacheStore
 import com.melnemex.app.data.account.ZunoPendingPaymentStore
 import com.melnemex.app.data.account.ZunoSessionStore
+import com.melnemex.app.data.remote.ZunoDeviceInfo
+import com.melnemex.app.data.remote.ZunoEntitlementResponse
+import com.melnemex.app.data.remote.ZunoLicenseInfo
+import com.melnemex.app.data.remote.ZunoSubscriptionSummary
 import com.melnemex.app.data.repository.ZunoAuthRepository
 import com.melnemex.app.mainThreadComposeRule
 import kotlinx.coroutines.runBlocking
@@ -117,5 +123,17 @@ class ZunoProfileScreenTest {
             compose.onAllNodes(isToggleable())[1].assertIsOn()
         }
         assertFalse(runBlocking { ZunoAuthRepository(context).getReceiveNewsPreference() })
+    }
+
+    @Test
+    fun offlineDevicesAndMembershipReadBackWhatTheServerLeftOut() {
+        val device = ZunoDeviceInfo("d1", "PHONE", "ANDROID", "ACTIVE", true, null, "1.0", "1", "2026-01-01", null, null,
+            ZunoLicenseInfo(null, "TRIAL", "ACTIVE", "Prueba", "trial", "2026-01-01", "2026-01-08", 0))
+        ZunoDeviceLicenseCacheStore.save(context, "u1", listOf(device))
+        assertEquals(listOf(device), ZunoDeviceLicenseCacheStore.load(context, "u1")!!.devices)
+        val membership = ZunoEntitlementResponse(false, null, null, null, null, "NO_ACTIVE_ENTITLEMENT",
+            ZunoSubscriptionSummary(false, null, null, null, null, null, null, null, 0))
+        ZunoEntitlementCacheStore.save(context, "u1", membership)
+        assertEquals(membership, ZunoEntitlementCacheStore.load(context, "u1"))
     }
 }

@@ -112,15 +112,15 @@ internal object ZunoDeviceLicenseCacheStore {
             platform = payload.optString("platform"),
             status = payload.optString("status"),
             isCurrent = payload.optBoolean("isCurrent"),
-            model = payload.optString("model").takeIf { it.isNotBlank() },
+            model = payload.optStringOrNull("model"),
             appVersion = payload.optString("appVersion"),
             appBuild = payload.optString("appBuild"),
             registeredAt = payload.optString("registeredAt"),
-            lastSeenAt = payload.optString("lastSeenAt").takeIf { it.isNotBlank() },
-            revokedAt = payload.optString("revokedAt").takeIf { it.isNotBlank() },
+            lastSeenAt = payload.optStringOrNull("lastSeenAt"),
+            revokedAt = payload.optStringOrNull("revokedAt"),
             license = payload.optJSONObject("license")?.let { license ->
                 ZunoLicenseInfo(
-                    licenseId = license.optString("licenseId").takeIf { it.isNotBlank() },
+                    licenseId = license.optStringOrNull("licenseId"),
                     type = license.optString("type"),
                     status = license.optString("status"),
                     planName = license.optString("planName"),
@@ -138,6 +138,10 @@ internal object ZunoDeviceLicenseCacheStore {
      */
     private fun JSONObject.putNullable(name: String, value: Any?): JSONObject =
         put(name, value ?: JSONObject.NULL)
+
+    /** A key written as JSONObject.NULL reads back as null, not as the text "null". */
+    private fun JSONObject.optStringOrNull(name: String): String? =
+        optString(name).takeUnless { isNull(name) || it.isBlank() }
 
     /**
      * Lets the elvis operator clear the store and leave load in one expression.

@@ -62,21 +62,21 @@ internal object ZunoEntitlementCacheStore {
             val summary = payload.optJSONObject("subscriptionSummary") ?: JSONObject()
             ZunoEntitlementResponse(
                 allowed = payload.optBoolean("allowed"),
-                type = payload.optString("type").takeIf { it.isNotBlank() },
-                entitlementId = payload.optString("entitlementId").takeIf { it.isNotBlank() },
-                startsAt = payload.optString("startsAt").takeIf { it.isNotBlank() },
-                expiresAt = payload.optString("expiresAt").takeIf { it.isNotBlank() },
-                reason = payload.optString("reason").takeIf { it.isNotBlank() },
+                type = payload.optStringOrNull("type"),
+                entitlementId = payload.optStringOrNull("entitlementId"),
+                startsAt = payload.optStringOrNull("startsAt"),
+                expiresAt = payload.optStringOrNull("expiresAt"),
+                reason = payload.optStringOrNull("reason"),
                 subscriptionSummary = ZunoSubscriptionSummary(
                     hasPaidPlan = summary.optBoolean("hasPaidPlan"),
-                    planId = summary.optString("planId").takeIf { it.isNotBlank() },
-                    planCode = summary.optString("planCode").takeIf { it.isNotBlank() },
-                    planName = summary.optString("planName").takeIf { it.isNotBlank() },
+                    planId = summary.optStringOrNull("planId"),
+                    planCode = summary.optStringOrNull("planCode"),
+                    planName = summary.optStringOrNull("planName"),
                     purchasedDurationDays = summary.takeIf { it.has("purchasedDurationDays") && !it.isNull("purchasedDurationDays") }
                         ?.optInt("purchasedDurationDays"),
-                    startsAt = summary.optString("startsAt").takeIf { it.isNotBlank() },
-                    expiresAt = summary.optString("expiresAt").takeIf { it.isNotBlank() },
-                    accessUntil = summary.optString("accessUntil").takeIf { it.isNotBlank() },
+                    startsAt = summary.optStringOrNull("startsAt"),
+                    expiresAt = summary.optStringOrNull("expiresAt"),
+                    accessUntil = summary.optStringOrNull("accessUntil"),
                     remainingSeconds = summary.optLong("remainingSeconds")
                 )
             )
@@ -116,4 +116,8 @@ internal object ZunoEntitlementCacheStore {
      */
     private fun JSONObject.putNullable(name: String, value: Any?): JSONObject =
         put(name, value ?: JSONObject.NULL)
+
+    /** A key written as JSONObject.NULL reads back as null, not as the text "null". */
+    private fun JSONObject.optStringOrNull(name: String): String? =
+        optString(name).takeUnless { isNull(name) || it.isBlank() }
 }

@@ -64,9 +64,10 @@ fun parseRemotePlaylist(
     fallbackLegacyId: String? = null,
     items: List<PlaybackHistoryItem> = emptyList(),
 ): ZunoUserPlaylist? {
-    val remoteId = row.optString("playlistId").trim().ifEmpty { null }
-    // The fallback applies only when "legacyId" is absent; blank values become null.
+    val remoteId = row.optString("playlistId").trim().ifEmpty { null }?.takeUnless { row.isNull("playlistId") }
+    // The fallback applies only when "legacyId" is absent; blank values and JSON null become null.
     val legacyId = row.optString("legacyId", fallbackLegacyId.orEmpty()).trim().ifEmpty { null }
+        ?.takeUnless { row.opt("legacyId") == JSONObject.NULL }
     // A server playlistId wins over legacyId; with neither, the row is rejected.
     val id = remoteId ?: legacyId ?: return null
     return ZunoUserPlaylist(

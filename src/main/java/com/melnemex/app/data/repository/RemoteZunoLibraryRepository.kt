@@ -10,6 +10,7 @@ import com.melnemex.app.data.remote.ZunoApiClient
 import com.melnemex.app.data.remote.ZunoLibrarySnapshot
 import com.melnemex.app.data.remote.ZunoLibraryTransport
 import com.melnemex.app.data.remote.legacyIdForBootstrap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -95,8 +96,10 @@ class RemoteZunoLibraryRepository(
             }
             if (current(session.userId)) cache(snapshot, session.userId)
             !active
+        } catch (error: CancellationException) {
+            throw error
         } catch (_: Throwable) {
-            false
+            active
         }
     }
 
@@ -120,8 +123,10 @@ class RemoteZunoLibraryRepository(
             }
             if (current(session.userId)) cache(snapshot, session.userId)
             !active
+        } catch (error: CancellationException) {
+            throw error
         } catch (_: Throwable) {
-            false
+            active
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.UUID
  * Every remote call goes through authorized(). The active order id is the only state kept on the
  * device.
  */
-class ZunoStoreRepository(private val context: Context) {
+class ZunoStoreRepository(context: Context) {
     /**
      * Holds the application context so the repository does not keep an Activity alive.
      */

@@ -17,6 +17,7 @@ import com.melnemex.app.data.repository.ZunoSupportRepository
 import com.melnemex.app.data.repository.ZunoTechnicalReportRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +103,9 @@ class ZunoApiStandInJobsTest {
         assertTrue(playlists.deletePlaylistAsync(created.id))
         playlists.refresh()
         assertEquals(emptyList<String>(), playlists.getPlaylists().map { it.id })
+        // A row whose ids are JSON null has no id of its own.
+        assertNull(parseRemotePlaylist(JSONObject().put("playlistId", JSONObject.NULL).put("legacyId", JSONObject.NULL)))
+        assertNull(parseRemotePlaylist(JSONObject().put("playlistId", "p1").put("legacyId", JSONObject.NULL))!!.legacyId)
     }
 
     @Test
@@ -180,6 +184,16 @@ class ZunoApiStandInJobsTest {
             assertFalse(file.exists())
         } finally {
             StandIns.api.withdrawUpdate()
+        }
+        // A server that answers the check with a plain-text error is reported by its status.
+        System.setProperty("zuno.api.base_url", StandIns.api.origin + "/missing/")
+        try {
+            ZunoUpdater.check(context)
+            fail("a plain-text error passes as a release check")
+        } catch (error: ZunoApiException) {
+            assertEquals(404, error.statusCode)
+        } finally {
+            System.setProperty("zuno.api.base_url", StandIns.api.baseUrl)
         }
     }
 

@@ -94,6 +94,7 @@ object GeckoMediaBridge {
     }
 
     /** Records a user play/pause intent before the native player confirms the new state. */
+    @Synchronized
     internal fun requestPlayIntent(
         identity: MelneMexPlaybackGeneration,
         playWhenReady: Boolean
@@ -117,6 +118,7 @@ object GeckoMediaBridge {
     }
 
     /** Confirms only the latest authoritative native state change for the active media generation. */
+    @Synchronized
     internal fun confirmPlayState(
         identity: MelneMexPlaybackGeneration,
         isPlaying: Boolean,
@@ -199,6 +201,7 @@ object GeckoMediaBridge {
     }
 
     /** Converges an unacknowledged user command to reality. */
+    @Synchronized
     internal fun timeoutPlayIntent(
         identity: MelneMexPlaybackGeneration,
         sequence: Long,
@@ -356,6 +359,7 @@ object GeckoMediaBridge {
         currentState = GeckoMediaState()
         anchorPositionMs = 0L
         anchorRealtimeMs = SystemClock.elapsedRealtime()
+        lastRealPositionRealtimeMs = 0L
         listeners.forEach { it.onMediaStateChanged(currentState) }
     }
 

@@ -502,9 +502,10 @@ class MediaSessionDelegate : MediaSession.Delegate {
         val positionMs = if (state.position.isFinite() && state.position >= 0.0) {
             (state.position * 1_000.0).toLong()
         } else 0L
-        // The previous position is read before the update, because both the logging throttle and
-        // the start check need the old value.
+        // The previous position and duration are read before the update, because the logging
+        // throttle, the duration-change check and the start check need the old values.
         val previousPositionMs = GeckoMediaBridge.state.positionMs
+        val previousDurationMs = GeckoMediaBridge.state.durationMs
         val applied = GeckoMediaBridge.updateForIdentity(generation, "POSITION") { current ->
             val updatedDurationMs = durationMs.takeIf { it > 0L } ?: current.durationMs
             val updatedDurationReady = current.durationReady || durationMs > 0L
@@ -533,7 +534,7 @@ class MediaSessionDelegate : MediaSession.Delegate {
                     "positionMs=$positionMs durationMs=$durationMs",
             )
             val after = GeckoMediaBridge.state
-            val significant = durationMs > 0L && durationMs != after.durationMs
+            val significant = durationMs > 0L && durationMs != previousDurationMs
             // Positions are logged at most once per 1_000 ms of forward progress. A backward seek
             // gives a negative difference and is not logged unless the previous position was 0.
             val elapsedEnough = previousPositionMs == 0L || positionMs - previousPositionMs >= 1_000L

@@ -54,6 +54,7 @@ class MelneMexAutoNextGuard(
         return pendingSeek?.identity == identity
     }
 
+    @Synchronized
     fun onNewMedia(videoId: String?, generation: Long? = null) {
         val normalized = videoId?.trim()?.takeIf { it.isNotEmpty() }
         // Re-announcing the same id without a generation keeps the advance mark and the pending
@@ -72,7 +73,7 @@ class MelneMexAutoNextGuard(
         isPlaying: Boolean,
         isTransitioning: Boolean,
         hasNext: Boolean,
-        completionWindowMs: Long = 5_000L,
+        completionWindowMs: Long = this.completionWindowMs,
         terminalConfirmation: Boolean = false,
     ): Boolean {
         if (!canAdvance(
@@ -93,7 +94,7 @@ class MelneMexAutoNextGuard(
         isPlaying: Boolean,
         isTransitioning: Boolean,
         hasNext: Boolean,
-        completionWindowMs: Long = 5_000L,
+        completionWindowMs: Long = this.completionWindowMs,
         terminalConfirmation: Boolean = false,
     ): Boolean {
         val normalizedEventId = eventVideoId?.trim().orEmpty()
@@ -127,6 +128,7 @@ class MelneMexAutoNextGuard(
         return true
     }
 
+    @Synchronized
     fun reset() {
         advancedVideoId = null
         pendingSeek = null

@@ -64,13 +64,14 @@ class MelneMexPlaybackCommandState {
 
     @Synchronized
     fun initialize(requestedPlayWhenReady: Boolean): PlaybackCommandSnapshot {
-        // Sequence restarts at the default, so timeouts from before initialize no longer match.
-        current = PlaybackCommandSnapshot().copy(requestedPlayWhenReady = requestedPlayWhenReady)
+        // The sequence keeps counting up, so timeouts from before initialize never match a later
+        // request.
+        current = PlaybackCommandSnapshot().copy(requestedPlayWhenReady = requestedPlayWhenReady, sequence = current.sequence)
         return current
     }
 
     @Synchronized
     fun reset() {
-        current = PlaybackCommandSnapshot()
+        current = PlaybackCommandSnapshot(sequence = current.sequence)
     }
 }

@@ -114,6 +114,7 @@ object MelneMexPlaybackQueue {
             existing >= 0 && currentIndex == existing -> "UNCHANGED"
             existing >= 0 -> {
                 currentIndex = existing
+                manualNextIds.remove(id)
                 "SELECTED_EXISTING"
             }
             // With a valid current item, the new item is appended. Otherwise it is placed first
@@ -265,6 +266,7 @@ object MelneMexPlaybackQueue {
         val existingIndex = items.indexOfFirst { it.videoId == id }
         if (existingIndex >= 0) {
             currentIndex = existingIndex
+            manualNextIds.remove(id)
             notifyChanged()
             return items[currentIndex]
         }

@@ -1092,16 +1092,6 @@ object MelneMexUiBridge {
             return false
         }
 
-        // Defense-in-depth: aynı hedef için zaten istek uçuşta ise ikinci isteği düşür.
-        if (recommendationRequestInFlightVideoId == normalizedVideoId) {
-            Log.d(
-                TAG,
-                "UI_BRIDGE_MORE_RECOMMENDATIONS_DROPPED " +
-                    "reason=REQUEST_IN_FLIGHT videoId=$normalizedVideoId"
-            )
-            return false
-        }
-
         val message = createNavigationMessage(normalizedVideoId)
 
         return try {
@@ -1170,15 +1160,14 @@ object MelneMexUiBridge {
 
     @Synchronized
     private fun handleNavigationTimeout(operationId: Long) {
-        // A timeout reports failure but leaves the entry in the map; only the delayed cleanup
-        // below removes it.
-        val pending = pendingNavigations[operationId] ?: return
+        // A timeout reports failure and removes the entry, so a late result or a disconnect does
+        // not report this navigation a second time.
+        val pending = pendingNavigations.remove(operationId) ?: return
         Log.w(TAG, "UI_BRIDGE_NAVIGATION_TIMEOUT operationId=$operationId videoId=${pending.videoId}")
         val result = NavigationResult(operationId, pending.videoId, false, reason = "TIMEOUT")
         handler.post { pending.callback(result) }
-        // Keeps the timed-out entry for 3000 ms instead of removing it right away. The identity
-        // check (===) stops this delayed cleanup from removing a newer navigation registered later
-        // under the same operationId.
+        // The identity check (===) stops this delayed cleanup from removing a newer navigation
+        // registered later under the same operationId.
         handler.postDelayed({
             synchronized(this) { if (pendingNavigations[operationId] === pending) pendingNavigations.remove(operationId) }
         }, 3_000L)
@@ -1193,6 +1182,16 @@ object MelneMexUiBridge {
 
         val currentPort = port ?: run {
             Log.w(TAG, "UI_BRIDGE_MORE_RECOMMENDATIONS_DROPPED reason=NO_PORT")
+            return false
+        }
+
+        // Defense-in-depth: aynı hedef için zaten istek uçuşta ise ikinci isteği düşür.
+        if (recommendationRequestInFlightVideoId == normalizedVideoId) {
+            Log.d(
+                TAG,
+                "UI_BRIDGE_MORE_RECOMMENDATIONS_DROPPED " +
+                    "reason=REQUEST_IN_FLIGHT videoId=$normalizedVideoId"
+            )
             return false
         }
 

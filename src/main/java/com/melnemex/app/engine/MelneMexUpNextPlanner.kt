@@ -18,7 +18,8 @@ object MelneMexUpNextPlanner {
      */
     fun classify(title: String, artist: String): UpNextClassification {
         val normalizedArtist = normalize(artist)
-        val normalizedTitle = normalize(title)
+        // Bracketed extras such as "(feat. X)" are cut before normalize, which drops the brackets.
+        val normalizedTitle = normalize(title.replace(Regex("\\([^)]*\\)|\\[[^]]*]"), " "))
         val fallbackArtist =
             if (normalizedArtist.isNotBlank()) {
                 normalizedArtist
@@ -29,8 +30,7 @@ object MelneMexUpNextPlanner {
                     .trim()
             }
         val strippedTitle = normalizedTitle.replace(variantPattern, " ")
-        val bracketless = strippedTitle.replace(Regex("\\([^)]*\\)|\\[[^]]*]"), " ")
-        val titleKey = bracketless.replace(Regex("\\s+"), " ").trim()
+        val titleKey = strippedTitle.replace(Regex("\\s+"), " ").trim()
         val confidence =
             when {
                 // Both keys give 0.85, title only 0.55, no title key 0.
@@ -123,13 +123,13 @@ object MelneMexUpNextPlanner {
         text: String,
         vararg delimiters: String,
     ): String {
-        // Earliest delimiter position wins; with none, the whole text is returned.
+        // Earliest delimiter position wins; with none, there is no prefix and "" is returned.
         val index =
             delimiters
                 .map(text::indexOf)
                 .filter { it >= 0 }
                 .minOrNull()
-        return if (index == null) text else text.substring(0, index)
+        return if (index == null) "" else text.substring(0, index)
     }
 
     private fun Int?.orZero(): Int = this ?: 0

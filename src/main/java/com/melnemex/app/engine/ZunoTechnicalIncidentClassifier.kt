@@ -53,7 +53,10 @@ class ZunoTechnicalIncidentClassifier {
                 episode.playIntentSequences += sequence
                 TechnicalIncidentClassification()
             }
-            "PLAY_CONFIRMED" -> TechnicalIncidentClassification()
+            "PLAY_CONFIRMED" -> {
+                episode.confirmedPlaySequences += sequence
+                TechnicalIncidentClassification()
+            }
             "STOP_RECONCILIATION_PAUSED" -> {
                 // The pause is unexpected only if it reverts a recorded play for this sequence,
                 // carries intent=pause, and the sequence was never one of our own pauses.

@@ -3,6 +3,7 @@ package com.melnemex.app.engine
 import com.melnemex.app.data.PlaybackHistoryItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -93,5 +94,15 @@ class EngineRulesTest {
         assertEquals(MelneMexTransitionTimeoutAction.TERMINAL_FAILURE, MelneMexTransitionTimeoutPolicy.action(true, false, true, false))
         assertEquals(MelneMexTransitionTimeoutAction.TERMINAL_FAILURE, MelneMexTransitionTimeoutPolicy.action(false, true, true, false))
         assertEquals(MelneMexTransitionTimeoutAction.TERMINAL_FAILURE, MelneMexTransitionTimeoutPolicy.action(true, true, false, false))
+    }
+
+    @Test
+    fun aPlayCommandTimesOutOnlyItsOwnRequestAcrossPlaybacks() {
+        val commands = MelneMexPlaybackCommandState()
+        val old = commands.request(true).sequence
+        commands.initialize(true)
+        val fresh = commands.request(true).sequence
+        assertNull(commands.timeout(old))
+        assertFalse(commands.timeout(fresh)!!.actualIsPlaying)
     }
 }

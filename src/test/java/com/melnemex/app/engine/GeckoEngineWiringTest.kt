@@ -14,6 +14,7 @@ import org.mozilla.geckoview.MediaSession
 import org.mozilla.geckoview.WebExtension
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * The engine as the app wires it: runtime, bundled extensions, page port and Gecko delegates, with
@@ -92,5 +93,33 @@ class GeckoEngineWiringTest {
         startPlayback(session, "v3")
         assertEquals(shown, session.currentUri)
         assertEquals(bridged, GeckoMediaBridge.state)
+    }
+
+    @Test
+    fun aReachedPlayNextVideoNoLongerHoldsTheNextPlace() {
+        MelneMexPlaybackQueue.setQueue(listOf(item("a"), item("b")), "a")
+        MelneMexPlaybackQueue.playNext(item("d"))
+        MelneMexPlaybackQueue.ensureCurrent(item("d"))
+        MelneMexPlaybackQueue.previous()
+        MelneMexPlaybackQueue.playNext(item("e"))
+        assertEquals(listOf("a", "e", "d", "b"), MelneMexPlaybackQueue.getItems().map { it.videoId })
+        MelneMexPlaybackQueue.adoptCurrent(item("e"))
+        MelneMexPlaybackQueue.previous()
+        MelneMexPlaybackQueue.playNext(item("f"))
+        assertEquals(listOf("a", "f", "e", "d", "b"), MelneMexPlaybackQueue.getItems().map { it.videoId })
+    }
+
+    @Test
+    fun aPageNavigationIsSentBesideARecommendationRequestAndReportsItsTimeoutOnce() {
+        val port = connectPage()
+        assertTrue(MelneMexUiBridge.requestMoreRecommendations("v7"))
+        assertTrue(MelneMexUiBridge.navigateVideo("v7"))
+        assertEquals("v7", lastFromApp("PROJECT_PLAYER_NAVIGATE_VIDEO").getString("videoId"))
+        val results = mutableListOf<String>()
+        MelneMexUiBridge.navigateVideoAwaitResult("v8", 81L) { results += it.reason }
+        ShadowLooper.idleMainLooper(2_500, TimeUnit.MILLISECONDS)
+        port.disconnect()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("TIMEOUT"), results)
     }
 }

@@ -42,16 +42,15 @@ class ZunoFirebaseMessagingService : FirebaseMessagingService() {
         val channel = data["channel"] ?: "ZUNO_GENERAL"
         val type = data["type"] ?: "GENERAL"
         if ((data["soundKey"] ?: "ZUNO_DEFAULT") != "ZUNO_DEFAULT") return
-        if (ZunoNotificationPreferenceStore.shouldShow(type, channel)) {
-            val session = ZunoSessionStore.loadSession(this)
-            if (!shouldDeliverReceiveNews(
-                    type = type,
-                    currentUserId = session?.userId,
-                    recipientUserId = data["recipientUserId"],
-                    enabled = session?.let { ZunoNotificationPreferenceStore.isRewardsAndNewsEnabled(this, it.userId) } == true,
-                )
-            ) return
-        }
+        if (!ZunoNotificationPreferenceStore.shouldShow(type, channel)) return
+        val session = ZunoSessionStore.loadSession(this)
+        if (!shouldDeliverReceiveNews(
+                type = type,
+                currentUserId = session?.userId,
+                recipientUserId = data["recipientUserId"],
+                enabled = session?.let { ZunoNotificationPreferenceStore.isRewardsAndNewsEnabled(this, it.userId) } == true,
+            )
+        ) return
         ZunoNotificationChannels.ensure(this)
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val id = data["notificationId"] ?: data["reference"] ?: data.hashCode().toString()

@@ -98,6 +98,9 @@ class ZunoSupportScreenTest {
             putString("title", welcome.title)
             putString("body", welcome.body)
         }
+        // A type that the preferences don't show posts nothing.
+        service.onMessageReceived(RemoteMessage(Bundle(data).apply { putString("type", "ORDER_UPDATE") }))
+        assertEquals(0, shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.size)
         service.onMessageReceived(RemoteMessage(data))
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(welcome.title, shadowOf(posted).contentTitle)

@@ -45,7 +45,8 @@ object ZunoConnectivityMonitor {
         }
 
         networkCallback = callback
-        manager.registerDefaultNetworkCallback(callback)
+        // Callbacks run on the main thread, where the delayed confirmation runs too.
+        manager.registerDefaultNetworkCallback(callback, mainHandler)
     }
 
     fun stop() {

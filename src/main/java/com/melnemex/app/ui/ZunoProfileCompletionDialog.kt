@@ -306,8 +306,8 @@ fun ZunoProfileCompletionDialog(
                             remoteSaved = true
                             referralSaved = referralCode.isNotBlank()
                         }
-                        // The session changed after at least one remote write, so the profile is
-                        // reloaded and handed to onSaved rather than treated as a plain failure.
+                        // The session changed after at least one remote write. The profile it would
+                        // load now belongs to the new session, so none is handed to onSaved.
                         if (remoteChanged &&
                             !isCurrentRequest(
                                 expectedSession = expectedStoredSession,
@@ -316,12 +316,16 @@ fun ZunoProfileCompletionDialog(
                                 requestGeneration = requestGeneration
                             )
                         ) {
-                            onSaved(repository.getProfile())
-                            error = "Se completó el cambio de sesión; el perfil se cargó nuevamente."
+                            error = "La sesión cambió. Inicia sesión para continuar."
+                            busy = false
                             return@launch
                         }
                         if (saveResult.isSuccess) {
-                            onSaved(repository.getProfile())
+                            // The save stands even when the reload fails; the dialog then says so.
+                            runCatching { repository.getProfile() }
+                                .onSuccess { onSaved(it); return@launch }
+                            error = "Tu perfil se guardó, pero no pudimos cargarlo. Revisa tu conexión."
+                            busy = false
                             return@launch
                         }
                         // The profile is reloaded only if a remote write happened. It is passed on

@@ -6,6 +6,7 @@ import com.melnemex.app.data.remote.ZunoApiException
 import com.melnemex.app.data.remote.ZunoEntitlementResponse
 import com.melnemex.app.data.repository.ZunoAuthRepository
 import com.melnemex.app.data.repository.ZunoPaymentsRepository
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -76,14 +77,15 @@ internal suspend fun submitEmailOtp(
             }
         }
         .onFailure { error ->
+            if (error is CancellationException) throw error
             errorMessage.value = otpErrorMessage(error)
             // Only the code was rejected here, so the challenge is kept and the user can retype.
-            if (error is ZunoApiException && error.errorCode in setOf("OTP_INVALID", "OTP_EXPIRED_OR_USED", "OTP_TOO_MANY_ATTEMPTS")) {
+            if (error is ZunoApiException && error.errorCode in setOf("OTP_INVALID")) {
                 code.value = ""
             }
-            // These rejections concern the account or device, so the challenge is dropped too and
-            // a new one must be requested.
-            if (error is ZunoApiException && error.errorCode in setOf("DEVICE_OWNERSHIP_CONFLICT", "DEVICE_TRIAL_LIMIT_REACHED", "DEVICE_REVOKED", "USER_SUSPENDED", "EMAIL_ALREADY_IN_USE")) {
+            // These rejections concern the challenge itself (expired, used or locked), the account
+            // or the device, so the challenge is dropped too and a new one must be requested.
+            if (error is ZunoApiException && error.errorCode in setOf("OTP_EXPIRED_OR_USED", "OTP_TOO_MANY_ATTEMPTS", "DEVICE_OWNERSHIP_CONFLICT", "DEVICE_TRIAL_LIMIT_REACHED", "DEVICE_REVOKED", "USER_SUSPENDED", "EMAIL_ALREADY_IN_USE")) {
                 challengeId.value = null
                 code.value = ""
             }

@@ -59,6 +59,7 @@ fun ZunoSaveToPlaylistSheet(
     }
     var showCreateDialog by remember { mutableStateOf(false) }
     var createName by remember { mutableStateOf("") }
+    var creating by remember { mutableStateOf(false) }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(modifier = Modifier
@@ -111,8 +112,9 @@ fun ZunoSaveToPlaylistSheet(
             onDismissRequest = { showCreateDialog = false; createName = "" },
             confirmButton = {
                 TextButton(
-                    enabled = createName.isNotBlank(),
+                    enabled = createName.isNotBlank() && !creating,
                     onClick = {
+                        creating = true
                         scope.launch {
                             // A null result adds nothing and leaves the list unchanged, but the
                             // dialog still closes and the name is cleared.
@@ -126,6 +128,7 @@ fun ZunoSaveToPlaylistSheet(
                             // while the playlist is created and the item added.
                             createName = ""
                             showCreateDialog = false
+                            creating = false
                         }
                     }
                 ) { Text("Crear") }

@@ -9,6 +9,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.text.Normalizer
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 object YouTubeSearchProvider {
     private const val TAG = "MelneMexSearch"
@@ -311,7 +312,7 @@ object YouTubeSearchProvider {
         val config: InnertubeConfig
     )
 
-    private val continuationStates = mutableMapOf<String, SearchContinuationState>()
+    private val continuationStates = ConcurrentHashMap<String, SearchContinuationState>()
 
     private fun debugFindPlaylistNode(node: Any?, path: String = "root"): Boolean {
         if (node is JSONObject) {

@@ -1166,11 +1166,6 @@ object MelneMexUiBridge {
         Log.w(TAG, "UI_BRIDGE_NAVIGATION_TIMEOUT operationId=$operationId videoId=${pending.videoId}")
         val result = NavigationResult(operationId, pending.videoId, false, reason = "TIMEOUT")
         handler.post { pending.callback(result) }
-        // The identity check (===) stops this delayed cleanup from removing a newer navigation
-        // registered later under the same operationId.
-        handler.postDelayed({
-            synchronized(this) { if (pendingNavigations[operationId] === pending) pendingNavigations.remove(operationId) }
-        }, 3_000L)
     }
 
     fun requestMoreRecommendations(videoId: String): Boolean = synchronized(this) {

@@ -80,7 +80,7 @@ internal suspend fun submitEmailOtp(
             if (error is CancellationException) throw error
             errorMessage.value = otpErrorMessage(error)
             // Only the code was rejected here, so the challenge is kept and the user can retype.
-            if (error is ZunoApiException && error.errorCode in setOf("OTP_INVALID")) {
+            if (error is ZunoApiException && error.errorCode == "OTP_INVALID") {
                 code.value = ""
             }
             // These rejections concern the challenge itself (expired, used or locked), the account

@@ -3,6 +3,7 @@ package com.melnemex.app.data.account
 import android.content.Context
 import com.melnemex.app.data.remote.ZunoDeviceInfo
 import com.melnemex.app.data.remote.ZunoLicenseInfo
+import com.melnemex.app.data.remote.optStringOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -138,10 +139,6 @@ internal object ZunoDeviceLicenseCacheStore {
      */
     private fun JSONObject.putNullable(name: String, value: Any?): JSONObject =
         put(name, value ?: JSONObject.NULL)
-
-    /** A key written as JSONObject.NULL reads back as null, not as the text "null". */
-    private fun JSONObject.optStringOrNull(name: String): String? =
-        optString(name).takeUnless { isNull(name) || it.isBlank() }
 
     /**
      * Lets the elvis operator clear the store and leave load in one expression.

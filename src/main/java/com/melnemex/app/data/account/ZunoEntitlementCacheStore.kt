@@ -3,6 +3,7 @@ package com.melnemex.app.data.account
 import android.content.Context
 import com.melnemex.app.data.remote.ZunoEntitlementResponse
 import com.melnemex.app.data.remote.ZunoSubscriptionSummary
+import com.melnemex.app.data.remote.optStringOrNull
 import org.json.JSONObject
 
 /**
@@ -116,8 +117,4 @@ internal object ZunoEntitlementCacheStore {
      */
     private fun JSONObject.putNullable(name: String, value: Any?): JSONObject =
         put(name, value ?: JSONObject.NULL)
-
-    /** A key written as JSONObject.NULL reads back as null, not as the text "null". */
-    private fun JSONObject.optStringOrNull(name: String): String? =
-        optString(name).takeUnless { isNull(name) || it.isBlank() }
 }

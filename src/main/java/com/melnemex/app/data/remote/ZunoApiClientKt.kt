@@ -7,3 +7,7 @@ internal fun JSONObject.requiredString(
     name: String,
     statusCode: Int,
 ): String = optString(name).ifBlank { throw ZunoApiException(statusCode, null) }
+
+/** A key missing, blank or written as JSONObject.NULL reads as null, not as the text "null". */
+internal fun JSONObject.optStringOrNull(name: String): String? =
+    optString(name).takeUnless { isNull(name) || it.isBlank() }

@@ -290,8 +290,9 @@ object MelneMexPlaybackProgressTracker {
         val position = calculateCurrentPosition()
         // Nothing is sent while the duration is unknown or the estimate lies outside 0..duration.
         if (videoId.isEmpty() || position < 0L || duration <= 0L || position > duration) return
-        // A completion already sent for this video is not sent again.
-        if (completed && lastRemoteSyncCompleted && lastRemoteSyncVideoId == videoId) return
+        // After a completion is sent for this video, nothing more is sent for it until
+        // resetInterval, so a later flush of the outgoing video can't mark it unfinished again.
+        if (lastRemoteSyncCompleted && lastRemoteSyncVideoId == videoId) return
 
         val now = SystemClock.elapsedRealtime()
         val videoChanged = lastRemoteSyncVideoId != videoId

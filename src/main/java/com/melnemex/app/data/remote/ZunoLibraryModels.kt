@@ -64,7 +64,7 @@ fun parseRemotePlaylist(
     fallbackLegacyId: String? = null,
     items: List<PlaybackHistoryItem> = emptyList(),
 ): ZunoUserPlaylist? {
-    val remoteId = row.optString("playlistId").trim().ifEmpty { null }?.takeUnless { row.isNull("playlistId") }
+    val remoteId = row.optStringOrNull("playlistId")?.trim()
     // The fallback applies only when "legacyId" is absent; blank values and JSON null become null.
     val legacyId = row.optString("legacyId", fallbackLegacyId.orEmpty()).trim().ifEmpty { null }
         ?.takeUnless { row.opt("legacyId") == JSONObject.NULL }

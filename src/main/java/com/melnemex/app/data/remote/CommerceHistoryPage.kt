@@ -1,5 +1,6 @@
 package com.melnemex.app.data.remote
 
+import com.melnemex.app.data.remote.ZunoApiClient.orEmpty
 import org.json.JSONObject
 
 /**
@@ -19,7 +20,7 @@ internal suspend fun commerceHistoryIo(
     null,
 ).let { payload ->
     ZunoCommerceHistoryPage(
-        items = with(ZunoApiClient) { payload.optJSONArray("items").orEmpty() }.mapNotNull { item ->
+        items = payload.optJSONArray("items").orEmpty().mapNotNull { item ->
             (item as? JSONObject)?.let {
                 // Non-object entries were already dropped. Blank strings become null here, and
                 // subtitle also treats the literal text "null" as absent.

@@ -1,5 +1,6 @@
 package com.melnemex.app.data.remote
 
+import com.melnemex.app.data.remote.ZunoApiClient.orEmpty
 import org.json.JSONObject
 
 /**
@@ -13,7 +14,7 @@ fun getSupportTicketIo(accessToken: String, ticketId: String): ZunoSupportTicket
         body = null
     )
     // A non-object entry in messages throws ClassCastException and fails the whole call.
-    val messages = with(ZunoApiClient) { root.optJSONArray("messages").orEmpty() }.map { entry ->
+    val messages = root.optJSONArray("messages").orEmpty().map { entry ->
         val item = entry as JSONObject
         ZunoSupportMessage(
             messageId = item.optString("messageId"),

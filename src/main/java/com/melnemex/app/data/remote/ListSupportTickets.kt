@@ -1,5 +1,6 @@
 package com.melnemex.app.data.remote
 
+import com.melnemex.app.data.remote.ZunoApiClient.orEmpty
 import org.json.JSONObject
 
 fun listSupportTicketsIo(accessToken: String): List<ZunoSupportTicket> {
@@ -10,5 +11,5 @@ fun listSupportTicketsIo(accessToken: String): List<ZunoSupportTicket> {
         body = null
     )
     // A non-object entry in items throws ClassCastException instead of being skipped.
-    return with(ZunoApiClient) { root.optJSONArray("items").orEmpty() }.map { ZunoApiClient.supportTicketFromJson(it as JSONObject) }
+    return root.optJSONArray("items").orEmpty().map { ZunoApiClient.supportTicketFromJson(it as JSONObject) }
 }

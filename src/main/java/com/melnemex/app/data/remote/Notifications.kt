@@ -1,5 +1,6 @@
 package com.melnemex.app.data.remote
 
+import com.melnemex.app.data.remote.ZunoApiClient.orEmpty
 import org.json.JSONObject
 
 fun notificationsIo(accessToken: String, page: Int, pageSize: Int): ZunoNotificationPage {
@@ -10,7 +11,7 @@ fun notificationsIo(accessToken: String, page: Int, pageSize: Int): ZunoNotifica
         body = null
     )
     // Non-object entries are dropped rather than failing the page.
-    val items = with(ZunoApiClient) { root.optJSONArray("items").orEmpty() }.mapNotNull { item ->
+    val items = root.optJSONArray("items").orEmpty().mapNotNull { item ->
         val json = item as? JSONObject ?: return@mapNotNull null
         ZunoNotification(
             id = json.optString("notificationId", json.optString("id")),

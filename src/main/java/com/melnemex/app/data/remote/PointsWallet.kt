@@ -1,12 +1,13 @@
 package com.melnemex.app.data.remote
 
+import com.melnemex.app.data.remote.ZunoApiClient.orEmpty
 import org.json.JSONObject
 
 internal suspend fun pointsWalletIo(accessToken: String): ZunoPointsWallet {
     val json = ZunoApiClient.supportRequest(accessToken, "GET", "points/me", null)
     val wallet = json.optJSONObject("wallet")
     val recentLedger = json.optJSONObject("recentLedger")
-    val transactions = with(ZunoApiClient) { recentLedger?.optJSONArray("items").orEmpty() }.mapNotNull { item ->
+    val transactions = recentLedger?.optJSONArray("items").orEmpty().mapNotNull { item ->
         val entry = item as? JSONObject ?: return@mapNotNull null
         ZunoZumiTransaction(
             direction = entry.optString("direction"),

@@ -50,7 +50,7 @@ fun isEffectivelyCompleted(
     if (completed) return true
     return lastPositionMs >= 0L &&
         durationMs > 0L &&
-        lastPositionMs * 100L >= durationMs * com.melnemex.app.data.remote.PLAYBACK_COMPLETION_THRESHOLD_PERCENT
+        lastPositionMs * 100L >= durationMs * PLAYBACK_COMPLETION_THRESHOLD_PERCENT
 }
 
 const val PLAYBACK_COMPLETION_THRESHOLD_PERCENT = 95

@@ -1,5 +1,6 @@
 package com.melnemex.app.data.remote
 
+import com.melnemex.app.data.remote.ZunoApiClient.orEmpty
 import org.json.JSONObject
 
 /**
@@ -7,8 +8,8 @@ import org.json.JSONObject
  * listed. Returns null when nothing matches.
  */
 internal suspend fun activeStoreHeroIo(accessToken: String): ZunoStoreHero? {
-    val active = with(ZunoApiClient) { supportRequest(accessToken, "GET", "content/active", null)
-        .optJSONArray("items").orEmpty() }.mapNotNull { it as? JSONObject }
+    val active = ZunoApiClient.supportRequest(accessToken, "GET", "content/active", null)
+        .optJSONArray("items").orEmpty().mapNotNull { it as? JSONObject }
         .filter { it.optString("type") == "BANNER" && it.optString("surface") == "MOBILE" }
         .maxByOrNull { it.optInt("priority") } ?: return null
     // Blank strings become null. ctaAction falls back to "NONE" only when the key is absent.

@@ -2,7 +2,8 @@ package com.melnemex.app.data.remote
 
 import com.melnemex.app.data.PlaybackHistoryItem
 
-internal suspend fun addLibraryLikeIo(accessToken: String, item: PlaybackHistoryItem) = run {
+internal suspend fun addLibraryLikeIo(accessToken: String, item: PlaybackHistoryItem): ZunoLibrarySnapshot {
+    ZunoApiClient.supportRequest(accessToken, "PUT", "library/likes", item.toLibraryJson())
     // Returns a fresh library fetch, not the PUT response.
-    ZunoApiClient.supportRequest(accessToken, "PUT", "library/likes", item.toLibraryJson()); ZunoApiClient.getLibrary(accessToken)
+    return ZunoApiClient.getLibrary(accessToken)
 }

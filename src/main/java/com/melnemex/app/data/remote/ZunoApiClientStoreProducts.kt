@@ -1,5 +1,6 @@
 package com.melnemex.app.data.remote
 
+import com.melnemex.app.data.remote.ZunoApiClient.orEmpty
 import org.json.JSONObject
 
 /**
@@ -7,7 +8,7 @@ import org.json.JSONObject
  */
 private fun <T> listAt(accessToken: String, path: String, parse: (JSONObject) -> T): List<T> {
     val response = ZunoApiClient.supportRequest(accessToken, "GET", path, null)
-    return with(ZunoApiClient) { response.optJSONArray("items").orEmpty() }.mapNotNull { (it as? JSONObject)?.let(parse) }
+    return response.optJSONArray("items").orEmpty().mapNotNull { (it as? JSONObject)?.let(parse) }
 }
 
 internal suspend fun storeProductsIo(accessToken: String): List<ZunoStoreProduct> =

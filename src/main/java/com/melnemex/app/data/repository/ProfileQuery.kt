@@ -4,8 +4,8 @@ import com.melnemex.app.data.remote.ZunoApiClient
 import com.melnemex.app.data.remote.ZunoRemoteProfile
 
 /**
- * Same call as profileRequest; both forward tokenId to getProfile unchanged.
+ * Same call as profileRequest; both forward accessToken to getProfile unchanged.
  */
-suspend fun profileQuery(tokenId: String): ZunoRemoteProfile {
-    return ZunoApiClient.getProfile(tokenId)
+suspend fun profileQuery(accessToken: String): ZunoRemoteProfile {
+    return ZunoApiClient.getProfile(accessToken)
 }

@@ -6,6 +6,6 @@ import com.melnemex.app.data.remote.ZunoRemoteProfile
 /**
  * Identical to profileQuery; changing one does not change the other.
  */
-suspend fun profileRequest(tokenId: String): ZunoRemoteProfile {
-    return ZunoApiClient.getProfile(tokenId)
+suspend fun profileRequest(accessToken: String): ZunoRemoteProfile {
+    return ZunoApiClient.getProfile(accessToken)
 }

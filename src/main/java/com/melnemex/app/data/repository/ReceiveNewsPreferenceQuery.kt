@@ -5,6 +5,6 @@ import com.melnemex.app.data.remote.ZunoApiClient
 /**
  * Any exception from ZunoApiClient propagates unchanged to the caller.
  */
-suspend fun receiveNewsPreferenceQuery(tokenId: String): Boolean {
-    return ZunoApiClient.getReceiveNewsPreference(tokenId)
+suspend fun receiveNewsPreferenceQuery(accessToken: String): Boolean {
+    return ZunoApiClient.getReceiveNewsPreference(accessToken)
 }

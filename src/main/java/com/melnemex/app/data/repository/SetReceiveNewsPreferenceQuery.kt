@@ -5,6 +5,6 @@ import com.melnemex.app.data.remote.ZunoApiClient
 /**
  * Returns whatever ZunoApiClient reports; nothing is retried or stored here.
  */
-suspend fun setReceiveNewsPreferenceQuery(tokenId: String, receiveNews: Boolean): Boolean {
-    return ZunoApiClient.setReceiveNewsPreference(tokenId, receiveNews)
+suspend fun setReceiveNewsPreferenceQuery(accessToken: String, receiveNews: Boolean): Boolean {
+    return ZunoApiClient.setReceiveNewsPreference(accessToken, receiveNews)
 }

@@ -5,6 +5,6 @@ import com.melnemex.app.data.remote.ZunoApiClient
 /**
  * Duplicates setReceiveNewsPreferenceQuery; the Boolean comes straight from ZunoApiClient.
  */
-suspend fun setReceiveNewsPreferenceRequest(tokenId: String, receiveNews: Boolean): Boolean {
-    return ZunoApiClient.setReceiveNewsPreference(tokenId, receiveNews)
+suspend fun setReceiveNewsPreferenceRequest(accessToken: String, receiveNews: Boolean): Boolean {
+    return ZunoApiClient.setReceiveNewsPreference(accessToken, receiveNews)
 }

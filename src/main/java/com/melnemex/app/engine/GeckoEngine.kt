@@ -1825,14 +1825,14 @@ object GeckoEngine {
             ?.id
             ?: 0L
         // Monotonic deadline that survives wall-clock changes. An elapsedRealtime of 100_000 gives
-        // 120_000. Keep the 20_000 here, in the log text and in postDelayed equal.
-        val deadline = SystemClock.elapsedRealtime() + 20_000L
+        // 120_000.
+        val deadline = SystemClock.elapsedRealtime() + TRANSITION_TIMEOUT_MS
         MelneMexPlaybackDiagnostics.record(
             "TRANSITION_DEADLINE_SCHEDULED",
             "operationId=$operationId directLoadOperationId=${directLoadOperationId ?: 0L} " +
                 "mediaId=${identity?.mediaId ?: ""} generation=${identity?.id ?: 0L} " +
                 "transitionGeneration=$generation kind=transition allowRecovery=$allowRecovery " +
-                "deadlineMonotonicMs=$deadline delayMs=20000",
+                "deadlineMonotonicMs=$deadline delayMs=$TRANSITION_TIMEOUT_MS",
         )
         // The callback runs on the main looper. beginPlaybackRequest removes it along with every
         // other pending transition message.
@@ -1846,7 +1846,7 @@ object GeckoEngine {
                     allowRecovery = allowRecovery,
                 )
             },
-            20_000,
+            TRANSITION_TIMEOUT_MS,
         )
     }
 

@@ -26,10 +26,10 @@ public object ComposableSingletonsZunoNotificationsScreen {
      * The back labels and the spinner repeat the same ARGB color; changing one alone breaks their
      * match.
      */
-    public val lambda_1234736487: @Composable() (RowScope.() -> Unit) =
+    public val backLabel: @Composable() (RowScope.() -> Unit) =
             { Text("‹ Volver", color = Color(0xFF9B6BFF)) }
 
-    public val lambda_1840141834: @Composable() (LazyItemScope.() -> Unit) =
+    public val emptyText: @Composable() (LazyItemScope.() -> Unit) =
             {
                 Text(
                         "No tienes notificaciones.",
@@ -38,7 +38,7 @@ public object ComposableSingletonsZunoNotificationsScreen {
                 )
             }
 
-    public val lambda_632413727: @Composable() (LazyItemScope.() -> Unit) =
+    public val heading: @Composable() (LazyItemScope.() -> Unit) =
             {
                 Text(
                         "Notificaciones",
@@ -48,14 +48,14 @@ public object ComposableSingletonsZunoNotificationsScreen {
                 )
             }
 
-    public val lambda_1890155849: @Composable() (RowScope.() -> Unit) =
+    public val enableNotificationsLabel: @Composable() (RowScope.() -> Unit) =
             { Text("Activar notificaciones") }
 
     /**
      * The full-width Column with CenterHorizontally is what centres the spinner; without
      * fillMaxWidth it would hug the indicator and sit at the start.
      */
-    public val lambda_1874979586: @Composable() (LazyItemScope.() -> Unit) =
+    public val loadingItem: @Composable() (LazyItemScope.() -> Unit) =
             {
                 Column(
                         modifier =
@@ -66,15 +66,15 @@ public object ComposableSingletonsZunoNotificationsScreen {
                 ) { CircularProgressIndicator(color = Color(0xFF9B6BFF)) }
             }
 
-    public val lambda_513542287: @Composable() (RowScope.() -> Unit) =
+    public val retryLabel: @Composable() (RowScope.() -> Unit) =
             { Text("Reintentar") }
 
-    public val lambda_520989994: @Composable() (RowScope.() -> Unit) =
+    public val backToNotificationsLabel: @Composable() (RowScope.() -> Unit) =
             { Text("‹ Notificaciones", color = Color(0xFF9B6BFF)) }
 
     /**
      * Padding of 4.dp on every side gives an empty 8.dp by 8.dp gap.
      */
-    public val lambda_948236225: @Composable() (() -> Unit) =
+    public val smallSpacer: @Composable() (() -> Unit) =
             { Spacer(Modifier.padding(4.dp)) }
 }

@@ -10,62 +10,62 @@ internal object ComposableSingletonsZunoSupportScreen {
      * Each label is built once here, so every recomposition passes the same lambda instance and
      * the receiving slot can skip it.
      */
-    internal val `lambda$-1370709526`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("Volver")
     }
 
-    internal val `lambda$1445152819`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Cerrar")
     }
 
-    internal val `lambda$1202255084`: @Composable RowScope.() -> Unit = {
+    internal val newTicketLabel: @Composable RowScope.() -> Unit = {
         Text("Nuevo ticket")
     }
 
-    internal val `lambda$1148357811`: @Composable RowScope.() -> Unit = {
-        // Same text as the lambda above, but a separate instance.
+    internal val newTicketConfirmLabel: @Composable RowScope.() -> Unit = {
+        // Same text as newTicketLabel, but a separate instance.
         Text("Nuevo ticket")
     }
 
-    internal val `lambda$999192832`: @Composable RowScope.() -> Unit = {
+    internal val technicalReportLabel: @Composable RowScope.() -> Unit = {
         Text("Enviar reporte técnico")
     }
 
-    internal val `lambda$-1534114330`: @Composable () -> Unit = {
+    internal val replyLabel: @Composable () -> Unit = {
         // No RowScope receiver, so this form fits slots typed as plain composable content;
         // the RowScope ones can only be invoked with a row receiver.
         Text("Responder")
     }
 
-    internal val `lambda$372805308`: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
         Text("Enviar")
     }
 
-    internal val `lambda$-454022314`: @Composable RowScope.() -> Unit = {
+    internal val cancelTicketLabel: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
-    internal val `lambda$-869161701`: @Composable () -> Unit = {
+    internal val newTicketTitle: @Composable () -> Unit = {
         Text("Nuevo ticket")
     }
 
-    internal val `lambda$-968299540`: @Composable () -> Unit = {
+    internal val subjectLabel: @Composable () -> Unit = {
         Text("Asunto")
     }
 
-    internal val `lambda$1124944035`: @Composable () -> Unit = {
+    internal val messageLabel: @Composable () -> Unit = {
         Text("Mensaje")
     }
 
-    internal val `lambda$1032578431`: @Composable RowScope.() -> Unit = {
+    internal val cancelReportLabel: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
-    internal val `lambda$1515586052`: @Composable () -> Unit = {
+    internal val technicalReportTitle: @Composable () -> Unit = {
         Text("Enviar reporte técnico")
     }
 
-    internal val `lambda$733403285`: @Composable () -> Unit = {
+    internal val optionalDescriptionLabel: @Composable () -> Unit = {
         Text("Descripción opcional")
     }
 }

@@ -184,10 +184,10 @@ fun ZunoStoreScreen(storeProductTarget: MutableState<String>, storeTarget: Mutab
                     }
                     TextButton(onClick = { screen.value = "PURCHASES" }) { Text("Mis compras") }
                 }
-                if (loading.value) item(content = Singletons.`lambda$763869191`)
+                if (loading.value) item(content = Singletons.storeLoading)
                 if (error.value.isNotEmpty()) item {
                     Text(error.value, color = MaterialTheme.colorScheme.error)
-                    Button(onClick = load, content = Singletons.`lambda$-1645737683`)
+                    Button(onClick = load, content = Singletons.retryLabel)
                 }
                 hero.value.takeIf { it.id.isNotEmpty() }?.let { banner ->
                     item {
@@ -202,7 +202,7 @@ fun ZunoStoreScreen(storeProductTarget: MutableState<String>, storeTarget: Mutab
                                         "STORE_CATEGORY" -> selectedCategory.value = value
                                     }
                                 }) {
-                                    banner.ctaLabel?.let { Text(it) } ?: Singletons.`lambda$-1768066317`(this)
+                                    banner.ctaLabel?.let { Text(it) } ?: Singletons.viewProductsLabel(this)
                                 }
                             }
                         }
@@ -264,13 +264,13 @@ private fun ZunoStoreProductDetail(
 
     val product = productState.value
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { TextButton(onClick = onBack, content = Singletons.`lambda$-727639627`) }
+        item { TextButton(onClick = onBack, content = Singletons.productBackLabel) }
         when {
             failed.value -> item {
                 Text("No pudimos cargar el producto.", color = Color.White)
-                Button(onClick = reload, content = Singletons.`lambda$-1645737683`)
+                Button(onClick = reload, content = Singletons.retryLabel)
             }
-            product == null -> item(content = Singletons.`lambda$-1335402158`)
+            product == null -> item(content = Singletons.productLoading)
             else -> {
                 val images = (listOfNotNull(product.imageUrl) + product.gallery).distinct()
                 item {
@@ -327,20 +327,20 @@ private fun ZunoStoreProductDetail(
                                 Text("${quantity.value}", color = Color.White)
                                 TextButton(
                                     onClick = { if (quantity.value < available.availableStock) quantity.value += 1 },
-                                    content = Singletons.`lambda$360738274`,
+                                    content = Singletons.plusGlyph,
                                 )
                             }
                             Button(
                                 onClick = { onAddToCart(product, quantity.value); message.value = "Producto agregado al carrito" },
                                 enabled = available.availableStock > 0,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = Singletons.`lambda$-1110325597`,
+                                content = Singletons.addToCartButtonLabel,
                             )
                             OutlinedButton(
                                 onClick = { onBuyNow(product, quantity.value) },
                                 enabled = available.canPurchase,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = Singletons.`lambda$-1763075807`,
+                                content = Singletons.buyNowLabel,
                             )
                         }
                     }
@@ -352,7 +352,7 @@ private fun ZunoStoreProductDetail(
     if (galleryOpen.value && product != null) {
         val images = (listOfNotNull(product.imageUrl) + product.gallery).distinct()
         Column(Modifier.fillMaxSize().background(Color(0xF2000000)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            TextButton(onClick = { galleryOpen.value = false }, content = Singletons.`lambda$441461637`)
+            TextButton(onClick = { galleryOpen.value = false }, content = Singletons.closeGlyph)
             ProductImage(
                 images.getOrElse(selected.value) { "" },
                 Modifier.fillMaxWidth().aspectRatio(1f).pointerInput(images, GalleryDragGestures(images, selected)),
@@ -362,7 +362,7 @@ private fun ZunoStoreProductDetail(
                     GalleryImageItem(images, selected.value, { index -> selected.value = index }, it)
                 }
             }
-            Button(onClick = { onAddToCart(product, quantity.value) }, content = Singletons.`lambda$1489052786`)
+            Button(onClick = { onAddToCart(product, quantity.value) }, content = Singletons.addToCartLabel)
         }
     }
 }
@@ -386,18 +386,18 @@ private fun ZunoStoreFavorites(
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack, content = Singletons.`lambda$1611494432`)
+                TextButton(onClick = onBack, content = Singletons.favoritesBackGlyph)
                 Text("Favoritos", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
             }
         }
         if (loading.value) item { Loading() }
         if (error.value.isNotEmpty()) item {
             Text(error.value, color = MaterialTheme.colorScheme.error)
-            Button(onClick = load, content = Singletons.`lambda$-1645737683`)
+            Button(onClick = load, content = Singletons.retryLabel)
         }
         if (!loading.value && error.value.isEmpty() && shown.isEmpty()) item {
             Text("Aún no tienes favoritos.", color = Color.White)
-            Button(onClick = onBack, content = Singletons.`lambda$-1768066317`)
+            Button(onClick = onBack, content = Singletons.viewProductsLabel)
         }
         if (feedback.value.isNotEmpty()) item { Text(feedback.value, color = StoreAccent) }
         items(shown.size, key = FavoritesItemKey({ (it as ZunoStoreProduct).id }, shown), contentType = FavoritesItemContentType(FavoritesItemNoKey, shown)) { index ->
@@ -412,10 +412,10 @@ private fun ZunoStoreFavorites(
                     Text(product.name, color = Color.White, fontWeight = FontWeight.SemiBold)
                     Text(productPrice(product), color = StoreAccent)
                     Row {
-                        TextButton(onClick = FavoritesAddToCartClick(onAddToCart, product, feedback), content = Singletons.`lambda$1489052786`)
+                        TextButton(onClick = FavoritesAddToCartClick(onAddToCart, product, feedback), content = Singletons.addToCartLabel)
                         TextButton(
                             onClick = FavoritesRemoveClick(scope, repo, product, { id -> favorites.value = favorites.value - id }, products, feedback),
-                            content = Singletons.`lambda$16685600`,
+                            content = Singletons.removeLabel,
                         )
                     }
                 }
@@ -450,7 +450,7 @@ private fun ZunoStoreCart(
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack, content = Singletons.`lambda$609694890`)
+                TextButton(onClick = onBack, content = Singletons.cartBackGlyph)
                 Text("Carrito", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
             }
         }
@@ -458,13 +458,13 @@ private fun ZunoStoreCart(
         items(items.size, key = { items[it].product.id }) { content(this, it) }
         if (feedback.value.isNotEmpty()) item { Text(feedback.value, color = StoreAccent) }
         if (items.isNotEmpty()) item {
-            Button(onClick = onCheckout, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$1169763156`)
+            Button(onClick = onCheckout, modifier = Modifier.fillMaxWidth(), content = Singletons.continuePurchaseLabel)
             TextButton(
                 onClick = {
                     storeCart.value = emptyList()
                     scope.launch { ClearStoreCartAndReload(repo, storeCart)() }
                 },
-                content = Singletons.`lambda$-167929823`,
+                content = Singletons.emptyCartLabel,
             )
         }
     }
@@ -507,14 +507,14 @@ private fun ZunoStoreCheckout(
     val checkoutContent = CheckoutItemContent(items)
     val typeContent = DeliveryFormItemContent(DOCUMENT_TYPES, docType.value) { docType.value = it }
     val fields = listOf(
-        first to Singletons.`lambda$327727100`, last to Singletons.`lambda$-1288342299`,
-        docNumber to Singletons.`lambda$1673825796`, phone to Singletons.`lambda$341026595`,
-        address to Singletons.`lambda$-991772606`, city to Singletons.`lambda$1970395489`,
-        neighborhood to Singletons.`lambda$637596288`,
+        first to Singletons.firstNameLabel, last to Singletons.lastNameLabel,
+        docNumber to Singletons.documentNumberLabel, phone to Singletons.whatsappLabel,
+        address to Singletons.addressLabel, city to Singletons.cityLabel,
+        neighborhood to Singletons.neighborhoodLabel,
     )
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item { TextButton(onClick = onBack, content = Singletons.`lambda$-221352649`) }
-        item(content = Singletons.`lambda$592058097`)
+        item { TextButton(onClick = onBack, content = Singletons.checkoutBackLabel) }
+        item(content = Singletons.checkoutHeading)
         items(items.size, key = CheckoutItemKey({ (it as ZunoStoreCartItem).product.id }, items), contentType = CheckoutItemContentType({ null }, items)) {
             checkoutContent(this, it)
         }
@@ -523,11 +523,11 @@ private fun ZunoStoreCheckout(
         val settled = order != null && order.paymentStatus !in setOf("PENDING", "PENDING_PAYMENT")
         if (ordered.value) {
             item {
-                if (settled) Singletons.`lambda$-1620334474`()
+                if (settled) Singletons.checkIcon()
                 Text(message.value, color = Color.White)
             }
-            if (pendingId.value != null && !settled) item(content = Singletons.`lambda$1819931922`)
-            item { Button(onClick = onDone, content = Singletons.`lambda$619300067`) }
+            if (pendingId.value != null && !settled) item(content = Singletons.awaitingPaymentText)
+            item { Button(onClick = onDone, content = Singletons.backToStoreLabel) }
         } else {
             item { Text("Datos de entrega", color = Color.White, fontWeight = FontWeight.Bold) }
             item {
@@ -554,7 +554,7 @@ private fun ZunoStoreCheckout(
                 OutlinedTextField(
                     value = instructions.value,
                     onValueChange = { instructions.value = it },
-                    label = Singletons.`lambda$-695202913`,
+                    label = Singletons.deliveryReferenceLabel,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -567,7 +567,7 @@ private fun ZunoStoreCheckout(
             val total = quote.value
             when {
                 quoteError.value -> item { Text("No pudimos calcular el total.", color = MaterialTheme.colorScheme.error) }
-                total == null -> item(content = Singletons.`lambda$1350367244`)
+                total == null -> item(content = Singletons.quoteLoadingText)
                 else -> item {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text("Subtotal: $${total.subtotalCop} COP", color = Color.White)
@@ -578,7 +578,7 @@ private fun ZunoStoreCheckout(
                     }
                 }
             }
-            item(content = Singletons.`lambda$-1785527051`)
+            item(content = Singletons.securityNoticeItem)
             if (message.value.isNotEmpty()) item { Text(message.value, color = MaterialTheme.colorScheme.error) }
             item {
                 Button(
@@ -609,11 +609,11 @@ private fun ZunoStorePurchases(repo: ZunoStoreRepository, onBack: () -> Unit, on
     }
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { TextButton(onClick = onBack, content = Singletons.`lambda$1388531486`) }
-            item(content = Singletons.`lambda$1761382308`)
+            item { TextButton(onClick = onBack, content = Singletons.purchasesBackLabel) }
+            item(content = Singletons.purchasesHeading)
             when {
                 failed.value -> item { Text("No pudimos cargar tus compras.", color = MaterialTheme.colorScheme.error) }
-                history.value == null -> item(content = Singletons.`lambda$1649698433`)
+                history.value == null -> item(content = Singletons.purchasesLoading)
                 history.value!!.isEmpty() -> item { Text("Aún no tienes compras.", color = Color.White) }
             }
         }
@@ -633,10 +633,10 @@ private fun ZunoStoreOrderDetail(repo: ZunoStoreRepository, id: String, pendingI
         runCatching { repo.orderDetail(id) }.onSuccess { order.value = it }.onFailure { message.value = "No pudimos cargar la compra." }
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { TextButton(onClick = onBack, content = Singletons.`lambda$-203417437`) }
-        item(content = Singletons.`lambda$-1168391511`)
+        item { TextButton(onClick = onBack, content = Singletons.orderBackLabel) }
+        item(content = Singletons.orderHeading)
         val detail = order.value
-        if (detail == null && message.value.isEmpty()) item(content = Singletons.`lambda$-1295761661`)
+        if (detail == null && message.value.isEmpty()) item(content = Singletons.orderLoading)
         detail?.let {
             items(it.items.size) { index ->
                 val line = it.items[index]
@@ -662,7 +662,7 @@ private fun ZunoStoreOrderDetail(repo: ZunoStoreRepository, id: String, pendingI
                             }
                             .onFailure { error -> message.value = orderErrorMessage(error) }
                     }
-                }, content = Singletons.`lambda$846744700`)
+                }, content = Singletons.retryPaymentLabel)
             }
         }
         if (message.value.isNotEmpty()) item { Text(message.value, color = MaterialTheme.colorScheme.error) }
@@ -677,8 +677,8 @@ private fun ZunoStorePlanDetail(repo: ZunoStoreRepository, id: String, onBack: (
         runCatching { repo.planPurchaseDetail(id) }.onSuccess { detail.value = it; failed.value = it == null }.onFailure { failed.value = true }
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { TextButton(onClick = onBack, content = Singletons.`lambda$-1188037338`) }
-        item(content = Singletons.`lambda$-815186516`)
+        item { TextButton(onClick = onBack, content = Singletons.planBackLabel) }
+        item(content = Singletons.planHeading)
         val plan = detail.value
         when {
             failed.value -> item { Text("No pudimos cargar la compra.", color = MaterialTheme.colorScheme.error) }
@@ -698,13 +698,13 @@ private fun ZunoStorePlanDetail(repo: ZunoStoreRepository, id: String, onBack: (
 @Composable
 private fun ZunoStoreWallet(wallet: ZunoPointsWallet, onBack: () -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { TextButton(onClick = onBack, content = Singletons.`lambda$-579127163`) }
-        item(content = Singletons.`lambda$-1415435509`)
+        item { TextButton(onClick = onBack, content = Singletons.walletBackLabel) }
+        item(content = Singletons.walletHeading)
         item {
             Text("${wallet.coinBalance} Zumi Coins", color = StoreAccent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
             wallet.approximateValueCop?.let { Text("Equivalen a $$it COP", color = Color.White.copy(alpha = 0.7f)) }
         }
-        item(content = Singletons.`lambda$2064777455`)
+        item(content = Singletons.recentMovementsHeading)
         items(wallet.ledger.size) { index ->
             val entry = wallet.ledger[index]
             val sign = if (entry.direction == "CREDIT") "+" else "−"
@@ -732,7 +732,7 @@ internal fun Loading() {
 @Composable
 internal fun SecurityNotice() {
     Surface(shape = RoundedCornerShape(16.dp), color = Color(0xFFF4F1F6), modifier = Modifier.fillMaxWidth()) {
-        Singletons.`lambda$-1221725526`()
+        Singletons.securityNoticeContent()
     }
 }
 
@@ -766,7 +766,7 @@ internal fun ProductCard(
             Box {
                 ProductImage(product.catalogImageUrl ?: product.imageUrl.orEmpty(), Modifier.size(88.dp).clip(RoundedCornerShape(12.dp)))
                 if (product.promotionActive) {
-                    Surface(color = Color(0xFFE91E63), shape = RoundedCornerShape(6.dp), content = Singletons.`lambda$-1831143922`)
+                    Surface(color = Color(0xFFE91E63), shape = RoundedCornerShape(6.dp), content = Singletons.promoBadge)
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -776,7 +776,7 @@ internal fun ProductCard(
             }
             Column(horizontalAlignment = Alignment.End) {
                 TextButton(onClick = onToggleFavorite) { Text(if (isFavorite) "♥" else "♡", color = StoreAccent) }
-                if (catalogMode && product.stock > 0) TextButton(onClick = onAdd, content = Singletons.`lambda$360738274`)
+                if (catalogMode && product.stock > 0) TextButton(onClick = onAdd, content = Singletons.plusGlyph)
             }
         }
     }
@@ -792,8 +792,8 @@ internal fun CartItemCard(item: ZunoStoreCartItem, onUpdate: (ZunoStoreCartItem,
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { if (item.quantity > 1) onUpdate(item, item.quantity - 1) }) { Text("−", color = StoreAccent) }
                 Text("${item.quantity}", color = Color.White)
-                TextButton(onClick = { onUpdate(item, item.quantity + 1) }, content = Singletons.`lambda$360738274`)
-                TextButton(onClick = { onRemove(item) }, content = Singletons.`lambda$16685600`)
+                TextButton(onClick = { onUpdate(item, item.quantity + 1) }, content = Singletons.plusGlyph)
+                TextButton(onClick = { onRemove(item) }, content = Singletons.removeLabel)
             }
         }
     }

@@ -76,7 +76,7 @@ fun ZunoSupportScreen(onBack: () -> Unit) {
     val ticket = selected.value
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (ticket == null) {
-            item { TextButton(onClick = onBack, content = SupportSingletons.`lambda$-1370709526`) }
+            item { TextButton(onClick = onBack, content = SupportSingletons.backLabel) }
             item {
                 Text("Soporte", color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                 Text("${unreadCount.value} sin leer", color = Color.White.copy(alpha = 0.7f))
@@ -86,8 +86,8 @@ fun ZunoSupportScreen(onBack: () -> Unit) {
             } else {
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { newTicket.value = true }, content = SupportSingletons.`lambda$1202255084`)
-                        OutlinedButton(onClick = { technicalReportDialog.value = true }, content = SupportSingletons.`lambda$999192832`)
+                        Button(onClick = { newTicket.value = true }, content = SupportSingletons.newTicketLabel)
+                        OutlinedButton(onClick = { technicalReportDialog.value = true }, content = SupportSingletons.technicalReportLabel)
                     }
                 }
                 technicalMessage.value?.let { item { Text(it, color = Color(0xFFFFC857)) } }
@@ -104,7 +104,7 @@ fun ZunoSupportScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     selected.value = null
                     refresh(scope, loading, error, repository, tickets, unreadCount)
-                }, content = SupportSingletons.`lambda$1445152819`)
+                }, content = SupportSingletons.closeLabel)
             }
             item { TicketSummary(ticket) }
             val messages = detailMessages.value
@@ -135,7 +135,7 @@ fun ZunoSupportScreen(onBack: () -> Unit) {
                         }
                     },
                     enabled = reply.value.isNotBlank() && !busy.value,
-                ) { SupportSingletons.`lambda$-1534114330`() }
+                ) { SupportSingletons.replyLabel() }
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
@@ -144,12 +144,12 @@ fun ZunoSupportScreen(onBack: () -> Unit) {
     if (newTicket.value) {
         AlertDialog(
             onDismissRequest = { newTicket.value = false },
-            title = SupportSingletons.`lambda$-869161701`,
+            title = SupportSingletons.newTicketTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     SupportCategoryDropdown(category.value, { category.value = it })
-                    OutlinedTextField(value = subject.value, onValueChange = { subject.value = it }, label = SupportSingletons.`lambda$-968299540`)
-                    OutlinedTextField(value = body.value, onValueChange = { body.value = it }, label = SupportSingletons.`lambda$1124944035`)
+                    OutlinedTextField(value = subject.value, onValueChange = { subject.value = it }, label = SupportSingletons.subjectLabel)
+                    OutlinedTextField(value = body.value, onValueChange = { body.value = it }, label = SupportSingletons.messageLabel)
                     newTicketError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             },
@@ -164,31 +164,31 @@ fun ZunoSupportScreen(onBack: () -> Unit) {
                         }
                     },
                     enabled = !busy.value,
-                    content = SupportSingletons.`lambda$1148357811`,
+                    content = SupportSingletons.newTicketConfirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { newTicket.value = false }, content = SupportSingletons.`lambda$-454022314`) },
+            dismissButton = { TextButton(onClick = { newTicket.value = false }, content = SupportSingletons.cancelTicketLabel) },
         )
     }
     if (technicalReportDialog.value) {
         AlertDialog(
             onDismissRequest = { technicalReportDialog.value = false },
-            title = SupportSingletons.`lambda$1515586052`,
+            title = SupportSingletons.technicalReportTitle,
             text = {
                 OutlinedTextField(
                     value = technicalDescription.value,
                     onValueChange = { technicalDescription.value = it },
-                    label = SupportSingletons.`lambda$733403285`,
+                    label = SupportSingletons.optionalDescriptionLabel,
                 )
             },
             confirmButton = {
                 TextButton(
                     onClick = { scope.launch { reportSender.send() } },
                     enabled = !technicalBusy.value,
-                    content = SupportSingletons.`lambda$372805308`,
+                    content = SupportSingletons.sendLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { technicalReportDialog.value = false }, content = SupportSingletons.`lambda$1032578431`) },
+            dismissButton = { TextButton(onClick = { technicalReportDialog.value = false }, content = SupportSingletons.cancelReportLabel) },
         )
     }
 }

@@ -25,65 +25,65 @@ internal object ComposableSingletonsZunoLibraryScreen {
     /**
      * Receives LazyItemScope, so it can only be emitted as an item of a lazy list.
      */
-    val `lambda$_40728580`: @Composable LazyItemScope.() -> Unit = {
+    val emptyListText: @Composable LazyItemScope.() -> Unit = {
         Text("Esta lista está vacía.", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    val `lambda$_496607328`: @Composable LazyItemScope.() -> Unit = {
+    val sectionListEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(32.dp))
     }
 
-    val `lambda$30676682`: @Composable LazyItemScope.() -> Unit = {
+    val playlistListEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
-    val `lambda$173945166`: @Composable LazyItemScope.() -> Unit = {
+    val playlistItemsEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
-    val `lambda$336553048`: @Composable () -> Unit = {
+    val renameDialogTitle: @Composable () -> Unit = {
         Text("Renombrar lista")
     }
 
-    val `lambda$1293247849`: @Composable () -> Unit = {
+    val nameFieldLabel: @Composable () -> Unit = {
         Text("Nombre")
     }
 
     /**
      * This text only states the 1 to 120 character range; nothing here enforces it.
      */
-    val `lambda$1049708086`: @Composable () -> Unit = {
+    val nameLengthHint: @Composable () -> Unit = {
         Text("1 a 120 caracteres")
     }
 
-    val `lambda$_1820705965`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
-    val `lambda$_2110067535`: @Composable () -> Unit = {
+    val renameLabel: @Composable () -> Unit = {
         Text("Renombrar")
     }
 
     /**
      * A null contentDescription makes accessibility services skip the icon.
      */
-    val `lambda$1001688244`: @Composable () -> Unit = {
+    val editIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_zuno_edit), contentDescription = null)
     }
 
-    val `lambda$_272495768`: @Composable () -> Unit = {
+    val deleteLabel: @Composable () -> Unit = {
         Text("Eliminar")
     }
 
-    val `lambda$827569835`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_zuno_delete), contentDescription = null)
     }
 
-    val `lambda$_184538492`: @Composable () -> Unit = {
+    val playlistMenuGlyph: @Composable () -> Unit = {
         Text("⋮", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    val `lambda$1502470121`: @Composable () -> Unit = {
+    val removeFromListLabel: @Composable () -> Unit = {
         Text("Quitar de esta lista")
     }
 
@@ -91,7 +91,7 @@ internal object ComposableSingletonsZunoLibraryScreen {
      * Fills whatever size its parent gives and centres the glyph, unlike the titleLarge version,
      * which takes only its own size.
      */
-    val `lambda$_1424975611`: @Composable () -> Unit = {
+    val videoMenuGlyph: @Composable () -> Unit = {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("⋮", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }

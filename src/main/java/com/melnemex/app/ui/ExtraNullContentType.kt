@@ -4,5 +4,5 @@ package com.melnemex.app.ui
  * Gives every item a null content type, so all items share one type.
  */
 object ExtraNullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

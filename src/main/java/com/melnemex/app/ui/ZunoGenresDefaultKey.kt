@@ -4,5 +4,5 @@ internal object ZunoGenresDefaultKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null for every item.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

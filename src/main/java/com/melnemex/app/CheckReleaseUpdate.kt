@@ -9,6 +9,5 @@ import com.melnemex.app.data.remote.ZunoReleaseCheck
  * Replaces any earlier result; exceptions from check reach the caller uncaught.
  */
 internal suspend fun checkReleaseUpdate(context: Context, update: MutableState<ZunoReleaseCheck?>) {
-    val check = ZunoUpdater.check(context)
-    update.value = check
+    update.value = ZunoUpdater.check(context)
 }

@@ -9,6 +9,5 @@ import com.melnemex.app.data.remote.ZunoReleaseCheck
  * Same steps as checkReleaseUpdate: the result overwrites the state, and exceptions propagate.
  */
 internal suspend fun checkReleaseUpdateOnStart(context: Context, update: MutableState<ZunoReleaseCheck?>) {
-    val check = ZunoUpdater.check(context)
-    update.value = check
+    update.value = ZunoUpdater.check(context)
 }

@@ -10,18 +10,18 @@ internal object ComposableSingletonsMainActivity {
    /**
     * Stored once in this object, so callers reuse one lambda instance across recompositions.
     */
-   internal val `lambda$_29245251`: @Composable RowScope.() -> Unit = {
+   internal val retryLabel: @Composable RowScope.() -> Unit = {
       Text("Reintentar")
    }
 
-   internal val `lambda$783656124`: @Composable () -> Unit = {
+   internal val playerView: @Composable () -> Unit = {
       GeckoPlayerView()
    }
 
    /**
     * The RowScope receiver matches row-content slots.
     */
-   internal val `lambda$134142049`: @Composable RowScope.() -> Unit = {
+   internal val laterLabel: @Composable RowScope.() -> Unit = {
       Text("Más tarde")
    }
 }

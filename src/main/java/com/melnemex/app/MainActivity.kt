@@ -490,7 +490,7 @@ fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagn
                 Button(
                     onClick = { profileGateRun.value += 1 },
                     modifier = Modifier.padding(top = 16.dp),
-                    content = ComposableSingletonsMainActivity.`lambda$_29245251`,
+                    content = ComposableSingletonsMainActivity.retryLabel,
                 )
             }
             mountShell -> {
@@ -540,7 +540,7 @@ fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagn
                     onClick = { scope.launch { downloadAndInstallUpdate(context, check, updateBusy, updateError) } },
                     enabled = !updateBusy.value,
                     content = if (updateError.value != null) {
-                        ComposableSingletonsMainActivity.`lambda$_29245251`
+                        ComposableSingletonsMainActivity.retryLabel
                     } else {
                         { Text(if (updateBusy.value) "Descargando…" else "Actualizar") }
                     },
@@ -550,7 +550,7 @@ fun ZunoStartupGate(openPlayerRequest: Int, nativeSplashReleased: Boolean, diagn
                 {
                     TextButton(
                         onClick = { updateDismissed.value = true },
-                        content = ComposableSingletonsMainActivity.`lambda$134142049`,
+                        content = ComposableSingletonsMainActivity.laterLabel,
                     )
                 }
             },
@@ -1160,7 +1160,7 @@ private fun ZunoPlayerScreen(queue: List<PlaybackHistoryItem>, queueCurrentIndex
             Modifier.fillMaxSize().background(Color.Black)
                 .pointerInput(Unit, LandscapeTapHandler(showLandscapeControls, showOrientationButton, orientationButtonTrigger)),
         ) {
-            ComposableSingletonsMainActivity.`lambda$783656124`()
+            ComposableSingletonsMainActivity.playerView()
             ZunoVideoLoadingOverlay()
             if (showLandscapeControls.value) ZunoLandscapeControls(Modifier.align(Alignment.BottomCenter).padding(16.dp))
             orientationButton(Modifier.align(Alignment.TopEnd))
@@ -1172,7 +1172,7 @@ private fun ZunoPlayerScreen(queue: List<PlaybackHistoryItem>, queueCurrentIndex
             Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)
                 .pointerInput(Unit, OrientationTapHandler(showOrientationButton, orientationButtonTrigger)),
         ) {
-            ComposableSingletonsMainActivity.`lambda$783656124`()
+            ComposableSingletonsMainActivity.playerView()
             ZunoVideoLoadingOverlay()
             orientationButton(Modifier.align(Alignment.TopEnd))
         }

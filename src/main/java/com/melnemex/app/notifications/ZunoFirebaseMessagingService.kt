@@ -39,7 +39,7 @@ class ZunoFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data
-        val channel = data["channel"] ?: "ZUNO_GENERAL"
+        val channel = data["channel"] ?: ZunoNotificationChannels.GENERAL
         val type = data["type"] ?: "GENERAL"
         if ((data["soundKey"] ?: "ZUNO_DEFAULT") != "ZUNO_DEFAULT") return
         if (!ZunoNotificationPreferenceStore.shouldShow(type, channel)) return
@@ -52,9 +52,9 @@ class ZunoFirebaseMessagingService : FirebaseMessagingService() {
             )
         ) return
         ZunoNotificationChannels.ensure(this)
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val id = data["notificationId"] ?: data["reference"] ?: data.hashCode().toString()
-        val pendingIntent = PendingIntent.getActivity(this, id.hashCode(), Intent(this, MainActivity::class.java).apply { putExtra("zuno_push_notification_id", id); putExtra("zuno_push_action", data["actionKey"] ?: ""); addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) }, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, id.hashCode(), Intent(this, MainActivity::class.java).apply { putExtra(MainActivity.EXTRA_PUSH_NOTIFICATION_ID, id); putExtra(MainActivity.EXTRA_PUSH_ACTION, data["actionKey"] ?: ""); addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) }, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(this, ZunoNotificationChannels.id(channel))
             .setSmallIcon(R.drawable.ic_zuno_notification)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.zuno_official_icon))

@@ -2509,12 +2509,12 @@ private fun completeTransition() {
         val current = playbackGenerations.current()
         // The reload target comes from the playback context, trimmed. A blank value skips
         // recovery.
-        val unitedContextId = MelneMexPlaybackContext.current?.videoUrl?.trim().orEmpty()
+        val contextVideoUrl = MelneMexPlaybackContext.current?.videoUrl?.trim().orEmpty()
         if (
             current == null ||
             current.id != identity.id ||
             current.mediaId != identity.mediaId ||
-            unitedContextId.isBlank()
+            contextVideoUrl.isBlank()
         ) {
             MelneMexPlaybackDiagnostics.record(
                 "MEDIA_IDENTITY_RECOVERY_SKIPPED",
@@ -2552,13 +2552,12 @@ private fun completeTransition() {
         val operationId = navigationLoadCoordinator.status()?.takeIf {
             it.mediaId == identity.mediaId && it.generation == identity.id
         }?.id ?: activeDirectLoadOperation?.takeIf { it.identity == identity }?.id ?: 0L
-        val diagnosticsOperationId = operationId
         // For example, generation 42 gives "native-episode-42-identity-recovery".
         val episodeId = "native-episode-${identity.id}-identity-recovery"
         // Set before the episode begins and the reload starts, so events from the reload are
         // tagged with this operation and episode.
         MelneMexUiBridge.setDiagnosticPlaybackContext(
-            operationId = diagnosticsOperationId,
+            operationId = operationId,
             identity = identity,
             episodeToken = episodeId,
         )
@@ -2566,7 +2565,7 @@ private fun completeTransition() {
         // Reloads the authorized URI within the existing generation instead of registering a new
         // playback request.
         loadVideo(
-            uri = unitedContextId,
+            uri = contextVideoUrl,
             registerPlaybackRequest = false,
             expectedGeneration = identity.id,
             diagnosticOperationId = operationId,

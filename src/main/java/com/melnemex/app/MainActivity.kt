@@ -181,13 +181,13 @@ import com.melnemex.app.ui.SearchResultsLoadMoreCollector
 import com.melnemex.app.ui.SearchResultsLoader
 import com.melnemex.app.ui.ZunoGenreItemContent
 import com.melnemex.app.ui.ZunoGenresContentTypeAt
-import com.melnemex.app.ui.ZunoGenresDefaultKey
+import com.melnemex.app.ui.ZunoGenresNullContentType
 import com.melnemex.app.ui.ZunoGenresKeyAt
 import com.melnemex.app.ui.ZunoLibraryScreen
 import com.melnemex.app.ui.ZunoStoreScreen
 import com.melnemex.app.ui.ZunoProfileScreen
 import com.melnemex.app.ui.moreResults
-import com.melnemex.app.ui.searchResultsNullKey
+import com.melnemex.app.ui.searchResultsNullContentType
 import com.melnemex.app.ui.suggestionsFor
 import com.melnemex.app.ui.search.SearchResult
 import com.melnemex.app.ui.search.SearchResultsState
@@ -966,7 +966,7 @@ private fun ZunoHome(
                 val results = state.results
                 val listState = rememberLazyListState()
                 val keys = SearchResultsKeySelector(results) { it.videoId }
-                val contentTypes = SearchResultsContentTypeSelector(results, searchResultsNullKey)
+                val contentTypes = SearchResultsContentTypeSelector(results, searchResultsNullContentType)
                 val resultContent = SearchResultsItemContent(results, playResult)
                 val nearEnd = remember(listState) {
                     snapshotFlow {
@@ -1076,7 +1076,7 @@ private fun ZunoHomeRows(
         items(
             ZUNO_GENRES.size,
             key = ZunoGenresKeyAt({ it!! }, ZUNO_GENRES),
-            contentType = ZunoGenresContentTypeAt(ZunoGenresDefaultKey, ZUNO_GENRES),
+            contentType = ZunoGenresContentTypeAt(ZunoGenresNullContentType, ZUNO_GENRES),
         ) { genreContent(this, it) }
     }
 }

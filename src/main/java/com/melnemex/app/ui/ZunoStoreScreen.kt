@@ -290,7 +290,7 @@ private fun ZunoStoreProductDetail(
                 item {
                     val thumbs = GalleryItemContent(images, images, selected)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(images.size, key = GalleryItemsKey({ it!! }, images), contentType = GalleryItemsContentType(GalleryItemsNullKey, images)) {
+                        items(images.size, key = GalleryItemsKey({ it!! }, images), contentType = GalleryItemsContentType(GalleryItemsNullContentType, images)) {
                             thumbs(this, it)
                         }
                     }
@@ -358,7 +358,7 @@ private fun ZunoStoreProductDetail(
                 Modifier.fillMaxWidth().aspectRatio(1f).pointerInput(images, GalleryDragGestures(images, selected)),
             )
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(images.size, key = GalleryThumbsKey({ it!! }, images), contentType = GalleryThumbsContentType(GalleryThumbsNullKey, images)) {
+                items(images.size, key = GalleryThumbsKey({ it!! }, images), contentType = GalleryThumbsContentType(GalleryThumbsNullContentType, images)) {
                     GalleryImageItem(images, selected.value, { index -> selected.value = index }, it)
                 }
             }
@@ -400,7 +400,7 @@ private fun ZunoStoreFavorites(
             Button(onClick = onBack, content = Singletons.viewProductsLabel)
         }
         if (feedback.value.isNotEmpty()) item { Text(feedback.value, color = StoreAccent) }
-        items(shown.size, key = FavoritesItemKey({ (it as ZunoStoreProduct).id }, shown), contentType = FavoritesItemContentType(FavoritesItemNoKey, shown)) { index ->
+        items(shown.size, key = FavoritesItemKey({ (it as ZunoStoreProduct).id }, shown), contentType = FavoritesItemContentType(FavoritesItemNullContentType, shown)) { index ->
             val product = shown[index]
             Row(
                 Modifier.fillMaxWidth().clickable(onClick = FavoritesOpenProductClick(onOpenProduct, product)),
@@ -535,7 +535,7 @@ private fun ZunoStoreCheckout(
                     items(
                         DOCUMENT_TYPES.size,
                         key = DeliveryFormItemsKey({ it!! }, DOCUMENT_TYPES),
-                        contentType = DeliveryFormItemsContentType(DeliveryFormItemsNullKey, DOCUMENT_TYPES),
+                        contentType = DeliveryFormItemsContentType(DeliveryFormItemsNullContentType, DOCUMENT_TYPES),
                     ) { typeContent(this, it) }
                 }
             }

@@ -95,7 +95,7 @@ fun ZunoSupportScreen(onBack: () -> Unit) {
                 error.value?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
                 val list = tickets.value
                 val row = TicketListItem(list, scope, repository, busy, detailMessages, selected, error)
-                items(list.size, key = TicketKeyAt({ (it as ZunoSupportTicket).ticketId }, list), contentType = TicketContentTypeAt(TicketListNullKey, list)) {
+                items(list.size, key = TicketKeyAt({ (it as ZunoSupportTicket).ticketId }, list), contentType = TicketContentTypeAt(TicketListNullContentType, list)) {
                     with(row) { TicketListItem(it) }
                 }
             }
@@ -109,7 +109,7 @@ fun ZunoSupportScreen(onBack: () -> Unit) {
             item { TicketSummary(ticket) }
             val messages = detailMessages.value
             val row = MessageListItem(messages)
-            items(messages.size, key = MessageKeyAt({ (it as ZunoSupportMessage).messageId }, messages), contentType = MessageContentTypeAt(MessageListNullKey, messages)) {
+            items(messages.size, key = MessageKeyAt({ (it as ZunoSupportMessage).messageId }, messages), contentType = MessageContentTypeAt(MessageListNullContentType, messages)) {
                 with(row) { MessageListItem(it) }
             }
             item {

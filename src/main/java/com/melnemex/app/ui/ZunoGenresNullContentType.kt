@@ -1,6 +1,6 @@
 package com.melnemex.app.ui
 
-internal object ZunoGenresDefaultKey : (Any?) -> Nothing? {
+internal object ZunoGenresNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null for every item.
      */

@@ -5,4 +5,4 @@ import com.melnemex.app.ui.search.SearchResult
 /**
  * Maps every result to null, whatever its content.
  */
-internal val searchResultsNullKey: (SearchResult) -> Any? = SearchResultsKey@{ null }
+internal val searchResultsNullContentType: (SearchResult) -> Any? = { null }

@@ -106,7 +106,7 @@ internal object ComposableSingletonsZunoStoreScreen {
     }
 
     /**
-     * Same content as the field at 99, but they are separate instances, so each can change on its
+     * Same content as planHeading, but they are separate instances, so each can change on its
      * own.
      */
     internal val orderHeading: @Composable LazyItemScope.() -> Unit = {

@@ -42,15 +42,16 @@ class ZunoFirebaseMessagingService : FirebaseMessagingService() {
         val channel = data["channel"] ?: ZunoNotificationChannels.GENERAL
         val type = data["type"] ?: "GENERAL"
         if ((data["soundKey"] ?: "ZUNO_DEFAULT") != "ZUNO_DEFAULT") return
-        if (!ZunoNotificationPreferenceStore.shouldShow(type, channel)) return
-        val session = ZunoSessionStore.loadSession(this)
-        if (!shouldDeliverReceiveNews(
-                type = type,
-                currentUserId = session?.userId,
-                recipientUserId = data["recipientUserId"],
-                enabled = session?.let { ZunoNotificationPreferenceStore.isRewardsAndNewsEnabled(this, it.userId) } == true,
-            )
-        ) return
+        if (ZunoNotificationPreferenceStore.shouldShow(type, channel)) {
+            val session = ZunoSessionStore.loadSession(this)
+            if (!shouldDeliverReceiveNews(
+                    type = type,
+                    currentUserId = session?.userId,
+                    recipientUserId = data["recipientUserId"],
+                    enabled = session?.let { ZunoNotificationPreferenceStore.isRewardsAndNewsEnabled(this, it.userId) } == true,
+                )
+            ) return
+        }
         ZunoNotificationChannels.ensure(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val id = data["notificationId"] ?: data["reference"] ?: data.hashCode().toString()

@@ -98,11 +98,13 @@ class ZunoSupportScreenTest {
             putString("title", welcome.title)
             putString("body", welcome.body)
         }
-        // A type that the preferences don't show posts nothing.
-        service.onMessageReceived(RemoteMessage(Bundle(data).apply { putString("type", "ORDER_UPDATE") }))
-        assertEquals(0, shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        // A store order reaches the user on the store channel; a general message for someone else posts nothing.
+        service.onMessageReceived(RemoteMessage(Bundle(data).apply { putString("type", "STORE_ORDER"); putString("channel", "ZUNO_STORE"); putString("notificationId", "order-1") }))
+        service.onMessageReceived(RemoteMessage(Bundle(data).apply { putString("recipientUserId", "someone-else"); putString("notificationId", "other") }))
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        assertEquals(listOf("ZUNO_STORE"), manager.allNotifications.map { it.channelId })
         service.onMessageReceived(RemoteMessage(data))
-        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val posted = manager.allNotifications.single { it.channelId == "ZUNO_GENERAL" }
         assertEquals(welcome.title, shadowOf(posted).contentTitle)
         ActivityScenario.launch<MainActivity>(shadowOf(posted.contentIntent).savedIntent).use {
             compose.waitUntil(15_000) { runBlocking { repository.list() }.items.single().readAt != null }
